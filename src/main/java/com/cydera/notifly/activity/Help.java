@@ -1,0 +1,145 @@
+package com.cydera.notifly.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatSpinner;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+
+import com.cydera.notifly.R;
+import com.cydera.notifly.activity.base.BaseActivity;
+import com.cydera.notifly.analytics.AppAnalytics;
+import com.cydera.notifly.analytics.TrackerBuilder;
+import com.cydera.notifly.app.AppRegistry;
+import com.cydera.notifly.app.NotificationApp;
+import com.cydera.notifly.util.PackageUtils;
+import com.cydera.ui.Input;
+import com.cydera.ui.util.ColorUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class Help extends BaseActivity {
+
+    AppCompatSpinner subjectSpinner;
+    AppCompatSpinner applicationSpinner;
+    Input messageInput;
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, Help.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        AppAnalytics.send(new TrackerBuilder().setApplication(getApplication()).setScreenName(getClass().getName()));
+        navigation.select(6, false);
+
+        subjectSpinner = (AppCompatSpinner) findViewById(R.id.subject);
+        // mutate() gives this spinner its own drawable state, so the tint does not spread to other
+        // views that share the same background drawable.
+        subjectSpinner.getBackground().mutate().setColorFilter(ColorUtils.getColor(getResources(), R.color.text_primary_dark), PorterDuff.Mode.MULTIPLY);
+        subjectSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, new String[]{
+                getString(R.string.help_subject_suggestion),
+                getString(R.string.help_subject_error),
+                getString(R.string.help_subject_other)
+        }));
+
+        applicationSpinner = (AppCompatSpinner) findViewById(R.id.application);
+        applicationSpinner.getBackground().mutate().setColorFilter(ColorUtils.getColor(getResources(), R.color.text_primary_dark), PorterDuff.Mode.MULTIPLY);
+        applicationSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, getApplicationNames()));
+
+        messageInput = (Input) findViewById(R.id.message);
+        findViewById(R.id.submit).setOnClickListener(new SubmitClickListener(this));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.help, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.changes) {
+            Changes.start(this);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected int getLayout() {
+        return R.layout.activity_help;
+    }
+
+    @Override
+    protected int getFlags() {
+        return 16;
+    }
+
+    @Override
+    protected Toolbar getToolbar() {
+        return (Toolbar) findViewById(R.id.toolbar);
+    }
+
+    @Override
+    protected boolean isHomeEnabled() {
+        return false;
+    }
+
+    /**
+     * Builds the app spinner entries from registered apps that are installed, leaving out this app
+     * itself. Each entry is the descriptor name plus " - detail" when a detail exists, e.g. "Name
+     * - Detail" or just "Name". The "other" entry always comes first.
+     */
+    private String[] getApplicationNames() {
+        ArrayList<String> names = new ArrayList<>();
+
+        for (NotificationApp app : AppRegistry.getAll()) {
+            // Leaves out this app's own package, so it never appears as a subject of its own help
+            // request.
+            if (!app.getPackageName().equals(getPackageName()) &&
+                    PackageUtils.isInstalled(this, app.getPackageName())) {
+                StringBuilder builder = new StringBuilder();
+                builder.append(app.getDescriptor().getName(this));
+
+                if (app.getDescriptor().getDetail(this) != null) {
+                    builder.append(" - ").append(app.getDescriptor().getDetail(this));
+                }
+
+                names.add(builder.toString());
+            }
+        }
+
+        // Sorting must happen before the "other" entry is inserted, otherwise the comparator could
+        // move that entry out of position 0.
+        Collections.sort(names, new AppNameComparator(this));
+        names.add(0, getString(R.string.help_application_other));
+
+        // With no matching apps, the array still holds the single "other" entry, so the spinner is
+        // never empty.
+        return names.toArray(new String[names.size()]);
+    }
+}

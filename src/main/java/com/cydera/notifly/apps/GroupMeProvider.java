@@ -1,0 +1,297 @@
+package com.cydera.notifly.apps;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.cydera.notifly.R;
+import com.cydera.notifly.flyper.service.FlyperService;
+import com.cydera.notifly.model.NotificationInfo;
+import com.cydera.notifly.service.NotificationService;
+import com.cydera.notifly.settings.BasePreferences;
+import com.cydera.notifly.settings.BasePreferences.AppSettings;
+import com.cydera.notifly.util.ImageUtils;
+import com.cydera.notifly.util.PackageUtils;
+import com.cydera.ui.theme.Coloring;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Provider for GroupMe. Unlike the mail providers, it keeps a history of messages and accepts
+ * replies.
+ */
+public class GroupMeProvider implements AppRegistry.NotificationApp {
+
+    @Override
+    public String getPackageName() {
+        return "com.groupme.android";
+    }
+
+    @Override
+    public AppRegistry.AppInfo getInfo() {
+        return new GroupMeAppInfo();
+    }
+
+    @Override
+    public AppRegistry.AppBehavior getBehavior() {
+        return new GroupMeSettings();
+    }
+
+    @Override
+    public AppRegistry.MessageHandler getHandler() {
+        return new GroupMeMessageSet();
+    }
+
+    @Override
+    public AppRegistry.MessageNotifier getNotifier() {
+        return new GroupMeActions();
+    }
+
+    @Override
+    public AppRegistry.NotificationKeys getKeys() {
+        return new GroupMeTitleFormat();
+    }
+
+    public static class GroupMeAppInfo implements AppRegistry.AppInfo {
+
+        @Override
+        public String getLabel(Context context) {
+            return PackageUtils.getLabel(context, PackageUtils.getAppInfo(context, "com.groupme.android"));
+        }
+
+        @Override
+        public boolean isDefault() {
+            return false;
+        }
+
+        @Override
+        public String getSummary(Context context) {
+            return context.getString(R.string.notiflys_groupme);
+        }
+
+        @Override
+        public boolean isHidden() {
+            return false;
+        }
+
+        @Override
+        public Drawable getIcon(Context context) {
+            return PackageUtils.getIcon(context, PackageUtils.getAppInfo(context, "com.groupme.android"));
+        }
+    }
+
+    public static class GroupMeSettings implements AppRegistry.AppBehavior {
+
+        @Override
+        public boolean isEnabled(Context context) {
+            return getSettings(context).isCancel();
+        }
+
+        @Override
+        public boolean shouldNotify(Context context, NotificationInfo messageSet) {
+            return !messageSet.hasWearReply()
+                    || messageSet.getSettings().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
+        }
+
+        @Override
+        public boolean isSoundEnabled(Context context) {
+            return getSettings(context).isBinded();
+        }
+
+        @Override
+        public boolean isLightEnabled(Context context) {
+            return getSettings(context).isDisabled();
+        }
+
+        @Override
+        public boolean allowsPreview(Context context) {
+            return true;
+        }
+
+        @Override
+        public boolean isGroupable(Context context) {
+            return true;
+        }
+
+        @Override
+        public Coloring buildAvatar(Context context) {
+            return Coloring.create(context, getSettings(context).getColoring(7));
+        }
+
+        @Override
+        public AppSettings getSettings(Context context) {
+            return new AppSettings(context, "com.groupme.android");
+        }
+    }
+
+    public static class GroupMeTitleFormat implements AppRegistry.NotificationKeys {
+
+        @Override
+        public String getKey(NotificationInfo notificationInfo) {
+            return notificationInfo.getTitle() != null
+                    ? notificationInfo.getPackageName() + "." + notificationInfo.getTitle().toString()
+                    : notificationInfo.getPackageName();
+        }
+
+        @Override
+        public String getSubKey(NotificationInfo notificationInfo) {
+            return notificationInfo.getTitle() != null
+                    ? notificationInfo.getTitle().toString()
+                    : null;
+        }
+    }
+
+    /**
+     * Collects messages from successive notifications, stores each message text once, and tracks
+     * read state per message.
+     */
+    public static class GroupMeMessageSet implements AppRegistry.MessageHandler {
+
+        /**
+         * HashMap keeps no order, so getMessages sorts by timestamp before returning.
+         */
+        private HashMap<CharSequence, AppRegistry.Message> messagesByKey = new HashMap<>();
+
+        private Bitmap avatar;
+
+        private CharSequence title;
+
+        private boolean hasNewMessages;
+
+        @Override
+        public void update(Context context, NotificationInfo n) {
+            avatar = n.getPayload() != null && n.getPayload().length() != 0 ?
+                    ImageUtils.decode(n.getPayload()) : avatar;
+            title = n.getTitle();
+
+            int oldSize = messagesByKey != null ? messagesByKey.size() : 0;
+            // A null text leaves both the stored messages and hasNewMessages as they were.
+            if (n.getText() != null) {
+                // Text arrives as "sender: message" in group conversations
+                if (n.getText().toString().contains(": ") && n.getText().toString().split(": ").length >= 2) {
+                    // Only the message part is the key. The same text from two senders is stored
+                    // once, keeping the first sender and timestamp. "Bob: hi" gives sender "Bob"
+                    // and text "hi". Only the part between the first and second separator is kept,
+                    // so "Bob: at: 5" stores "at". "Bob: " splits into one part and takes the else
+                    // branch.
+                    if (!messagesByKey.containsKey(n.getText().toString().split(": ")[1]))
+                        messagesByKey.put(n.getText().toString().split(": ")[1],
+                                new AppRegistry.Message()
+                                        .setTimestamp(n.getPostTime())
+                                        .setSender(n.getText().toString().split(": ")[0])
+                                        .setText(n.getText().toString().split(": ")[1]));
+                } else {
+                    // Without a separator, the whole text is the key and the message has no
+                    // sender.
+                    if (!messagesByKey.containsKey(n.getText()))
+                        messagesByKey.put(n.getText(), new AppRegistry.Message()
+                                .setTimestamp(n.getPostTime()).setText(n.getText()));
+                }
+
+                // True only when this update added an entry. A repeated text leaves it false.
+                hasNewMessages = oldSize != messagesByKey.size();
+            }
+        }
+
+        @Override
+        public void reply(Context context, CharSequence message) {
+            // The key is prefixed with the R.string.you text, so a reply does not replace an
+            // incoming message with the same text. Sending the same reply twice keeps one entry.
+            // Replies leave hasNewMessages unchanged.
+            messagesByKey.put(context.getString(R.string.you) + message, new AppRegistry.Message()
+                    .setOutgoing(true).setTimestamp(System.currentTimeMillis())
+                    .setSender(context.getString(R.string.you)).setText(message));
+        }
+
+        @Override
+        public boolean canReply() {
+            return true;
+        }
+
+        @Override
+        public boolean isChanged() {
+            return hasNewMessages;
+        }
+
+        @Override
+        public int getUnreadCount() {
+            // Counts every stored message whose isRead is false.
+            int unreadCount = 0;
+
+            for (AppRegistry.Message message : messagesByKey.values()) {
+                unreadCount = !message.isRead() ? unreadCount + 1 : unreadCount;
+            }
+
+            return unreadCount;
+        }
+
+        @Override
+        public Bitmap getIcon() {
+            return avatar;
+        }
+
+        @Override
+        public CharSequence getTitle() {
+            return title;
+        }
+
+        @Override
+        public List<AppRegistry.Message> getMessages() {
+            List<AppRegistry.Message> messages = new ArrayList<>();
+
+            for (AppRegistry.Message message : messagesByKey.values())
+                messages.add(message);
+
+            // Sorts oldest first. It compares instead of subtracting, because a long difference
+            // cannot be returned as an int without overflow. Equal timestamps keep the map's
+            // iteration order, since Collections.sort is stable.
+            Collections.sort(messages, new Comparator<AppRegistry.Message>() {
+                @Override
+                public int compare(AppRegistry.Message message1, AppRegistry.Message message2) {
+                    return message1.getTimestamp() < message2.getTimestamp() ? -1
+                            : message1.getTimestamp() > message2.getTimestamp() ? 1 : 0;
+                }
+            });
+
+            return messages;
+        }
+
+        @Override
+        public void markAllRead() {
+            for (AppRegistry.Message message : messagesByKey.values()) {
+                message.setRead(true);
+            }
+        }
+    }
+
+    public static class GroupMeActions implements AppRegistry.MessageNotifier {
+
+        @Override
+        public void post(Context context, NotificationInfo notificationInfo) {
+            // With grouping on, one id covers all GroupMe notifications. With grouping off, there
+            // is one id per identifier.
+            long id = new BasePreferences.GlobalSettings(context)
+                    .isGrouping() ? "com.groupme.android".hashCode() : notificationInfo.getIdentifier().hashCode();
+            FlyperService.requestAdd(context, FlyperService.class, id, notificationInfo);
+        }
+
+        @Override
+        public void cancel(Context context, NotificationInfo notificationInfo) {
+            // Computes the id exactly as post does, so the removal matches the entry that post
+            // added.
+            long id = new BasePreferences.GlobalSettings(context)
+                    .isGrouping() ? "com.groupme.android".hashCode() : notificationInfo.getIdentifier().hashCode();
+            FlyperService.requestRemove(context, FlyperService.class, id);
+        }
+
+        @Override
+        public void deliver(Context context, NotificationInfo notificationInfo) {
+            // Clears every notification of the package, not only this one.
+            NotificationService.cancelPackage(context, notificationInfo.getPackageName());
+        }
+    }
+}

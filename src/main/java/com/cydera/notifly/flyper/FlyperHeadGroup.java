@@ -1,0 +1,175 @@
+package com.cydera.notifly.flyper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Parcelable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.cydera.flyper.Flyper;
+import com.cydera.flyper.Head;
+import com.cydera.notifly.R;
+import com.cydera.notifly.apps.AppRegistry.AppBehavior;
+import com.cydera.notifly.model.NotificationInfo;
+import com.cydera.notifly.settings.BasePreferences;
+import com.cydera.notifly.util.AppUtils;
+import com.cydera.notifly.util.BitmapUtils;
+import com.cydera.ui.Badge;
+import com.cydera.ui.Image;
+import com.cydera.ui.util.AppIcon;
+
+import java.util.List;
+
+/**
+ * Floating head for a group of notifications; its icon images and bundles come from the paired
+ * FlyperPopupGroup.
+ */
+public class FlyperHeadGroup extends Head {
+    private Image icon;
+    private Badge badge;
+    private BasePreferences.GlobalSettings settings;
+    private String iconKey;
+
+    protected FlyperHeadGroup(final Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        setContentView(R.layout.flyper_head);
+
+        settings = new BasePreferences.GlobalSettings(getContext());
+
+        icon = (Image) findViewById(R.id.icon);
+        // The border setting is in dp and is converted to pixels, e.g. 2 dp at density 3.0 gives 6
+        // px.
+        icon.setBorder((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, settings.getBorder(), getResources().getDisplayMetrics()));
+
+        badge = (Badge) findViewById(R.id.badge);
+    }
+
+    /**
+     * behavior must not be null; the badge takes the primary color of the app icon loaded with a
+     * border of 1.
+     */
+    public void updateColoring(final AppBehavior behavior) {
+        if (badge != null) {
+            badge.setColoringPrimary(AppIcon.load(getContext(), behavior.getSettings(getContext()).setBorder(1)).primary);
+        }
+    }
+
+    /**
+     * The count text is always set, but the badge shows only when behavior is given, its badge
+     * setting is on and count is above zero.
+     */
+    public void updateBadge(final AppBehavior behavior, final int count) {
+        if (badge != null) {
+            badge.setText(String.valueOf(count));
+            badge.setVisibility(behavior != null && behavior.getSettings(getContext()).isBadgeEnabled() && count > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public String getIconKey() {
+        return iconKey;
+    }
+
+    /**
+     * Null when the popup is not a FlyperPopupGroup or has no pages.
+     */
+    public List<NotificationInfo> getBundles() {
+        return popup != null && popup instanceof FlyperPopupGroup ? ((FlyperPopupGroup) popup).getBundles() : null;
+    }
+
+    @Override
+    public boolean applyColoring() {
+        icon.setColoringBackground(coloring.background);
+
+        return super.applyColoring();
+    }
+
+    @Override
+    public boolean onAlign() {
+        if (badge == null) {
+            return super.onAlign();
+        } else {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) badge.getLayoutParams();
+            // Puts the badge on the side away from the screen edge: END when the head is on the
+            // left, START otherwise.
+            params.gravity = (isOnLeft() ? Gravity.END : Gravity.START) | Gravity.TOP;
+            badge.setLayoutParams(params);
+            return super.onAlign();
+        }
+    }
+
+    @Override
+    public void onData(final Parcelable data) {
+        super.onData(data);
+
+        if (!destroyed) {
+            // iconKey is set before the icon is chosen below, so the fallback uses this data's
+            // package when it carries one.
+            if (data instanceof NotificationInfo) {
+                iconKey = ((NotificationInfo) data).getPackageName();
+            }
+
+            if (popup != null && popup instanceof FlyperPopupGroup) {
+                final List<Bitmap> bitmaps = ((FlyperPopupGroup) popup).getImages();
+
+                // Exactly one image is shown as is; a null list, an empty list or several images
+                // all fall back to the icon of the app named by iconKey.
+                if (bitmaps != null && bitmaps.size() == 1) {
+                    icon.setImageBitmap(bitmaps.get(0));
+                } else {
+                    // No single image to show, use the app's icon instead
+                    icon.setImageBitmap(BitmapUtils.createIcon(256, 32, BitmapUtils.toBitmap(AppUtils.getIcon(getContext(), AppUtils.getInfo(getContext(), iconKey)))));
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onDestroy() {
+        // The shader is cleared before the view reference is dropped; with the fields nulled, the
+        // badge methods do nothing and onAlign skips badge placement.
+        if (icon != null) {
+            icon.clearShader();
+        }
+
+        icon = null;
+        badge = null;
+        settings = null;
+
+        return super.onDestroy();
+    }
+
+    @Override
+    public boolean onMoveEnd(final boolean bundle) {
+        // The position is saved only for a live head when bundle is false; 1 is stored for left, 2
+        // otherwise.
+        if (destroyed || bundle) {
+            return super.onMoveEnd(bundle);
+        } else {
+            // Remember the side and height the head was left at
+            new BasePreferences.GlobalSettings(getContext())
+                    .setAlignHorizontal((isOnLeft() ? 1 : 2))
+                    .setAlignVertical(getPositionY());
+
+            return super.onMoveEnd(bundle);
+        }
+    }
+
+    public static class HeadGroupFactory extends Head.Factory {
+        public HeadGroupFactory(final Context context) {
+            super(context);
+        }
+
+        @Override
+        public Flyper create(final Context context) {
+            // The created head is kept in the factory's flyper field as well as returned.
+            return flyper = new FlyperHeadGroup(context);
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package com.cydera.notifly.flyper.service;
+
+import android.app.KeyguardManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.b.ag;
+import android.view.ViewGroup;
+
+import com.cydera.flyper.Flyper;
+import com.cydera.flyper.Head;
+import com.cydera.flyper.Overlay;
+import com.cydera.flyper.Popup;
+import com.cydera.flyper.Trash;
+import com.cydera.flyper.service.BaseFlyperService;
+import com.cydera.util.Poller;
+import com.cydera.notifly.R;
+import com.cydera.notifly.apps.AppRegistry;
+import com.cydera.notifly.flyper.FlyperHead;
+import com.cydera.notifly.flyper.FlyperHeadGroup;
+import com.cydera.notifly.flyper.FlyperPopup;
+import com.cydera.notifly.flyper.FlyperPopupGroup;
+import com.cydera.notifly.flyper.FlyperTrash;
+import com.cydera.notifly.flyper.theme.ThemeConverter;
+import com.cydera.notifly.model.NotificationInfo;
+import com.cydera.notifly.settings.BasePreferences;
+import com.cydera.notifly.analytics.Analytics;
+import com.cydera.ui.theme.AppIcon;
+
+import java.util.Collection;
+
+public class FlyperService extends BaseFlyperService {
+
+    private BasePreferences.GlobalSettings stateTracker;
+    private Poller pollingMonitor;
+
+    public static void requestRemove(Context context, Class<? extends FlyperService> flyper, long id) {
+        context.startService(new Intent(context, flyper).setAction("com.cydera.flyper.REMOVE").putExtra("com.cydera.flyper.ID", id));
+    }
+
+    public static void requestRemovePackage(Context context, Class<? extends FlyperService> flyper, String packageName) {
+        context.startService(new Intent(context, flyper).setAction("com.cydera.flyper.REMOVE_PACKAGE").putExtra("com.cydera.flyper.PACKAGE", packageName));
+    }
+
+    @Override
+    public ag.d buildNotification(ag.d builder) {
+        return builder.a(getString(R.string.app_majority)).b(getString(R.string.app_close_all)).d(AppIcon.of(this, 18).secondary).a(R.mipmap.ic_close_white_24dp).a(PendingIntent.getService(this, 0, new Intent(this, FlyperService.class).setAction("com.cydera.flyper.CLOSE_ALL"), PendingIntent.FLAG_CANCEL_CURRENT));
+    }
+
+    @Override
+    protected void onFlyperData(long id, Parcelable parcelable) {
+        if (flypers == null) {
+            stopSelf();
+        } else {
+            Flyper item = flypers.get(id);
+            if (item == null) {
+                item = createFlyper(id);
+            }
+            if (item != null) {
+                if (parcelable != null && parcelable instanceof NotificationInfo) {
+                    NotificationInfo info = (NotificationInfo) parcelable;
+                    info.setConsumed(true);
+                    for (Flyper other : flypers.values()) {
+                        if (other instanceof Head) {
+                            Head head = (Head) other;
+                            if (head.getPopup() != null && (head.getPopup().isShowing() || head.getPopup().isAnimating())) {
+                                info.setConsumed(false);
+                            }
+                        }
+                    }
+                    item.setData(info);
+                } else {
+                    item.setData(parcelable);
+                }
+                item.show();
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) return START_STICKY;
+        String action = intent.getAction();
+        if (action == null) return super.onStartCommand(intent, flags, startId);
+
+        if ("com.cydera.flyper.REMOVE".equals(action) && intent.getLongExtra("com.cydera.flyper.ID", Long.MIN_VALUE) != Long.MIN_VALUE) {
+            removeById(intent.getLongExtra("com.cydera.flyper.ID", Long.MIN_VALUE));
+        }
+
+        if ("com.cydera.flyper.REMOVE_PACKAGE".equals(action) && intent.getStringExtra("com.cydera.flyper.PACKAGE") != null) {
+            closePackage(intent.getStringExtra("com.cydera.flyper.PACKAGE"));
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Closes the heads of the given package, unless their popup is open.
+     *
+     * @param packageName Package of the heads to close.
+     */
+    public void closePackage(final String packageName) {
+        if (flypers == null || flypers.isEmpty()) {
+            stopSelf();
+        } else {
+            for (final Flyper other : flypers.values()) {
+                final Head head;
+                if (other instanceof FlyperHead) {
+                    FlyperHead single = (FlyperHead) other;
+                    head = single;
+                    if (single.getIconKey() == null || !single.getIconKey().equals(packageName)) continue;
+                } else if (other instanceof FlyperHeadGroup) {
+                    FlyperHeadGroup group = (FlyperHeadGroup) other;
+                    head = group;
+                    if (group.getIconKey() == null || !group.getIconKey().equals(packageName)) continue;
+                } else continue;
+
+                if (head == null || head.getPopup() != null && (head.getPopup().isShowing() || head.getPopup().isAnimating()))
+                    continue;
+                head.setRemoving(true);
+                head.setDestroyOnHide(true);
+                if (head.isShowing() || head.isAnimating()) {
+                    head.hide();
+                } else head.destroy();
+            }
+        }
+    }
+
+    /**
+     * Closes the heads of the given package, even when their popup is open.
+     *
+     * @param packageName Package of the heads to close.
+     */
+    public void forceClosePackage(final String packageName) {
+        if (flypers == null || flypers.isEmpty()) {
+            stopSelf();
+        } else {
+            for (final Flyper other : flypers.values()) {
+                final Head head;
+                if (other instanceof FlyperHead) {
+                    FlyperHead single = (FlyperHead) other;
+                    head = single;
+                    if (single.getIconKey() == null || !single.getIconKey().equals(packageName)) continue;
+                } else if (other instanceof FlyperHeadGroup) {
+                    FlyperHeadGroup group = (FlyperHeadGroup) other;
+                    head = group;
+                    if (group.getIconKey() == null || !group.getIconKey().equals(packageName)) continue;
+                } else continue;
+
+                if (head == null) continue;
+                head.setRemoving(true);
+                head.setDestroyOnHide(true);
+                if (head.isShowing() || head.isAnimating()) {
+                    head.hide();
+                } else head.destroy();
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Head.Builder createHeadBuilder(long id) {
+        final int size = stateTracker.scale(getResources().getDimensionPixelSize(R.dimen.size_m));
+        final int margin = (int) (Flyper.Screen.getHeight(getApplicationContext()) * .2f + Math.random() * (Flyper.Screen.getHeight(getApplicationContext()) * .6f));
+
+        // Side 1 starts the head just beyond the left edge, any other side beyond the right edge
+        return ((Head.Builder) (stateTracker.isGrouped() ? new FlyperHeadGroup.HeadGroupFactory(this) : new FlyperHead.HeadFactory(this)).width(size).height(size).x(stateTracker.getSide() == 1 ? 0 - size : Flyper.Screen.getWidth(getApplicationContext())).y(stateTracker.isPositionRemembered() ? stateTracker.getPosition(margin, flypers != null && !flypers.isEmpty() ? getResources().getDimensionPixelSize(R.dimen.margin_16) : 0) : margin).appearance(stateTracker.getAppearance()).scale(.8f).alpha(stateTracker.getOpacity() / 100f));
+    }
+
+    @Override
+    public Popup.Builder createPopupBuilder(long id) {
+        return ((Popup.Builder) (stateTracker.isGrouped() ? new FlyperPopupGroup.PopupGroupFactory(this) : new FlyperPopup.PopupFactory(this)).width(stateTracker.isGrouped() ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT).height(ViewGroup.LayoutParams.WRAP_CONTENT).appearance(stateTracker.getAppearance()).dismissible(true).dimBehind(true).closeOnBack(true));
+    }
+
+    @Override
+    public Overlay.Builder createOverlayBuilder(long id) {
+        return null;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Trash.Builder createTrashBuilder(long id) {
+        final int primary = (int) (stateTracker.scale(getResources().getDimensionPixelSize(R.dimen.size_m)) * 1.3f);
+
+        return (Trash.Builder) new FlyperTrash.TrashFactory(this).positionX(-3).positionY(-2).marginX(.1f).activeArea(.4f).marginY(0.1f).enabled(true).appearance(stateTracker.getAppearance()).width(primary).height(primary);
+    }
+
+    @Override
+    public Trash.Builder createSecondaryTrashBuilder(long id) {
+        return null;
+    }
+
+    @Override
+    public Flyper.Theme createTheme(long id) {
+        return ThemeConverter.convert(AppIcon.of(getApplicationContext(), 20));
+    }
+
+    /**
+     * Closes the head with the given ID, unless its popup is open.
+     *
+     * @param id Related {@link Flyper} ID.
+     */
+    public void removeById(long id) {
+        if (flypers == null || flypers.isEmpty()) {
+            stopSelf();
+        } else {
+            Flyper object = flypers.get(id);
+            if (object instanceof Head) {
+                Head popup = (Head) object;
+                if (popup.getPopup() != null && (popup.getPopup().isShowing() || popup.getPopup().isAnimating())) return;
+                popup.setRemoving(true);
+                popup.setDestroyOnHide(true);
+                if (popup.isShowing() || popup.isAnimating()) {
+                    popup.hide();
+                } else popup.destroy();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Analytics.sendScreenView(new Analytics.ScreenHit().setContext(getApplication()).setCategory("service").setAction("start"));
+        stateTracker = new BasePreferences.GlobalSettings(this);
+        pollingMonitor = new Poller();
+        pollingMonitor.setPackages(AppRegistry.packageNames()).setCallback(new Poller.Callback() {
+            @Override
+            public void onPackagesPolled(Collection<String> installed) {
+                if (stateTracker != null && !stateTracker.isAutoClose()) return;
+                KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+                if (keyguard.inKeyguardRestrictedInputMode()) return;
+                for (String name : installed) {
+                    if (AppRegistry.forPackage(name).getBehavior().allowsPreview(getApplicationContext())) {
+                        forceClosePackage(name);
+                    }
+                }
+            }
+        }).setCondition(new Poller.Condition() {
+            @Override
+            public boolean shouldSkip() {
+                return stateTracker != null && stateTracker.isAutoClose();
+            }
+        }).setInterval(3000).start(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        pollingMonitor.stop(this);
+        pollingMonitor.release();
+        pollingMonitor = null;
+        stateTracker = null;
+    }
+}
