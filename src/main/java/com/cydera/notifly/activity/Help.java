@@ -11,19 +11,17 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 
 import com.cydera.notifly.R;
-import com.cydera.notifly.activity.base.BaseActivity;
-import com.cydera.notifly.analytics.AppAnalytics;
-import com.cydera.notifly.analytics.TrackerBuilder;
-import com.cydera.notifly.app.AppRegistry;
-import com.cydera.notifly.app.NotificationApp;
-import com.cydera.notifly.util.PackageUtils;
+import com.cydera.notifly.activity.navigation.BaseNavigationActivity;
+import com.cydera.notifly.analytics.Analytics;
+import com.cydera.notifly.apps.AppRegistry;
+import com.cydera.notifly.util.AppResources;
 import com.cydera.ui.Input;
-import com.cydera.ui.util.ColorUtils;
+import com.cydera.ui.ColorResources;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class Help extends BaseActivity {
+public class Help extends BaseNavigationActivity {
 
     AppCompatSpinner subjectSpinner;
     AppCompatSpinner applicationSpinner;
@@ -37,13 +35,14 @@ public class Help extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppAnalytics.send(new TrackerBuilder().setApplication(getApplication()).setScreenName(getClass().getName()));
-        navigation.select(6, false);
+        Analytics.sendScreenView(new Analytics.EventHit().setContext(getApplication()).setScreenName(getClass().getName()));
+        // Help has no drawer item of its own (6 is Changes, which must still open from here).
+        navigation.select(-1, false);
 
         subjectSpinner = (AppCompatSpinner) findViewById(R.id.subject);
         // mutate() gives this spinner its own drawable state, so the tint does not spread to other
         // views that share the same background drawable.
-        subjectSpinner.getBackground().mutate().setColorFilter(ColorUtils.getColor(getResources(), R.color.text_primary_dark), PorterDuff.Mode.MULTIPLY);
+        subjectSpinner.getBackground().mutate().setColorFilter(ColorResources.getColor(getResources(), R.color.text_primary_dark), PorterDuff.Mode.MULTIPLY);
         subjectSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, new String[]{
                 getString(R.string.help_subject_suggestion),
                 getString(R.string.help_subject_error),
@@ -51,7 +50,7 @@ public class Help extends BaseActivity {
         }));
 
         applicationSpinner = (AppCompatSpinner) findViewById(R.id.application);
-        applicationSpinner.getBackground().mutate().setColorFilter(ColorUtils.getColor(getResources(), R.color.text_primary_dark), PorterDuff.Mode.MULTIPLY);
+        applicationSpinner.getBackground().mutate().setColorFilter(ColorResources.getColor(getResources(), R.color.text_primary_dark), PorterDuff.Mode.MULTIPLY);
         applicationSpinner.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, getApplicationNames()));
 
         messageInput = (Input) findViewById(R.id.message);
@@ -95,7 +94,7 @@ public class Help extends BaseActivity {
     }
 
     @Override
-    protected int getFlags() {
+    protected int getColorIndex() {
         return 16;
     }
 
@@ -117,16 +116,16 @@ public class Help extends BaseActivity {
     private String[] getApplicationNames() {
         ArrayList<String> names = new ArrayList<>();
 
-        for (NotificationApp app : AppRegistry.getAll()) {
+        for (AppRegistry.NotificationApp app : AppRegistry.handlers()) {
             // Leaves out this app's own package, so it never appears as a subject of its own help
             // request.
             if (!app.getPackageName().equals(getPackageName()) &&
-                    PackageUtils.isInstalled(this, app.getPackageName())) {
+                    AppResources.isInstalled(this, app.getPackageName())) {
                 StringBuilder builder = new StringBuilder();
-                builder.append(app.getDescriptor().getName(this));
+                builder.append(app.getInfo().getLabel(this));
 
-                if (app.getDescriptor().getDetail(this) != null) {
-                    builder.append(" - ").append(app.getDescriptor().getDetail(this));
+                if (app.getInfo().getSummary(this) != null) {
+                    builder.append(" - ").append(app.getInfo().getSummary(this));
                 }
 
                 names.add(builder.toString());

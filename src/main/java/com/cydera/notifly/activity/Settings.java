@@ -11,8 +11,8 @@ import com.cydera.notifly.advertise.Banner;
 import com.cydera.notifly.advertise.Interstitial;
 import com.cydera.notifly.analytics.Analytics;
 import com.cydera.notifly.ecommerce.GoogleEcommerce;
-import com.cydera.notifly.settings.GlobalSettings;
-import com.cydera.service.Poller;
+import com.cydera.notifly.settings.BasePreferences.GlobalSettings;
+import com.cydera.util.Poller;
 import com.cydera.ui.Seek;
 import com.cydera.ui.activity.ThemedActivity;
 import com.cydera.ui.dialog.ChoiceDialog;
@@ -63,12 +63,12 @@ public class Settings extends ThemedActivity {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayout() {
         return R.layout.activity_settings;
     }
 
     @Override
-    protected int getPaletteId() {
+    protected int getColorIndex() {
         return 16;
     }
 
@@ -105,13 +105,13 @@ public class Settings extends ThemedActivity {
         super.onCreate(savedInstanceState);
 
         // Track screen view
-        Analytics.sendEvent(new Analytics.EventHit()
+        Analytics.sendScreenView(new Analytics.EventHit()
             .setContext(getApplication()).setScreenName(getClass().getName())
         );
 
         // Setup toolbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Setup ecommerce
@@ -188,8 +188,8 @@ public class Settings extends ThemedActivity {
                 // by passing the medium pixel size to getSize.
                 new ChoiceDialog(Settings.this)
                     .setTitle(R.string.settings_size)
-                    .setCloseText(R.string.action_close)
-                    .setColor(palette.primary)
+                    .setClose(R.string.action_close)
+                    .setColor(coloring.primary)
                     .setItems(new ChoiceDialog.Item[]{
                         new ChoiceDialog.Item()
                             .setText(getString(R.string.settings_size_small))
@@ -203,9 +203,9 @@ public class Settings extends ThemedActivity {
                     })
                     .setSelected(settings.getSize(getResources()
                         .getDimensionPixelSize(R.dimen.size_m)))
-                    .setOnItemClickListener(new ChoiceDialog.OnItemClickListener() {
+                    .setListener(new ChoiceDialog.OnItemSelected() {
                         @Override
-                        public void onItemClick(
+                        public void onSelected(
                             final ChoiceDialog dialog, final ChoiceDialog.Item item
                         ) {
                             // Only the upgrade product unlocks size, not the donations. Without it
@@ -270,9 +270,9 @@ public class Settings extends ThemedActivity {
         });
 
         groupingSwitch = (SettingSwitch) findViewById(R.id.grouping);
-        groupingSwitch.setOnCheckListener(new SettingSwitch.OnCheckListener() {
+        groupingSwitch.setListener(new SettingSwitch.OnCheckedListener() {
             @Override
-            public void onCheck(final boolean checked) {
+            public void onChecked(final boolean checked) {
                 // The value is saved before the ad check, so an interstitial never prevents the
                 // change.
                 settings.setGrouping(checked);
@@ -288,9 +288,9 @@ public class Settings extends ThemedActivity {
         });
 
         autoSwitch = (SettingSwitch) findViewById(R.id.auto);
-        autoSwitch.setOnCheckListener(new SettingSwitch.OnCheckListener() {
+        autoSwitch.setListener(new SettingSwitch.OnCheckedListener() {
             @Override
-            public void onCheck(final boolean checked) {
+            public void onChecked(final boolean checked) {
                 settings.setAuto(checked);
 
                 if (ecommerce.isPurchased("product.upgrade")
@@ -304,9 +304,9 @@ public class Settings extends ThemedActivity {
         });
 
         closeSwitch = (SettingSwitch) findViewById(R.id.close);
-        closeSwitch.setOnCheckListener(new SettingSwitch.OnCheckListener() {
+        closeSwitch.setListener(new SettingSwitch.OnCheckedListener() {
             @Override
-            public void onCheck(final boolean checked) {
+            public void onChecked(final boolean checked) {
                 settings.setAutoClose(checked);
                 // Of all the toggles, only this one calls Poller.refresh after saving.
                 Poller.refresh(Settings.this);
@@ -322,9 +322,9 @@ public class Settings extends ThemedActivity {
         });
 
         positionSwitch = (SettingSwitch) findViewById(R.id.position);
-        positionSwitch.setOnCheckListener(new SettingSwitch.OnCheckListener() {
+        positionSwitch.setListener(new SettingSwitch.OnCheckedListener() {
             @Override
-            public void onCheck(final boolean checked) {
+            public void onChecked(final boolean checked) {
                 settings.setPosition(checked);
 
                 if (ecommerce.isPurchased("product.upgrade")
@@ -338,9 +338,9 @@ public class Settings extends ThemedActivity {
         });
 
         lockscreenSwitch = (SettingSwitch) findViewById(R.id.lockscreen);
-        lockscreenSwitch.setOnCheckListener(new SettingSwitch.OnCheckListener() {
+        lockscreenSwitch.setListener(new SettingSwitch.OnCheckedListener() {
             @Override
-            public void onCheck(final boolean checked) {
+            public void onChecked(final boolean checked) {
                 settings.setLockscreen(checked);
 
                 if (ecommerce.isPurchased("product.upgrade")

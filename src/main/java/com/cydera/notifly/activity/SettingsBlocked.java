@@ -21,7 +21,7 @@ import com.cydera.ui.Image;
 import com.cydera.ui.Text;
 import com.cydera.ui.activity.ThemedActivity;
 import com.cydera.ui.ColorResources;
-import com.cydera.ui.compat.ViewBackgrounds;
+import com.cydera.ui.BackgroundUtil;
 import com.cydera.ui.RippleDrawables;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ public class SettingsBlocked extends ThemedActivity {
     private RecyclerView recycler;
 
     public static void start(final Context context, final String packageName) {
-        // The package name travels under this extra key, and onPreCreate reads it.
+        // The package name travels under this extra key, and onPrepare reads it.
         context.startActivity(new Intent(context, SettingsBlocked.class).putExtra("com.cydera.notifly.PACKAGE", packageName));
     }
 
@@ -54,8 +54,8 @@ public class SettingsBlocked extends ThemedActivity {
      * appInfo and blockStore stay null, which onCreate checks.
      */
     @Override
-    protected void onPreCreate(final Bundle state) {
-        super.onPreCreate(state);
+    protected void onPrepare(final Bundle state) {
+        super.onPrepare(state);
 
         if (getIntent() != null && getIntent().getStringExtra("com.cydera.notifly.PACKAGE") != null) {
             final AppRegistry.NotificationApp app = AppRegistry.forPackage(
@@ -83,14 +83,14 @@ public class SettingsBlocked extends ThemedActivity {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayout() {
         return R.layout.activity_settings_blocked;
     }
 
     @Override
-    protected int getPaletteId() {
+    protected int getColorIndex() {
         // blockStore is null on the finishing path, so palette 16 is used there.
-        return blockStore == null ? 16 : blockStore.getStyle(this).paletteId;
+        return blockStore == null ? 16 : blockStore.buildAvatar(this).index;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SettingsBlocked extends ThemedActivity {
         super.onCreate(savedInstanceState);
 
         // Track screen view
-        Analytics.sendEvent(new Analytics.EventHit()
+        Analytics.sendScreenView(new Analytics.EventHit()
             .setContext(getApplication()).setScreenName(getClass().getName())
         );
 
@@ -124,7 +124,7 @@ public class SettingsBlocked extends ThemedActivity {
 
         // Setup toolbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Setup ecommerce
@@ -192,11 +192,11 @@ public class SettingsBlocked extends ThemedActivity {
                 final RecyclerView recyclerView, final RecyclerView.ViewHolder holder
             ) {
                 // No drag flags, swipe left and right
-                return b(0, 48);
+                return makeMovementFlags(0, 48);
             }
 
             @Override
-            public void a(
+            public void onChildDraw(
                 final Canvas canvas,
                 final RecyclerView recyclerView,
                 final RecyclerView.ViewHolder holder,
@@ -211,22 +211,22 @@ public class SettingsBlocked extends ThemedActivity {
                     holder.itemView.setAlpha(alpha);
                     holder.itemView.setTranslationX(dX);
                 } else {
-                    super.a(canvas, recyclerView, holder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(canvas, recyclerView, holder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
 
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return true;
             }
 
             @Override
-            public boolean b(
+            public boolean onMove(
                 final RecyclerView recyclerView,
                 final RecyclerView.ViewHolder viewHolder,
                 final RecyclerView.ViewHolder target) {
@@ -235,14 +235,14 @@ public class SettingsBlocked extends ThemedActivity {
             }
 
             @Override
-            public void a(
+            public void onSwiped(
                 final RecyclerView.ViewHolder holder, final int direction) {
 
                 // The adapter position is resolved against a freshly sorted copy of the blocklist,
                 // so it only names the right package while that order matches the rows shown.
-                blockStore.getBlocklist(getApplicationContext())
-                    .remove(((BlockedAdapter) recycler.getAdapter()).packageAt(holder.e()));
-                recycler.getAdapter().d(holder.e());
+                blockStore.getSettings(getApplicationContext())
+                    .unblock(((BlockedAdapter) recycler.getAdapter()).packageAt(holder.getAdapterPosition()));
+                recycler.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
             }
         }).attachToRecyclerView(recycler);
     }
@@ -295,7 +295,7 @@ public class SettingsBlocked extends ThemedActivity {
 
             text = (Text) view.findViewById(R.id.text);
             deleteButton = (Image) view.findViewById(R.id.delete);
-            ViewBackgrounds.set(deleteButton, RippleDrawables.create(0, ColorResources
+            BackgroundUtil.setBackground(deleteButton, RippleDrawables.create(0, ColorResources
                 .getColor(view.getResources(), R.color.black_pressed)));
         }
     }
@@ -332,8 +332,8 @@ public class SettingsBlocked extends ThemedActivity {
         }
 
         /**
-         * The position is captured when the row is bound. Rows bound before a removal keep their
-         * old index until they are rebound.
+         * The position is captured when the row is bound and re-read from the holder on click,
+         * since rows bound before a removal are not rebound.
          */
         public void bindItem(final BlockedHolder holder, int index) {
             holder.text.setText(packageAt(index));
@@ -351,6 +351,7 @@ public class SettingsBlocked extends ThemedActivity {
 
                 @Override
                 public void onClick(final View view) {
+                    index = holder.getAdapterPosition();
                     // A click after the context is gone, or with an index past the current list
                     // end, does nothing, because packageAt returns null.
                     if (
@@ -360,9 +361,9 @@ public class SettingsBlocked extends ThemedActivity {
                             && packageAt(index) != null
                         ) {
 
-                        blockStore.getBlocklist(contextRef.get())
-                            .remove(packageAt(index));
-                        d(index);
+                        blockStore.getSettings(contextRef.get())
+                            .unblock(packageAt(index));
+                        notifyItemRemoved(index);
                     }
                 }
             }.withIndex(index));
@@ -385,7 +386,7 @@ public class SettingsBlocked extends ThemedActivity {
                 // Populate blocked packages
                 packages = new ArrayList<>();
 
-                for (final String blocked : blockStore.getBlocklist(contextRef.get()).getAll())
+                for (final String blocked : blockStore.getSettings(contextRef.get()).getBlocked())
                     packages.add(blocked);
 
                 // Sort blocked packages alphabetically

@@ -16,7 +16,7 @@ import com.cydera.notifly.apps.AppRegistry;
 import com.cydera.notifly.ecommerce.GoogleEcommerce;
 import com.cydera.ui.Text;
 import com.cydera.ui.activity.ThemedActivity;
-import com.cydera.ui.coloring.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 import com.cydera.ui.dialog.ChoiceDialog;
 import com.cydera.ui.dialog.ColorDialogBuilder;
 import com.cydera.ui.setting.Setting;
@@ -248,7 +248,7 @@ public class SettingsNotifly extends ThemedActivity {
                     new ColorDialogBuilder(SettingsNotifly.this)
                             .setCount(20)
                             .setClose(R.string.action_close)
-                            .setColor(coloring.color)
+                            .setColor(coloring.primary)
                             .setListener(new Colors.OnColorSelected() {
                                 @Override
                                 public void onSelected(final AppIcon icon) {
@@ -282,7 +282,7 @@ public class SettingsNotifly extends ThemedActivity {
                     new ColorDialogBuilder(SettingsNotifly.this)
                             .setCount(20)
                             .setClose(R.string.action_close)
-                            .setColor(coloring.color)
+                            .setColor(coloring.primary)
                             .setListener(new Colors.OnColorSelected() {
                                 @Override
                                 public void onSelected(final AppIcon icon) {
@@ -312,7 +312,7 @@ public class SettingsNotifly extends ThemedActivity {
                     new ChoiceDialog(SettingsNotifly.this)
                             .setTitle(R.string.settings_notifly_theme)
                             .setClose(R.string.action_close)
-                            .setColor(coloring.color)
+                            .setColor(coloring.primary)
                             .setItems(new ChoiceDialog.Item[]{
                                     new ChoiceDialog.Item().setText(getString(R.string.settings_notifly_theme_light)).setValue(0),
                                     new ChoiceDialog.Item().setText(getString(R.string.settings_notifly_theme_dark)).setValue(1)
@@ -328,7 +328,7 @@ public class SettingsNotifly extends ThemedActivity {
                                         settingsStore.getSettings(SettingsNotifly.this).setTheme(item.getValue());
                                         // Theme 0 is shown with icon 20 and any other value with
                                         // icon 19. onResume uses the same mapping.
-                                        themeSetting.setColoring(item.getValue() == 0 ? AppIcon.of(SettingsNotifly.this, 20) : AppIcon.of(SettingsNotifly.this, 19));
+                                        themeSetting.setColoring(item.getValue() == 0 ? AppIcon.create(SettingsNotifly.this, 20) : AppIcon.create(SettingsNotifly.this, 19));
                                         dialog.dismiss();
                                     }
                                 }
@@ -457,7 +457,7 @@ public class SettingsNotifly extends ThemedActivity {
         if (settingsStore != null) {
             // "$" in the description is replaced by the number of blocked entries. For example, "$
             // blocked" with three entries reads "3 blocked".
-            blockedSetting.setDescription(getString(R.string.settings_notifly_blocked_description).replace("$", String.valueOf(settingsStore.getSettings(SettingsNotifly.this).getBlocked().size())));
+            blockedSetting.setSummary(getString(R.string.settings_notifly_blocked_description).replace("$", String.valueOf(settingsStore.getSettings(SettingsNotifly.this).getBlocked().size())));
 
             enabledSwitch.setChecked(!settingsStore.getSettings(SettingsNotifly.this).isDisabled());
 
@@ -471,8 +471,8 @@ public class SettingsNotifly extends ThemedActivity {
             coloringSetting.setColoring(settingsStore.buildAvatar(this));
 
             // Same 0 → 20, otherwise → 19 mapping as the theme dialog.
-            themeSetting.setColoring(settingsStore.getSettings(this).getTheme() == 0 ? AppIcon.of(SettingsNotifly.this, 20) : AppIcon.of(SettingsNotifly.this, 19));
-            badgeColoringSetting.setColoring(AppIcon.of(SettingsNotifly.this, settingsStore.getSettings(this).getBadgeColor(1)));
+            themeSetting.setColoring(settingsStore.getSettings(this).getTheme() == 0 ? AppIcon.create(SettingsNotifly.this, 20) : AppIcon.create(SettingsNotifly.this, 19));
+            badgeColoringSetting.setColoring(AppIcon.create(SettingsNotifly.this, settingsStore.getSettings(this).getBadgeColor(1)));
         }
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.model.NotificationInfo.NotificationAction;
 import com.cydera.notifly.settings.BasePreferences.AppSettings;
-import com.cydera.ui.graphics.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.Collection;
 import java.util.HashMap;

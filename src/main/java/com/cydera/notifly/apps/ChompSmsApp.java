@@ -19,7 +19,7 @@ import com.cydera.notifly.settings.BasePreferences.AppSettings;
 import com.cydera.notifly.settings.BasePreferences.GlobalSettings;
 import com.cydera.notifly.util.AppResources;
 import com.cydera.notifly.util.BitmapUtils;
-import com.cydera.ui.graphics.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class ChompSmsApp implements NotificationApp {
                     "com.p1.chompsms".hashCode() :
                     notification.getIdentifier().hashCode();
 
-            FlyperService.requestAdd(context, FlyperService.class, mId, notification);
+            FlyperService.requestPost(context, FlyperService.class, mId, notification);
         }
 
         @Override

@@ -39,7 +39,7 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
     }
 
     @Override
-    public AppRegistry.MessageHandler createMessageHandler() {
+    public AppRegistry.MessageHandler getHandler() {
         return new CloudMagicMessages();
     }
 
@@ -57,26 +57,26 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(final Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "com.cloudmagic.mail"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.cloudmagic.mail"));
         }
 
         @Override
         public Drawable getIcon(final Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "com.cloudmagic.mail"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.cloudmagic.mail"));
         }
 
         @Override
-        public String getDescription(final Context context) {
+        public String getSummary(final Context context) {
             return context.getString(R.string.notiflys_cloudmagic);
         }
 
         @Override
-        public boolean isLimitedSupport() {
+        public boolean isHidden() {
             return false;
         }
 
         @Override
-        public boolean isExperimental() {
+        public boolean isDefault() {
             return false;
         }
     }
@@ -89,39 +89,39 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public AppIcon getAppIcon(final Context context) {
-            return AppIcon.create(context, getSettings(context).getIconId(5));
+        public AppIcon buildAvatar(final Context context) {
+            return AppIcon.create(context, getSettings(context).getColoring(5));
         }
 
         @Override
         public boolean isEnabled(final Context context) {
-            return getSettings(context).isEnabled();
+            return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean accepts(final Context context, final NotificationInfo info) {
+        public boolean shouldNotify(final Context context, final NotificationInfo info) {
             // An unfiltered notification always passes. A filtered one passes only when this app's
             // settings allow its title.
-            return !info.isFiltered() || info.getApp().getBehavior().getSettings(context).isAllowed(info.getTitle());
+            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
         public boolean isSoundEnabled(final Context context) {
-            return getSettings(context).isSoundEnabled();
+            return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isVibrateEnabled(final Context context) {
-            return getSettings(context).isVibrateEnabled();
+        public boolean isLightEnabled(final Context context) {
+            return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean isSupported(final Context context) {
+        public boolean allowsPreview(final Context context) {
             return true;
         }
 
         @Override
-        public boolean isReplyEnabled(final Context context) {
+        public boolean isGroupable(final Context context) {
             return false;
         }
     }
@@ -133,13 +133,13 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
             // Each conversation gets its own key, for example "com.cloudmagic.mail.Inbox" for the
             // title "Inbox". With no conversation title, every notification shares the bare
             // package key.
-            return info.getConversationTitle() != null ? info.getPackageName() + "." + info.getConversationTitle().toString() : info.getPackageName();
+            return info.getTitle() != null ? info.getPackageName() + "." + info.getTitle().toString() : info.getPackageName();
         }
 
         @Override
-        public String getTag(NotificationInfo info) {
+        public String getSubKey(NotificationInfo info) {
             // Null when there is no conversation title, matching the package-only key.
-            return info.getConversationTitle() != null ? info.getConversationTitle().toString() : null;
+            return info.getTitle() != null ? info.getTitle().toString() : null;
         }
     }
 
@@ -156,7 +156,7 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
         public void update(final Context context, final NotificationInfo info) {
             // Null or empty icon data keeps the previous avatar, so an update without an icon
             // never blanks it.
-            this.avatar = (info.getIconData() == null || info.getIconData().length() == 0) ? avatar : BitmapUtils.decodeBitmap(info.getIconData());
+            this.avatar = (info.getPayload() == null || info.getPayload().length() == 0) ? avatar : BitmapUtils.decode(info.getPayload());
             this.title = info.getTitle();
             if (Build.VERSION.SDK_INT >= 21) {
                 // The big text holds the subject and the body separated by "\n--\n"
@@ -168,7 +168,7 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
                 // A trailing separator such as "Hi\n--\n" splits into one part, so the subject is
                 // null and the body is the whole big text.
                 CharSequence sub = info.getText() != null ? info.getBigText() != null ? info.getBigText().toString().contains("  -  ") && info.getBigText().toString().split("  -  ").length >= 2 ? info.getBigText().toString().split("  -  ")[1] : info.getBigText() : null : info.getBigText() != null ? info.getBigText().toString().contains("\n--\n") && info.getBigText().toString().split("\n--\n").length >= 2 ? info.getBigText().toString().split("\n--\n")[1] : info.getBigText() : null;
-                this.entry = new AppRegistry.Message().setTime(info.getTime()).setSubject(org).setText(sub);
+                this.entry = new AppRegistry.Message().setTimestamp(info.getPostTime()).setTitle(org).setText(sub);
             } else {
                 // The text holds the subject and the body separated by "  -  "
                 CharSequence org = info.getText() != null ? info.getText().toString().contains("  -  ") && info.getText().toString().split("  -  ").length >= 2 ? info.getText().toString().split("  -  ")[0] : null : null;
@@ -176,12 +176,12 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
                 // the subject is null and the body is the whole text. With no text at all, both
                 // are null.
                 CharSequence sub = info.getText() != null ? info.getText().toString().contains("  -  ") && info.getText().toString().split("  -  ").length >= 2 ? (info.getText().toString().split("  -  ")[1]) : info.getText() : null;
-                this.entry = new AppRegistry.Message().setTime(info.getTime()).setSubject(org).setText(sub);
+                this.entry = new AppRegistry.Message().setTimestamp(info.getPostTime()).setTitle(org).setText(sub);
             }
         }
 
         @Override
-        public void addReply(Context context, CharSequence reply) {
+        public void reply(Context context, CharSequence reply) {
 
         }
 
@@ -197,13 +197,13 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean hasChanged() {
+        public boolean isChanged() {
             // Always true, because every update replaces the message.
             return true;
         }
 
         @Override
-        public Bitmap getAvatar() {
+        public Bitmap getIcon() {
             return avatar;
         }
 
@@ -230,20 +230,20 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
     public static class CloudMagicActions implements AppRegistry.MessageNotifier {
 
         @Override
-        public void show(final Context context, final NotificationInfo info) {
+        public void post(final Context context, final NotificationInfo info) {
             // One bubble per app when grouping by app is on, else one per conversation
-            long id = new BasePreferences.GlobalSettings(context).isGroupByApp() ? "com.cloudmagic.mail".hashCode() : info.getGroupKey().hashCode();
+            long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "com.cloudmagic.mail".hashCode() : info.getIdentifier().hashCode();
             FlyperService.requestPost(context, FlyperService.class, id, info);
         }
 
         @Override
-        public void remove(final Context context, final NotificationInfo info) {
+        public void cancel(final Context context, final NotificationInfo info) {
             // Removes every bubble of the package, whatever the grouping setting.
             FlyperService.requestRemovePackage(context, FlyperService.class, info.getPackageName());
         }
 
         @Override
-        public void cancel(final Context context, final NotificationInfo info) {
+        public void deliver(final Context context, final NotificationInfo info) {
             NotificationService.cancelNotifly(context, info);
         }
     }

@@ -11,9 +11,9 @@ import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
 import com.cydera.notifly.settings.BasePreferences.AppSettings;
-import com.cydera.notifly.util.ImageUtils;
-import com.cydera.notifly.util.PackageUtils;
-import com.cydera.ui.theme.Coloring;
+import com.cydera.notifly.util.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return PackageUtils.getLabel(context, PackageUtils.getAppInfo(context, "com.google.android.gm"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.google.android.gm"));
         }
 
         @Override
@@ -79,7 +79,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return PackageUtils.getIcon(context, PackageUtils.getAppInfo(context, "com.google.android.gm"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.google.android.gm"));
         }
     }
 
@@ -120,8 +120,8 @@ public class GmailProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public Coloring buildAvatar(Context context) {
-            return Coloring.create(context, getSettings(context).getColoring(1));
+        public AppIcon buildAvatar(Context context) {
+            return AppIcon.create(context, getSettings(context).getColoring(1));
         }
 
         @Override
@@ -168,7 +168,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
         public void update(Context context, NotificationInfo n) {
             // A null or empty payload keeps the previous avatar rather than clearing it.
             avatar = n.getPayload() != null && n.getPayload().length() != 0 ?
-                    ImageUtils.decode(n.getPayload()) : avatar;
+                    BitmapUtils.decode(n.getPayload()) : avatar;
             // The title comes from getConversation, while the keys are built from getTitle.
             title = n.getConversation();
 
@@ -262,7 +262,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
             // identifier. The int hash is widened to long.
             long id = new BasePreferences.GlobalSettings(context)
                     .isGrouping() ? "com.google.android.gm".hashCode() : notificationInfo.getIdentifier().hashCode();
-            FlyperService.requestAdd(context, FlyperService.class, id, notificationInfo);
+            FlyperService.requestPost(context, FlyperService.class, id, notificationInfo);
         }
 
         @Override

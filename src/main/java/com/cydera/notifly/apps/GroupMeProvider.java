@@ -10,9 +10,9 @@ import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
 import com.cydera.notifly.settings.BasePreferences.AppSettings;
-import com.cydera.notifly.util.ImageUtils;
-import com.cydera.notifly.util.PackageUtils;
-import com.cydera.ui.theme.Coloring;
+import com.cydera.notifly.util.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class GroupMeProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return PackageUtils.getLabel(context, PackageUtils.getAppInfo(context, "com.groupme.android"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.groupme.android"));
         }
 
         @Override
@@ -80,7 +80,7 @@ public class GroupMeProvider implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return PackageUtils.getIcon(context, PackageUtils.getAppInfo(context, "com.groupme.android"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.groupme.android"));
         }
     }
 
@@ -118,8 +118,8 @@ public class GroupMeProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public Coloring buildAvatar(Context context) {
-            return Coloring.create(context, getSettings(context).getColoring(7));
+        public AppIcon buildAvatar(Context context) {
+            return AppIcon.create(context, getSettings(context).getColoring(7));
         }
 
         @Override
@@ -165,7 +165,7 @@ public class GroupMeProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo n) {
             avatar = n.getPayload() != null && n.getPayload().length() != 0 ?
-                    ImageUtils.decode(n.getPayload()) : avatar;
+                    BitmapUtils.decode(n.getPayload()) : avatar;
             title = n.getTitle();
 
             int oldSize = messagesByKey != null ? messagesByKey.size() : 0;
@@ -173,17 +173,17 @@ public class GroupMeProvider implements AppRegistry.NotificationApp {
             if (n.getText() != null) {
                 // Text arrives as "sender: message" in group conversations
                 if (n.getText().toString().contains(": ") && n.getText().toString().split(": ").length >= 2) {
-                    // Only the message part is the key. The same text from two senders is stored
-                    // once, keeping the first sender and timestamp. "Bob: hi" gives sender "Bob"
-                    // and text "hi". Only the part between the first and second separator is kept,
-                    // so "Bob: at: 5" stores "at". "Bob: " splits into one part and takes the else
+                    // The whole "sender: message" text is the key, so the same text from two
+                    // senders is stored twice. "Bob: hi" gives sender "Bob"
+                    // and text "hi". All after the first separator is kept,
+                    // so "Bob: at: 5" stores "at: 5". "Bob: " splits into one part and takes the else
                     // branch.
-                    if (!messagesByKey.containsKey(n.getText().toString().split(": ")[1]))
-                        messagesByKey.put(n.getText().toString().split(": ")[1],
+                    if (!messagesByKey.containsKey(n.getText().toString()))
+                        messagesByKey.put(n.getText().toString(),
                                 new AppRegistry.Message()
                                         .setTimestamp(n.getPostTime())
                                         .setSender(n.getText().toString().split(": ")[0])
-                                        .setText(n.getText().toString().split(": ")[1]));
+                                        .setText(n.getText().toString().split(": ", 2)[1]));
                 } else {
                     // Without a separator, the whole text is the key and the message has no
                     // sender.
@@ -276,7 +276,7 @@ public class GroupMeProvider implements AppRegistry.NotificationApp {
             // is one id per identifier.
             long id = new BasePreferences.GlobalSettings(context)
                     .isGrouping() ? "com.groupme.android".hashCode() : notificationInfo.getIdentifier().hashCode();
-            FlyperService.requestAdd(context, FlyperService.class, id, notificationInfo);
+            FlyperService.requestPost(context, FlyperService.class, id, notificationInfo);
         }
 
         @Override

@@ -10,9 +10,9 @@ import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
 import com.cydera.notifly.settings.BasePreferences.AppSettings;
-import com.cydera.notifly.util.ImageUtils;
-import com.cydera.notifly.util.PackageUtils;
-import com.cydera.ui.theme.Coloring;
+import com.cydera.notifly.util.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,7 +58,7 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return PackageUtils.getLabel(context, PackageUtils.getAppInfo(context, "com.google.android.talk"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.google.android.talk"));
         }
 
         @Override
@@ -78,7 +78,7 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return PackageUtils.getIcon(context, PackageUtils.getAppInfo(context, "com.google.android.talk"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.google.android.talk"));
         }
     }
 
@@ -116,8 +116,8 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public Coloring buildAvatar(Context context) {
-            return Coloring.create(context, getSettings(context).getColoring(10));
+        public AppIcon buildAvatar(Context context) {
+            return AppIcon.create(context, getSettings(context).getColoring(10));
         }
 
         @Override
@@ -160,7 +160,7 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo n) {
             avatar = n.getPayload() != null && n.getPayload().length() != 0 ?
-                    ImageUtils.decode(n.getPayload()) : avatar;
+                    BitmapUtils.decode(n.getPayload()) : avatar;
             title = n.getTitle();
 
             int oldSize = messagesByKey != null ? messagesByKey.size() : 0;
@@ -174,11 +174,11 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
                     author = n.getText().toString().split("  ")[0];
                 }
 
-                // "Alice  hi" yields author "Alice" and text "hi". Only the second part is kept,
-                // so "Alice  hi  there" stores "hi". "Alice  " splits into a single part, so the
+                // "Alice  hi" yields author "Alice" and text "hi". All after the first separator is
+                // kept, so "Alice  hi  there" stores "hi  there". "Alice  " splits into a single part, so the
                 // whole text becomes the message while author is still "Alice".
                 if (n.getText().toString().contains("  ") && n.getText().toString().split("  ").length >= 2) {
-                    messageText = n.getText().toString().split("  ")[1];
+                    messageText = n.getText().toString().split("  ", 2)[1];
                 } else {
                     messageText = n.getText();
                 }
@@ -266,7 +266,7 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
             // id. Otherwise the id comes from the notification identifier.
             long id = new BasePreferences.GlobalSettings(context)
                     .isGrouping() ? "com.google.android.talk".hashCode() : notificationInfo.getIdentifier().hashCode();
-            FlyperService.requestAdd(context, FlyperService.class, id, notificationInfo);
+            FlyperService.requestPost(context, FlyperService.class, id, notificationInfo);
         }
 
         @Override

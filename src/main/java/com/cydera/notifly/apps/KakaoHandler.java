@@ -44,12 +44,12 @@ public class KakaoHandler implements AppRegistry.NotificationApp {
     public static class KakaoAppInfo implements AppRegistry.AppInfo {
         @Override
         public String getLabel(@NonNull Context context) {
-            return AppResources.getAppLabel(context, AppResources.getAppInfo(context, "com.kakao.talk"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.kakao.talk"));
         }
 
         @Override
         public Drawable getIcon(@NonNull Context context) {
-            return AppResources.getAppIcon(context, AppResources.getAppInfo(context, "com.kakao.talk"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.kakao.talk"));
         }
 
         @Override
@@ -106,7 +106,7 @@ public class KakaoHandler implements AppRegistry.NotificationApp {
         @NonNull
         @Override
         public AppIcon buildAvatar(@NonNull Context context) {
-            return AppIcon.of(context, getSettings(context).getColoring(14));
+            return AppIcon.create(context, getSettings(context).getColoring(14));
         }
 
         @NonNull
@@ -161,15 +161,15 @@ public class KakaoHandler implements AppRegistry.NotificationApp {
         public void update(@NonNull Context context, @NonNull NotificationInfo latest) {
             // Only a non-empty payload replaces the icon. Otherwise the previous bitmap stays.
             if (latest.getPayload() != null && latest.getPayload().length() != 0) {
-                largeIcon = BitmapUtils.decodeBitmap(latest.getPayload());
+                largeIcon = BitmapUtils.decode(latest.getPayload());
             }
 
             title = latest.getTitle();
             // The size is taken before appending so that changed reflects only this update.
             int size = messages != null ? messages.size() : 0;
 
-            // Only the first two parts are used: "Ann  hi  there" gives sender "Ann" and text
-            // "hi". "Ann  " splits to ["Ann"] because trailing empties are dropped, so it takes
+            // Split at the first separator only: "Ann  hi  there" gives sender "Ann" and text
+            // "hi  there". "Ann  " splits to ["Ann"] because trailing empties are dropped, so it takes
             // the plain-text branch.
             if (latest.getText() != null) {
                 // Text may come as "sender  message", separated by two spaces
@@ -178,7 +178,7 @@ public class KakaoHandler implements AppRegistry.NotificationApp {
                     messages.add(new AppRegistry.Message()
                             .setTimestamp(latest.getPostTime())
                             .setSender(latest.getText().toString().split("  ")[0])
-                            .setText(latest.getText().toString().split("  ")[1])
+                            .setText(latest.getText().toString().split("  ", 2)[1])
                     );
                 } else {
                     messages.add(new AppRegistry.Message()

@@ -59,12 +59,12 @@ public class LineHandler implements AppRegistry.NotificationApp {
     public static class LineAppInfo implements AppRegistry.AppInfo {
         @Override
         public String getLabel(@NonNull Context context) {
-            return AppResources.getAppLabel(context, AppResources.getAppInfo(context, "jp.naver.line.android"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "jp.naver.line.android"));
         }
 
         @Override
         public Drawable getIcon(@NonNull Context context) {
-            return AppResources.getAppIcon(context, AppResources.getAppInfo(context, "jp.naver.line.android"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "jp.naver.line.android"));
         }
 
         @Override
@@ -120,7 +120,7 @@ public class LineHandler implements AppRegistry.NotificationApp {
         @NonNull
         @Override
         public AppIcon buildAvatar(@NonNull Context context) {
-            return AppIcon.of(context, getSettings(context).getColoring(11));
+            return AppIcon.create(context, getSettings(context).getColoring(11));
         }
 
         @NonNull
@@ -171,7 +171,7 @@ public class LineHandler implements AppRegistry.NotificationApp {
         @Override
         public void update(@NonNull Context context, @NonNull NotificationInfo latest) {
             if (latest.getPayload() != null && latest.getPayload().length() != 0) {
-                largeIcon = BitmapUtils.decodeBitmap(latest.getPayload());
+                largeIcon = BitmapUtils.decode(latest.getPayload());
             }
 
             // A notification without a title keeps the previous title. The stored title is the

@@ -60,12 +60,12 @@ public class MessengerHandler implements AppRegistry.NotificationApp {
     public static class MessengerAppInfo implements AppRegistry.AppInfo {
         @Override
         public String getLabel(@NonNull Context context) {
-            return AppResources.getAppLabel(context, AppResources.getAppInfo(context, "com.google.android.apps.messaging"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.google.android.apps.messaging"));
         }
 
         @Override
         public Drawable getIcon(@NonNull Context context) {
-            return AppResources.getAppIcon(context, AppResources.getAppInfo(context, "com.google.android.apps.messaging"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.google.android.apps.messaging"));
         }
 
         @Override
@@ -91,13 +91,13 @@ public class MessengerHandler implements AppRegistry.NotificationApp {
         }
 
         /**
-         * find() matches anywhere in the title, so any digits followed by a space and a non-digit
-         * pass, e.g. "Meet at 5 pm". A null title also passes.
+         * find() matches at the start of the title: digits followed by a space and a non-digit
+         * pass, e.g. "3 new messages". A null title also passes.
          */
         @Override
         public boolean shouldNotify(@NonNull Context context, NotificationInfo n) {
             // Titles like "3 new messages" are summaries and always pass
-            return n.getTitle() == null || Pattern.compile("(\\d+ \\D+)").matcher(n.getTitle()).find() ||
+            return n.getTitle() == null || Pattern.compile("^(\\d+ \\D+)").matcher(n.getTitle()).find() ||
                     n.getSettings().getBehavior().getSettings(context).isBlocked(n.getConversation());
         }
 
@@ -124,7 +124,7 @@ public class MessengerHandler implements AppRegistry.NotificationApp {
         @NonNull
         @Override
         public AppIcon buildAvatar(@NonNull Context context) {
-            return AppIcon.of(context, getSettings(context).getColoring(5));
+            return AppIcon.create(context, getSettings(context).getColoring(5));
 
         }
 
@@ -175,7 +175,7 @@ public class MessengerHandler implements AppRegistry.NotificationApp {
         @Override
         public void update(@NonNull Context context, @NonNull NotificationInfo latest) {
             if (latest.getPayload() != null && latest.getPayload().length() != 0) {
-                largeIcon = BitmapUtils.decodeBitmap(latest.getPayload());
+                largeIcon = BitmapUtils.decode(latest.getPayload());
             }
 
             // Replaced on every update, including with null.

@@ -9,8 +9,8 @@ import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class NotiflyProfile implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "com.cydera.notifly"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.cydera.notifly"));
         }
 
         @Override
@@ -76,7 +76,7 @@ public class NotiflyProfile implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "com.cydera.notifly"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.cydera.notifly"));
         }
 
     }

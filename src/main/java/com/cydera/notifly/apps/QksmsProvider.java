@@ -38,7 +38,7 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
     }
 
     @Override
-    public AppRegistry.MessageHandler createMessageHandler() {
+    public AppRegistry.MessageHandler getHandler() {
         return new QksmsMessages();
     }
 
@@ -56,26 +56,26 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(final Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "com.moez.QKSMS"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.moez.QKSMS"));
         }
 
         @Override
         public Drawable getIcon(final Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "com.moez.QKSMS"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.moez.QKSMS"));
         }
 
         @Override
-        public String getDescription(final Context context) {
+        public String getSummary(final Context context) {
             return context.getString(R.string.notiflys_qksms);
         }
 
         @Override
-        public boolean isLimitedSupport() {
+        public boolean isHidden() {
             return false;
         }
 
         @Override
-        public boolean isExperimental() {
+        public boolean isDefault() {
             return false;
         }
     }
@@ -88,38 +88,38 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public AppIcon getAppIcon(final Context context) {
-            return AppIcon.create(context, getSettings(context).getIconId(9));
+        public AppIcon buildAvatar(final Context context) {
+            return AppIcon.create(context, getSettings(context).getColoring(9));
         }
 
         @Override
         public boolean isEnabled(final Context context) {
-            return getSettings(context).isEnabled();
+            return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean accepts(final Context context, final NotificationInfo info) {
+        public boolean shouldNotify(final Context context, final NotificationInfo info) {
             // A filtered notification passes only when this app's settings allow its title.
-            return !info.isFiltered() || info.getApp().getBehavior().getSettings(context).isAllowed(info.getTitle());
+            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
         public boolean isSoundEnabled(final Context context) {
-            return getSettings(context).isSoundEnabled();
+            return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isVibrateEnabled(final Context context) {
-            return getSettings(context).isVibrateEnabled();
+        public boolean isLightEnabled(final Context context) {
+            return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean isSupported(final Context context) {
+        public boolean allowsPreview(final Context context) {
             return true;
         }
 
         @Override
-        public boolean isReplyEnabled(final Context context) {
+        public boolean isGroupable(final Context context) {
             return true;
         }
     }
@@ -130,12 +130,12 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
         public String getKey(NotificationInfo info) {
             // One key per conversation, for example "com.moez.QKSMS.Alice". With no title, the
             // bare package key is used.
-            return info.getConversationTitle() != null ? info.getPackageName() + "." + info.getConversationTitle().toString() : info.getPackageName();
+            return info.getTitle() != null ? info.getPackageName() + "." + info.getTitle().toString() : info.getPackageName();
         }
 
         @Override
-        public String getTag(NotificationInfo info) {
-            return info.getConversationTitle() != null ? info.getConversationTitle().toString() : null;
+        public String getSubKey(NotificationInfo info) {
+            return info.getTitle() != null ? info.getTitle().toString() : null;
         }
     }
 
@@ -153,8 +153,8 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(final Context context, final NotificationInfo info) {
             // Null or empty icon data keeps the previous avatar.
-            this.avatar = (info.getIconData() == null || info.getIconData().length() == 0) ? avatar : BitmapUtils.decodeBitmap(info.getIconData());
-            this.title = info.getConversationTitle();
+            this.avatar = (info.getPayload() == null || info.getPayload().length() == 0) ? avatar : BitmapUtils.decode(info.getPayload());
+            this.title = info.getTitle();
             int lastSize = entries != null ? entries.size() : 0;
             // Text lines, when present, take precedence over the single text.
             if (info.getTextLines() != null) {
@@ -165,7 +165,7 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
                         return;
                     }
                     if (!entries.containsKey(msg)) {
-                        entries.put(msg, new AppRegistry.Message().setTime(info.getTime()).setText(msg));
+                        entries.put(msg, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(msg));
                     }
                 }
             } else {
@@ -175,7 +175,7 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
                     return;
                 }
                 if (!entries.containsKey(info.getText())) {
-                    entries.put(info.getText(), new AppRegistry.Message().setTime(info.getTime()).setText(info.getText()));
+                    entries.put(info.getText(), new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(info.getText()));
                 }
             }
             // True only when at least one unseen line was added.
@@ -183,12 +183,12 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public void addReply(Context context, CharSequence reply) {
+        public void reply(Context context, CharSequence reply) {
             // Keyed by the "you" string plus the reply, so it cannot match a received line that
             // has the same text. Sending the same reply twice keeps one entry.
             entries.put(context.getString(R.string.you) + reply, new AppRegistry.Message()
-                    .setOwn(true)
-                    .setTime(System.currentTimeMillis())
+                    .setOutgoing(true)
+                    .setTimestamp(System.currentTimeMillis())
                     .setSender(context.getString(R.string.you))
                     .setText(reply)
             );
@@ -207,12 +207,12 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean hasChanged() {
+        public boolean isChanged() {
             return changed;
         }
 
         @Override
-        public Bitmap getAvatar() {
+        public Bitmap getIcon() {
             return avatar;
         }
 
@@ -247,21 +247,21 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
     public static class QksmsActions implements AppRegistry.MessageNotifier {
 
         @Override
-        public void show(final Context context, final NotificationInfo info) {
+        public void post(final Context context, final NotificationInfo info) {
             // One bubble per app when grouping by app is on, else one per conversation
-            long id = new BasePreferences.GlobalSettings(context).isGroupByApp() ? "com.moez.QKSMS".hashCode() : info.getGroupKey().hashCode();
+            long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "com.moez.QKSMS".hashCode() : info.getIdentifier().hashCode();
             FlyperService.requestPost(context, FlyperService.class, id, info);
         }
 
         @Override
-        public void remove(final Context context, final NotificationInfo info) {
+        public void cancel(final Context context, final NotificationInfo info) {
             // Same id rule as in show, so remove hits the bubble that show posted.
-            long id = new BasePreferences.GlobalSettings(context).isGroupByApp() ? "com.moez.QKSMS".hashCode() : info.getGroupKey().hashCode();
+            long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "com.moez.QKSMS".hashCode() : info.getIdentifier().hashCode();
             FlyperService.requestRemove(context, FlyperService.class, id);
         }
 
         @Override
-        public void cancel(final Context context, final NotificationInfo info) {
+        public void deliver(final Context context, final NotificationInfo info) {
             NotificationService.cancelNotifly(context, info);
         }
     }

@@ -10,11 +10,12 @@ import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class SkypeProfile implements AppRegistry.NotificationApp {
@@ -53,7 +54,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "com.skype.raider"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.skype.raider"));
         }
 
         @Override
@@ -73,7 +74,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "com.skype.raider"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.skype.raider"));
         }
 
     }
@@ -88,6 +89,8 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
         private CharSequence title;
         private boolean changed;
         private ArrayList<Message> messages = new ArrayList<>();
+        // Text lines repeat the earlier messages, so each line is added once
+        private HashSet<String> lines = new HashSet<>();
 
         @Override
         public void update(Context context, NotificationInfo notification) {
@@ -102,8 +105,9 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
                     // A null line ends the whole update. Lines before it stay added, and changed
                     // keeps its value from the previous call.
                     if (message == null) return;
+                    if (!lines.add(message.toString())) continue;
                     // Example: "Ann  hi" gives sender "Ann" and text "hi", while "Ann  hi  there"
-                    // keeps only "hi". "Ann  " splits to one part because trailing empty parts are
+                    // keeps "hi  there". "Ann  " splits to one part because trailing empty parts are
                     // dropped, so it is stored whole as text.
                     if (!message.toString().contains("  ") || message.toString().split("  ").length < 2) {
                         messages.add(new Message()
@@ -113,7 +117,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
                         messages.add(new Message()
                                 .setTimestamp(notification.getPostTime())
                                 .setSender(message.toString().split("  ")[0])
-                                .setText(message.toString().split("  ")[1]));
+                                .setText(message.toString().split("  ", 2)[1]));
                     }
                 }
             } else {
@@ -128,7 +132,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
                     messages.add(new Message()
                             .setTimestamp(notification.getPostTime())
                             .setSender(notification.getText().toString().split("  ")[0])
-                            .setText(notification.getText().toString().split("  ")[1]));
+                            .setText(notification.getText().toString().split("  ", 2)[1]));
                 }
             }
             // True whenever at least one message was appended during this call.

@@ -10,8 +10,8 @@ import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class SlackProfile implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "com.Slack"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.Slack"));
         }
 
         @Override
@@ -78,7 +78,7 @@ public class SlackProfile implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "com.Slack"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.Slack"));
         }
 
     }
@@ -114,11 +114,11 @@ public class SlackProfile implements AppRegistry.NotificationApp {
                 } else {
                     // The key joins sender and text with no separator: "Ann: hi" keys to "Annhi"
                     // and stores sender "Ann" with text "hi".
-                    if (!messages.containsKey(notification.getText().toString().split(": ")[0] + notification.getText().toString().split(": ")[1])) {
-                        messages.put(notification.getText().toString().split(": ")[0] + notification.getText().toString().split(": ")[1], new Message()
+                    if (!messages.containsKey(notification.getText().toString().split(": ")[0] + notification.getText().toString().split(": ", 2)[1])) {
+                        messages.put(notification.getText().toString().split(": ")[0] + notification.getText().toString().split(": ", 2)[1], new Message()
                                 .setTimestamp(notification.getPostTime())
                                 .setSender(notification.getText().toString().split(": ")[0])
-                                .setText(notification.getText().toString().split(": ")[1]));
+                                .setText(notification.getText().toString().split(": ", 2)[1]));
                     }
                 }
             }

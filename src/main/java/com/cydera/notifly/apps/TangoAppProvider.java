@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.cydera.notifly.R;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.ui.theme.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,14 +163,13 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
                     // A null line ends the update early. The lines parsed so far are kept and
                     // hasChanged keeps its previous value.
                     if (text == null) return;
-                    // Splitting on two spaces cuts at every occurrence and only the first two
-                    // pieces are used. For example, "Ann  hi  there" gives sender "Ann" and text
-                    // "hi".
+                    // Splitting on two spaces cuts at the first occurrence only. For example,
+                    // "Ann  hi  there" gives sender "Ann" and text "hi  there".
                     if (text.toString().contains("  ") &&
                             text.toString().split("  ").length >= 2) {
                         this.messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
                                 .setSender(text.toString().split("  ")[0])
-                                .setText(text.toString().split("  ")[1]));
+                                .setText(text.toString().split("  ", 2)[1]));
                     } else {
                         this.messages.add(
                                 new AppRegistry.Message().setTimestamp(info.getPostTime())
@@ -185,7 +184,7 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
                         info.getText().toString().split("  ").length >= 2) {
                     this.messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
                             .setSender(info.getText().toString().split("  ")[0])
-                            .setText(info.getText().toString().split("  ")[1]));
+                            .setText(info.getText().toString().split("  ", 2)[1]));
                 } else {
                     this.messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
                             .setText(info.getText()));
@@ -254,7 +253,7 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
             long identifier = new BasePreferences.GlobalSettings(context).isGrouping() ?
                     PACKAGE_NAME.hashCode() : info.getIdentifier().hashCode();
 
-            FlyperService.requestShow(context, FlyperService.class, identifier, info);
+            FlyperService.requestPost(context, FlyperService.class, identifier, info);
         }
 
         @Override

@@ -6,13 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 
 import com.cydera.notifly.R;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.ui.theme.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -185,11 +185,11 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
                         // under "Annhi", so "An: nhi" would collide with it.
                         if (text.contains(": ") && text.split(": ").length >= 2) {
                             if (!this.messages.containsKey(
-                                    text.split(": ")[0] + text.split(": ")[1])) {
-                                this.messages.put(text.split(": ")[0] + text.split(": ")[1],
+                                    text.split(": ")[0] + text.split(": ", 2)[1])) {
+                                this.messages.put(text.split(": ")[0] + text.split(": ", 2)[1],
                                         new AppRegistry.Message().setTimestamp(info.getPostTime())
                                                 .setSender(text.split(": ")[0])
-                                                .setText(text.split(": ")[1]));
+                                                .setText(text.split(": ", 2)[1]));
                             }
                         } else {
                             if (!this.messages.containsKey(text)) {
@@ -203,12 +203,12 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
                     if (line.toString().contains(": ") &&
                             line.toString().split(": ").length >= 2) {
                         if (!this.messages.containsKey(
-                                line.toString().split(": ")[0] + line.toString().split(": ")[1])) {
+                                line.toString().split(": ")[0] + line.toString().split(": ", 2)[1])) {
                             this.messages.put(line.toString().split(": ")[0] +
-                                    line.toString().split(": ")[1],
+                                    line.toString().split(": ", 2)[1],
                                     new AppRegistry.Message().setTimestamp(info.getPostTime())
                                             .setSender(line.toString().split(": ")[0])
-                                            .setText(line.toString().split(": ")[1]));
+                                            .setText(line.toString().split(": ", 2)[1]));
                         }
                     } else {
                         if (!this.messages.containsKey(info.getText())) {
@@ -232,7 +232,7 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
 
                 if (info.getText().toString().contains(": ") &&
                         info.getText().toString().split(": ").length >= 2) {
-                    message = info.getText().toString().split(": ")[1];
+                    message = info.getText().toString().split(": ", 2)[1];
                 } else {
                     message = info.getText();
                 }
@@ -263,7 +263,7 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
 
                     if (text.toString().contains(": ") &&
                             text.toString().split(": ").length >= 2) {
-                        message = text.toString().split(": ")[1];
+                        message = text.toString().split(": ", 2)[1];
                     } else {
                         message = text;
                     }
@@ -350,7 +350,7 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
             long identifier = new BasePreferences.GlobalSettings(context).isGrouping() ?
                     PACKAGE_NAME.hashCode() : info.getIdentifier().hashCode();
 
-            FlyperService.requestShow(context, FlyperService.class, identifier, info);
+            FlyperService.requestPost(context, FlyperService.class, identifier, info);
         }
 
         @Override

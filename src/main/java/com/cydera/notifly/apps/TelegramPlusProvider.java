@@ -40,7 +40,7 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
     }
 
     @Override
-    public AppRegistry.MessageHandler createMessageHandler() {
+    public AppRegistry.MessageHandler getHandler() {
         return new TelegramPlusMessages();
     }
 
@@ -58,28 +58,28 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(final Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "org.telegram.plus"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "org.telegram.plus"));
         }
 
         @Override
         public Drawable getIcon(final Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "org.telegram.plus"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "org.telegram.plus"));
         }
 
         @Override
-        public String getDescription(final Context context) {
+        public String getSummary(final Context context) {
             return context.getString(R.string.notiflys_plus);
         }
 
         @Override
-        public boolean isLimitedSupport() {
+        public boolean isHidden() {
             // Support is limited below API 20, and this also switches the acceptance rule and the
             // parsing path.
             return Build.VERSION.SDK_INT < 20;
         }
 
         @Override
-        public boolean isExperimental() {
+        public boolean isDefault() {
             return false;
         }
     }
@@ -92,41 +92,41 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public AppIcon getAppIcon(final Context context) {
-            return AppIcon.create(context, getSettings(context).getIconId(9));
+        public AppIcon buildAvatar(final Context context) {
+            return AppIcon.create(context, getSettings(context).getColoring(9));
         }
 
         @Override
         public boolean isEnabled(final Context context) {
-            return getSettings(context).isEnabled();
+            return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean accepts(final Context context, final NotificationInfo info) {
+        public boolean shouldNotify(final Context context, final NotificationInfo info) {
             // With limited support, an allowed title always passes. Otherwise the notification
             // passes only if it is unfiltered and either has no text lines or has the group key
-            // "org.telegram.messenger.Telegram". With full support, the usual rule applies:
+            // "org.telegram.plus.Telegram". With full support, the usual rule applies:
             // unfiltered, or an allowed title.
-            return new TelegramPlusInfo().isLimitedSupport() ? info.getApp().getBehavior().getSettings(context).isAllowed(info.getTitle()) || !info.isFiltered() && (info.getTextLines() == null || info.getGroupKey().equals("org.telegram.messenger.Telegram")) : !info.isFiltered() || info.getApp().getBehavior().getSettings(context).isAllowed(info.getTitle());
+            return new TelegramPlusInfo().isHidden() ? info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()) || !info.hasWearReply() && (info.getTextLines() == null || info.getIdentifier().equals("org.telegram.plus.Telegram")) : !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
         public boolean isSoundEnabled(final Context context) {
-            return getSettings(context).isSoundEnabled();
+            return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isVibrateEnabled(final Context context) {
-            return getSettings(context).isVibrateEnabled();
+        public boolean isLightEnabled(final Context context) {
+            return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean isSupported(final Context context) {
+        public boolean allowsPreview(final Context context) {
             return true;
         }
 
         @Override
-        public boolean isReplyEnabled(final Context context) {
+        public boolean isGroupable(final Context context) {
             return true;
         }
     }
@@ -137,12 +137,12 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
         public String getKey(NotificationInfo info) {
             // Parenthesized parts are removed one pair at a time, so "Bob (3)" gives the key
             // "org.telegram.plus.Bob". The key stays the same while a counter changes.
-            return info.getConversationTitle() != null ? info.getPackageName() + "." + info.getConversationTitle().toString().replaceAll("\\(.*?\\)", "").trim() : info.getPackageName();
+            return info.getTitle() != null ? info.getPackageName() + "." + info.getTitle().toString().replaceAll("\\(.*?\\)", "").trim() : info.getPackageName();
         }
 
         @Override
-        public String getTag(NotificationInfo info) {
-            return info.getConversationTitle() != null ? info.getConversationTitle().toString().replaceAll("\\(.*?\\)", "").trim() : null;
+        public String getSubKey(NotificationInfo info) {
+            return info.getTitle() != null ? info.getTitle().toString().replaceAll("\\(.*?\\)", "").trim() : null;
         }
     }
 
@@ -159,38 +159,38 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void update(final Context context, final NotificationInfo info) {
-            this.avatar = (info.getIconData() == null || info.getIconData().length() == 0) ? avatar : BitmapUtils.decodeBitmap(info.getIconData());
+            this.avatar = (info.getPayload() == null || info.getPayload().length() == 0) ? avatar : BitmapUtils.decode(info.getPayload());
             // Drop parenthesized parts such as message counters from the title
-            this.title = info.getConversationTitle() != null ? info.getConversationTitle().toString().replaceAll("\\(.*?\\)", "").trim() : null;
+            this.title = info.getTitle() != null ? info.getTitle().toString().replaceAll("\\(.*?\\)", "").trim() : null;
             // Size before parsing. Only new keys count as a change.
             int lastSize = entries != null ? entries.size() : 0;
             if (Build.VERSION.SDK_INT >= 20) {
                 // Lines are "sender: text"; each distinct line becomes one message
                 CharSequence body = info.getText().toString().replace("\n\n", "\n");
-                // Only the text between the first and second ": " is kept, so "Bob: a: b" stores
-                // "a". "Bob: hi" is stored under the key "Bobhi".
+                // All text after the first ": " is kept, so "Bob: a: b" stores
+                // "a: b". "Bob: hi" is stored under the key "Bobhi".
                 if (body.toString().contains("\n")) {
                     for (String str : body.toString().split("\n")) {
                         if (str.contains(": ") && str.split(": ").length >= 2) {
-                            if (!entries.containsKey(str.split(": ")[0] + str.split(": ")[1])) {
-                                entries.put(str.split(": ")[0] + str.split(": ")[1], new AppRegistry.Message().setTime(info.getTime()).setSender(str.split(": ")[0]).setText(str.split(": ")[1]));
+                            if (!entries.containsKey(str.split(": ")[0] + str.split(": ", 2)[1])) {
+                                entries.put(str.split(": ")[0] + str.split(": ", 2)[1], new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(str.split(": ")[0]).setText(str.split(": ", 2)[1]));
                             }
                         } else {
                             if (!entries.containsKey(str)) {
-                                entries.put(str, new AppRegistry.Message().setTime(info.getTime()).setText(str));
+                                entries.put(str, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(str));
                             }
                         }
                     }
                 } else {
                     // A single line follows the same rule as each line above.
                     if (body.toString().contains(": ") && body.toString().split(": ").length >= 2) {
-                        if (!entries.containsKey(body.toString().split(": ")[0] + body.toString().split(": ")[1])) {
-                            entries.put(body.toString().split(": ")[0] + body.toString().split(": ")[1], new AppRegistry.Message().setTime(info.getTime()).setSender(body.toString().split(": ")[0]).setText(body.toString().split(": ")[1]));
+                        if (!entries.containsKey(body.toString().split(": ")[0] + body.toString().split(": ", 2)[1])) {
+                            entries.put(body.toString().split(": ")[0] + body.toString().split(": ", 2)[1], new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(body.toString().split(": ")[0]).setText(body.toString().split(": ", 2)[1]));
                         }
                     } else {
                         // A line without a sender is keyed by its raw text.
                         if (!entries.containsKey(info.getText())) {
-                            entries.put(info.getText(), new AppRegistry.Message().setTime(info.getTime()).setText(info.getText()));
+                            entries.put(info.getText(), new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(info.getText()));
                         }
                     }
                 }
@@ -199,18 +199,18 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
                     // With no ": ", the sender is null and the key starts with "null", so "hi" is
                     // keyed "nullhi".
                     String org = info.getText().toString().contains(": ") ? info.getText().toString().split(": ")[0] : null;
-                    CharSequence sub = info.getText().toString().contains(": ") && info.getText().toString().split(": ").length >= 2 ? info.getText().toString().split(": ")[1] : info.getText();
+                    CharSequence sub = info.getText().toString().contains(": ") && info.getText().toString().split(": ").length >= 2 ? info.getText().toString().split(": ", 2)[1] : info.getText();
                     if (!entries.containsKey(org + sub)) {
-                        entries.put(org + sub, new AppRegistry.Message().setTime(info.getTime()).setSender(org).setText(sub));
+                        entries.put(org + sub, new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(org).setText(sub));
                     }
                 } else {
                     for (CharSequence msg : info.getTextLines()) {
                         // Null lines are skipped, and the rest are still parsed.
                         if (msg != null) {
                             String org = msg.toString().contains(": ") ? msg.toString().split(": ")[0] : null;
-                            CharSequence sub = msg.toString().contains(": ") && msg.toString().split(": ").length >= 2 ? msg.toString().split(": ")[1] : msg;
+                            CharSequence sub = msg.toString().contains(": ") && msg.toString().split(": ").length >= 2 ? msg.toString().split(": ", 2)[1] : msg;
                             if (!entries.containsKey(org + sub)) {
-                                entries.put(org + sub, new AppRegistry.Message().setTime(info.getTime()).setSender(org).setText(sub));
+                                entries.put(org + sub, new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(org).setText(sub));
                             }
                         }
                     }
@@ -222,12 +222,12 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public void addReply(Context context, CharSequence reply) {
+        public void reply(Context context, CharSequence reply) {
             // The key is the "you" string plus the reply, so the same reply sent twice keeps one
             // entry in its first position. This does not set the changed flag.
             entries.put(context.getString(R.string.you) + reply, new AppRegistry.Message()
-                    .setOwn(true)
-                    .setTime(System.currentTimeMillis())
+                    .setOutgoing(true)
+                    .setTimestamp(System.currentTimeMillis())
                     .setSender(context.getString(R.string.you))
                     .setText(reply)
             );
@@ -246,12 +246,12 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean hasChanged() {
+        public boolean isChanged() {
             return changed;
         }
 
         @Override
-        public Bitmap getAvatar() {
+        public Bitmap getIcon() {
             return avatar;
         }
 
@@ -285,21 +285,21 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
     public static class TelegramPlusActions implements AppRegistry.MessageNotifier {
 
         @Override
-        public void show(final Context context, final NotificationInfo info) {
+        public void post(final Context context, final NotificationInfo info) {
             // One bubble per app when grouping by app is on, else one per conversation
-            long id = new BasePreferences.GlobalSettings(context).isGroupByApp() ? "org.telegram.plus".hashCode() : info.getGroupKey().hashCode();
+            long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "org.telegram.plus".hashCode() : info.getIdentifier().hashCode();
             FlyperService.requestPost(context, FlyperService.class, id, info);
         }
 
         @Override
-        public void remove(final Context context, final NotificationInfo info) {
+        public void cancel(final Context context, final NotificationInfo info) {
             // Same id as in show, so the removal targets the bubble that was posted.
-            long id = new BasePreferences.GlobalSettings(context).isGroupByApp() ? "org.telegram.plus".hashCode() : info.getGroupKey().hashCode();
+            long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "org.telegram.plus".hashCode() : info.getIdentifier().hashCode();
             FlyperService.requestRemove(context, FlyperService.class, id);
         }
 
         @Override
-        public void cancel(final Context context, final NotificationInfo info) {
+        public void deliver(final Context context, final NotificationInfo info) {
             // Cancels every notification of the package, not only this conversation.
             NotificationService.cancelPackage(context, info.getPackageName());
         }

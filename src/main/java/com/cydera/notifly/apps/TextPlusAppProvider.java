@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.cydera.notifly.R;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.ui.theme.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,12 +155,12 @@ public class TextPlusAppProvider implements AppRegistry.NotificationApp {
 
             // Drop the "sender: " prefix from the text
             if (info.getText() != null) {
-                // Only the second piece is kept. "Bob: hi: there" yields "hi", and the sender part
+                // All after the first ": " is kept. "Bob: hi: there" yields "hi: there"; the sender part
                 // is dropped from the message.
                 if (info.getText().toString().contains(": ") &&
                         info.getText().toString().split(": ").length >= 2) {
                     this.messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
-                            .setText(info.getText().toString().split(": ")[1]));
+                            .setText(info.getText().toString().split(": ", 2)[1]));
                 } else {
                     this.messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
                             .setText(info.getText()));
@@ -228,7 +228,7 @@ public class TextPlusAppProvider implements AppRegistry.NotificationApp {
             long identifier = new BasePreferences.GlobalSettings(context).isGrouping() ?
                     PACKAGE_NAME.hashCode() : info.getIdentifier().hashCode();
 
-            FlyperService.requestShow(context, FlyperService.class, identifier, info);
+            FlyperService.requestPost(context, FlyperService.class, identifier, info);
         }
 
         @Override

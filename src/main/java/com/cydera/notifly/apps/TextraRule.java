@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.cydera.notifly.R;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
@@ -75,7 +75,7 @@ public class TextraRule implements AppRegistry.NotificationApp {
             long id = new BasePreferences.GlobalSettings(context).isGrouping()
                     ? "com.textra".hashCode() : info.getIdentifier().hashCode();
 
-            FlyperService.requestShow(context, FlyperService.class,
+            FlyperService.requestPost(context, FlyperService.class,
                     id, info);
         }
 
@@ -151,8 +151,8 @@ public class TextraRule implements AppRegistry.NotificationApp {
 
             // Expanded lines take precedence. The single text is used only when there are no
             // lines.
-            if (info.getLines() != null) {
-                for (CharSequence line : info.getLines()) {
+            if (info.getTextLines() != null) {
+                for (CharSequence line : info.getTextLines()) {
 
                     if (line == null) {
                         return;

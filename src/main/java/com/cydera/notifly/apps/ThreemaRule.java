@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.cydera.notifly.R;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
@@ -63,7 +63,7 @@ public class ThreemaRule implements AppRegistry.NotificationApp {
             // Grouping puts all Threema conversations under the hash of the package name.
             // Otherwise each identifier has its own bubble.
             long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "ch.threema.app".hashCode() : info.getIdentifier().hashCode();
-            FlyperService.requestShow(context, FlyperService.class, id, info);
+            FlyperService.requestPost(context, FlyperService.class, id, info);
 
         }
 
@@ -147,7 +147,7 @@ public class ThreemaRule implements AppRegistry.NotificationApp {
 
                     messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
                             .setSender(info.getText().toString().split(": ")[0])
-                            .setText(info.getText().toString().split(": ")[1]));
+                            .setText(info.getText().toString().split(": ", 2)[1]));
 
                 }
 

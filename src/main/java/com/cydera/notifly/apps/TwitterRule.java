@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.cydera.notifly.R;
-import com.cydera.notifly.utils.AppResources;
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.AppResources;
+import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
@@ -64,7 +64,7 @@ public class TwitterRule implements AppRegistry.NotificationApp {
             // With grouping on, all Twitter notifications share the hash of the package name.
             // Otherwise each identifier gets its own bubble.
             long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "com.twitter.android".hashCode() : info.getIdentifier().hashCode();
-            FlyperService.requestShow(context, FlyperService.class, id, info);
+            FlyperService.requestPost(context, FlyperService.class, id, info);
 
         }
 
@@ -154,12 +154,12 @@ public class TwitterRule implements AppRegistry.NotificationApp {
                     // The key is the sender followed directly by the text, so "news: hello" is
                     // stored under "newshello". A repeat keeps the first message and its
                     // timestamp.
-                    if (!messages.containsKey(info.getText().toString().split(": ")[0] + info.getText().toString().split(": ")[1])) {
+                    if (!messages.containsKey(info.getText().toString().split(": ")[0] + info.getText().toString().split(": ", 2)[1])) {
 
-                        messages.put(info.getText().toString().split(": ")[0] + info.getText().toString().split(": ")[1],
+                        messages.put(info.getText().toString().split(": ")[0] + info.getText().toString().split(": ", 2)[1],
                                 new AppRegistry.Message().setTimestamp(info.getPostTime())
                                         .setSender(info.getText().toString().split(": ")[0])
-                                        .setText(info.getText().toString().split(": ")[1]));
+                                        .setText(info.getText().toString().split(": ", 2)[1]));
 
                     }
 

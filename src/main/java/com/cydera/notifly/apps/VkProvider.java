@@ -10,9 +10,9 @@ import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
-import com.cydera.notifly.settings.AppSettings;
-import com.cydera.notifly.settings.GlobalSettings;
-import com.cydera.ui.graphics.AppIcon;
+import com.cydera.notifly.settings.BasePreferences.AppSettings;
+import com.cydera.notifly.settings.BasePreferences.GlobalSettings;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -66,28 +66,28 @@ public class VkProvider implements AppRegistry.NotificationApp {
             long id;
 
             GlobalSettings settings = new GlobalSettings(context);
-            // With grouping off, each tag gets its own window id from the tag's hash, so getTag()
-            // must be non-null here. With grouping on, every notification of the package shares
+            // With grouping off, each conversation gets its own window id from the identifier's
+            // hash. With grouping on, every notification of the package shares
             // the package-name hash and lands in one window.
             if (!settings.isGrouping()) {
-                id = (long) info.getTag().hashCode();
+                id = (long) info.getIdentifier().hashCode();
             } else {
                 id = (long) "com.vkontakte.android".hashCode();
             }
 
-            FlyperService.show(context, FlyperService.class, id, info);
+            FlyperService.requestPost(context, FlyperService.class, id, info);
         }
 
         @Override
         public void cancel(Context context, NotificationInfo info) {
             // Closes every window of the package, not just the one for this tag, so the grouping
             // setting makes no difference here.
-            FlyperService.closePackage(context, FlyperService.class, info.getPackageName());
+            FlyperService.requestRemovePackage(context, FlyperService.class, info.getPackageName());
         }
 
         @Override
         public void deliver(Context context, NotificationInfo info) {
-            NotificationService.cancel(context, info.getPackageName());
+            NotificationService.cancelPackage(context, info.getPackageName());
         }
 
     }
@@ -112,10 +112,10 @@ public class VkProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo info) {
             // Missing or empty icon data keeps the last decoded avatar instead of clearing it.
-            avatar = (info.getIconData() != null && info.getIconData().length() != 0 ? BitmapUtils.decode(info.getIconData()) : avatar);
+            avatar = (info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : avatar);
             // Only a notification with a title updates this, and the value taken is the display
             // name, not the title itself.
-            latestText = (info.getTitle() != null ? info.getDisplayName() : latestText);
+            latestText = (info.getTitle() != null ? info.getConversation() : latestText);
 
             // Sizes before and after are compared, so changed is true only when this call added a
             // message.
@@ -142,7 +142,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
                 if (!messages.containsKey(sender + "" + message)) {
                     messages.put(sender + "" + message,
                             new AppRegistry.Message()
-                                    .setTime(info.getTime())
+                                    .setTimestamp(info.getPostTime())
                                     .setSender(sender)
                                     .setText(message));
                 }
@@ -159,7 +159,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
             messages.put(context.getString(R.string.you) + reply,
                     new AppRegistry.Message()
                             .setOutgoing(true)
-                            .setTime(System.currentTimeMillis())
+                            .setTimestamp(System.currentTimeMillis())
                             .setSender(context.getString(R.string.you))
                             .setText(reply));
         }
@@ -273,8 +273,8 @@ public class VkProvider implements AppRegistry.NotificationApp {
         public boolean shouldNotify(Context context, NotificationInfo info) {
             // Unfiltered notifications always pass. Filtered ones pass only when the display name
             // is allowed in the settings of the app the notification carries.
-            return (!info.isFiltered()
-                    || info.getApp().getBehavior().getSettings(context).isAllowed(info.getDisplayName()));
+            return (!info.hasWearReply()
+                    || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
         }
 
         @Override
@@ -313,7 +313,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "com.vkontakte.android"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.vkontakte.android"));
         }
 
         @Override
@@ -333,7 +333,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "com.vkontakte.android"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.vkontakte.android"));
         }
 
     }

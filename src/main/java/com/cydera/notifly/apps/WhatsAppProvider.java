@@ -11,9 +11,9 @@ import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
-import com.cydera.notifly.settings.AppSettings;
-import com.cydera.notifly.settings.GlobalSettings;
-import com.cydera.ui.graphics.AppIcon;
+import com.cydera.notifly.settings.BasePreferences.AppSettings;
+import com.cydera.notifly.settings.BasePreferences.GlobalSettings;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -63,28 +63,28 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
             long id;
 
             GlobalSettings settings = new GlobalSettings(context);
-            // Without grouping the id is the tag hash, so getTag() must be non-null. With
+            // Without grouping the id is the identifier hash, one window per chat. With
             // grouping, the package-name hash puts every chat into one window.
             if (!settings.isGrouping()) {
-                id = (long) info.getTag().hashCode();
+                id = (long) info.getIdentifier().hashCode();
             } else {
                 id = (long) "com.whatsapp".hashCode();
             }
 
-            FlyperService.show(context, FlyperService.class, id, info);
+            FlyperService.requestPost(context, FlyperService.class, id, info);
         }
 
         @Override
         public void cancel(Context context, NotificationInfo info) {
 
             // Closes all windows of the package at once.
-            FlyperService.closePackage(context, FlyperService.class, info.getPackageName());
+            FlyperService.requestRemovePackage(context, FlyperService.class, info.getPackageName());
         }
 
         @Override
         public void deliver(Context context, NotificationInfo info) {
 
-            NotificationService.cancel(context, info.getPackageName());
+            NotificationService.cancelPackage(context, info.getPackageName());
         }
     }
 
@@ -109,8 +109,8 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo info) {
             // Missing or empty icon data keeps the previous avatar.
-            avatar = (info.getIconData() != null && info.getIconData().length() != 0 ? BitmapUtils.decode(info.getIconData()) : avatar);
-            latestText = (info.getTitle() != null ? info.getDisplayName() : latestText);
+            avatar = (info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : avatar);
+            latestText = (info.getTitle() != null ? info.getConversation() : latestText);
 
             // changed compares sizes, so it reports only newly added messages.
             int count = messages.size();
@@ -133,23 +133,23 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
                     else sender = null;
 
                     // split drops trailing empty pieces, so "A: " has length 1 and the whole text
-                    // is kept. Only the piece between the first and any second ": " is taken: "A:
-                    // b: c" gives "b".
+                    // is kept. All after the first ": " is taken: "A:
+                    // b: c" gives "b: c".
                     if (info.getText().toString().contains(": ") && info.getText().toString().split(": ").length >= 2)
-                        message = info.getText().toString().split(": ")[1];
+                        message = info.getText().toString().split(": ", 2)[1];
                     else message = info.getText();
 
                     if (!messages.containsKey(sender + "" + message)) {
                         messages.put(sender + "" + message,
                                 new AppRegistry.Message()
-                                        .setTime(info.getTime())
+                                        .setTimestamp(info.getPostTime())
                                         .setSender(sender)
                                         .setText(message));
                     }
                 } else {
                     // Below API 20 a notification may carry several lines. Without them, title and
                     // text are parsed as in the branch above.
-                    if (info.getLines() == null) {
+                    if (info.getTextLines() == null) {
                         String sender;
                         CharSequence message;
 
@@ -158,28 +158,28 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
                         else sender = null;
 
                         if (info.getText().toString().contains(": ") && info.getText().toString().split(": ").length >= 2)
-                            message = info.getText().toString().split(": ")[1];
+                            message = info.getText().toString().split(": ", 2)[1];
                         else message = info.getText();
 
                         if (!messages.containsKey(sender + "" + message)) {
                             messages.put(sender + "" + message,
                                     new AppRegistry.Message()
-                                            .setTime(info.getTime())
+                                            .setTimestamp(info.getPostTime())
                                             .setSender(sender)
                                             .setText(message));
                         }
                     } else {
                         // Each line is parsed on its own as "sender: text". Null lines are
                         // skipped, and the title is not used for the sender here.
-                        for (CharSequence msg : info.getLines()) {
+                        for (CharSequence msg : info.getTextLines()) {
                             if (msg != null) {
                                 String sender = msg.toString().contains(": ") ? msg.toString().split(": ")[0] : null;
-                                final CharSequence message = msg.toString().contains(": ") && msg.toString().split(": ").length >= 2 ? msg.toString().split(": ")[1] : msg;
+                                final CharSequence message = msg.toString().contains(": ") && msg.toString().split(": ").length >= 2 ? msg.toString().split(": ", 2)[1] : msg;
 
                                 if (!messages.containsKey(sender + "" + message)) {
                                     messages.put(sender + "" + message,
                                             new AppRegistry.Message()
-                                                    .setTime(info.getTime())
+                                                    .setTimestamp(info.getPostTime())
                                                     .setSender(sender)
                                                     .setText(message));
                                 }
@@ -198,7 +198,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
             messages.put(context.getString(R.string.you) + reply,
                     new AppRegistry.Message()
                             .setOutgoing(true)
-                            .setTime(System.currentTimeMillis())
+                            .setTimestamp(System.currentTimeMillis())
                             .setSender(context.getString(R.string.you))
                             .setText(reply));
         }
@@ -284,17 +284,17 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
         public boolean shouldNotify(Context context, NotificationInfo info) {
             // Reached below API 20, where isHidden() is true. && binds tighter than ||: an allowed
             // display name always passes; otherwise the notification must be unfiltered and either
-            // have no lines or carry the tag "com.whatsapp.WhatsApp".
+            // have no lines or carry the identifier "com.whatsapp.WhatsApp".
             if (new AppInfo().isHidden()) {
-                return (info.getApp().getBehavior().getSettings(context).isAllowed(info.getDisplayName()) ||
-                        !info.isFiltered()
-                                && (info.getLines() == null
-                                || info.getTag().equals("com.whatsapp.WhatsApp")));
+                return (info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()) ||
+                        !info.hasWearReply()
+                                && (info.getTextLines() == null
+                                || info.getIdentifier().equals("com.whatsapp.WhatsApp")));
             } else {
                 // From API 20 on, unfiltered passes, and filtered passes only when the display
                 // name is allowed.
-                return (!info.isFiltered()
-                        || info.getApp().getBehavior().getSettings(context).isAllowed(info.getDisplayName()));
+                return (!info.hasWearReply()
+                        || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
             }
         }
 
@@ -333,7 +333,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "com.whatsapp"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "com.whatsapp"));
         }
 
         @Override
@@ -355,7 +355,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "com.whatsapp"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "com.whatsapp"));
         }
 
     }

@@ -10,9 +10,9 @@ import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
-import com.cydera.notifly.settings.AppSettings;
-import com.cydera.notifly.settings.GlobalSettings;
-import com.cydera.ui.graphics.AppIcon;
+import com.cydera.notifly.settings.BasePreferences.AppSettings;
+import com.cydera.notifly.settings.BasePreferences.GlobalSettings;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -71,15 +71,14 @@ public class YaataProvider implements AppRegistry.NotificationApp {
             long id;
 
             GlobalSettings settings = new GlobalSettings(context);
-            // Without grouping the tag hash gives one window per conversation, so getTag() must be
-            // non-null. With grouping all share the package-name hash.
+            // Without grouping the identifier hash gives one window per conversation. With grouping all share the package-name hash.
             if (!settings.isGrouping()) {
-                id = (long) info.getTag().hashCode();
+                id = (long) info.getIdentifier().hashCode();
             } else {
                 id = (long) "rpkandrodev.yaata".hashCode();
             }
 
-            FlyperService.show(context, FlyperService.class, id, info);
+            FlyperService.requestPost(context, FlyperService.class, id, info);
         }
 
         @Override
@@ -90,16 +89,16 @@ public class YaataProvider implements AppRegistry.NotificationApp {
             long id;
             GlobalSettings settings = new GlobalSettings(context);
             if (!settings.isGrouping()) {
-                id = (long) info.getTag().hashCode();
+                id = (long) info.getIdentifier().hashCode();
             } else {
                 id = (long) "rpkandrodev.yaata".hashCode();
             }
-            FlyperService.close(context, FlyperService.class, id);
+            FlyperService.requestRemove(context, FlyperService.class, id);
         }
 
         @Override
         public void deliver(Context context, NotificationInfo info) {
-            NotificationService.cancel(context, info.getPackageName());
+            NotificationService.cancelPackage(context, info.getPackageName());
         }
 
     }
@@ -123,15 +122,15 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void update(Context context, NotificationInfo info) {
-            avatar = (info.getIconData() != null && info.getIconData().length() != 0 ? BitmapUtils.decode(info.getIconData()) : avatar);
+            avatar = (info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : avatar);
             // Taken as is, so a notification without a title sets this to null, while the avatar
             // keeps its old value.
             latestText = info.getTitle();
 
             // Sizes before and after are compared, so changed is true only when lines were added.
             int count = (messages != null ? messages.size() : 0);
-            if (info.getLines() != null) {
-                for (CharSequence msg : info.getLines()) {
+            if (info.getTextLines() != null) {
+                for (CharSequence msg : info.getTextLines()) {
                     // A null line ends both the loop and the method, so later lines are not read
                     // and changed keeps its previous value.
                     if (msg != null) {
@@ -146,7 +145,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
                                 if (!messages.containsKey(sanitized)) {
                                     messages.put(sanitized,
                                             new AppRegistry.Message()
-                                                    .setTime(info.getTime())
+                                                    .setTimestamp(info.getPostTime())
                                                     .setText(sanitized));
                                 }
                             } else return;
@@ -158,7 +157,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
                                 if (!messages.containsKey(sanitized)) {
                                     messages.put(sanitized,
                                             new AppRegistry.Message()
-                                                    .setTime(info.getTime())
+                                                    .setTimestamp(info.getPostTime())
                                                     .setText(sanitized));
                                 }
                             } else return;
@@ -167,7 +166,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
                             if (!messages.containsKey(msg)) {
                                 messages.put(msg,
                                         new AppRegistry.Message()
-                                                .setTime(info.getTime())
+                                                .setTimestamp(info.getPostTime())
                                                 .setText(msg));
 
                             }
@@ -181,7 +180,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
                 if (!messages.containsKey(info.getText())) {
                     messages.put(info.getText(),
                             new AppRegistry.Message()
-                                    .setTime(info.getTime())
+                                    .setTimestamp(info.getPostTime())
                                     .setText(info.getText()));
                 }
             }
@@ -196,7 +195,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
             messages.put(context.getString(R.string.you) + reply,
                     new AppRegistry.Message()
                             .setOutgoing(true)
-                            .setTime(System.currentTimeMillis())
+                            .setTimestamp(System.currentTimeMillis())
                             .setSender(context.getString(R.string.you))
                             .setText(reply));
         }
@@ -280,8 +279,8 @@ public class YaataProvider implements AppRegistry.NotificationApp {
         public boolean shouldNotify(Context context, NotificationInfo info) {
             // Unfiltered notifications always pass. Filtered ones pass only when the display name
             // is allowed in the carrying app's settings.
-            return (!info.isFiltered()
-                    || info.getApp().getBehavior().getSettings(context).isAllowed(info.getDisplayName()));
+            return (!info.hasWearReply()
+                    || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
         }
 
         @Override
@@ -320,7 +319,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
         @Override
         public String getLabel(Context context) {
-            return AppResources.getLabel(context, AppResources.getApplicationInfo(context, "rpkandrodev.yaata"));
+            return AppResources.getLabel(context, AppResources.getAppInfo(context, "rpkandrodev.yaata"));
         }
 
         @Override
@@ -340,7 +339,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
         @Override
         public Drawable getIcon(Context context) {
-            return AppResources.getIcon(context, AppResources.getApplicationInfo(context, "rpkandrodev.yaata"));
+            return AppResources.getIcon(context, AppResources.getAppInfo(context, "rpkandrodev.yaata"));
         }
 
     }

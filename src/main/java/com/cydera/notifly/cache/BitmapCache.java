@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.cydera.notifly.utils.BitmapUtils;
+import com.cydera.notifly.util.BitmapUtils;
 
 /**
  * Stores bitmaps as encoded strings in a private SharedPreferences file named after the package
@@ -25,11 +25,11 @@ public class BitmapCache {
     //endregion
 
     public void release() {
-        // After this, put2, contains and get2 only log an error and return false or null.
+        // After this, put, contains and get only log an error and return false or null.
         preferences = null;
     }
 
-    public void put2(String key, Bitmap bitmap) {
+    public void put(String key, Bitmap bitmap) {
         if (preferences == null) Log.e(getClass().getName(), "put() - Preferences was null.");
         else if (key == null || bitmap == null) Log.e(getClass().getName(), "put() - Key or bitmap was null.");
         else new AsyncTask<Void, Void, Void>() {
@@ -77,7 +77,7 @@ public class BitmapCache {
         return available;
     }
 
-    public Bitmap get2(String key) {
+    public Bitmap get(String key) {
         Bitmap bitmap = null;
         if (preferences == null) Log.e(getClass().getName(), "get() - Preferences was null.");
         else if (key == null) Log.e(getClass().getName(), "get() - Key was null.");

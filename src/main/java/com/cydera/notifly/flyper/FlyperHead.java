@@ -15,7 +15,7 @@ import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.settings.BasePreferences;
 import com.cydera.ui.Badge;
 import com.cydera.ui.Image;
-import com.cydera.ui.util.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 /**
  * Floating head for a single notification; its icon image and bundle come from the paired
@@ -52,7 +52,7 @@ public class FlyperHead extends Head {
      */
     public void updateColoring(final AppBehavior behavior) {
         if (badge != null) {
-            badge.setColoringPrimary(AppIcon.load(getContext(), behavior.getSettings(getContext()).setBorder(1)).primary);
+            badge.setColoringPrimary(AppIcon.create(getContext(), behavior.getSettings(getContext()).getBadgeColor(1)).primary);
         }
     }
 
@@ -63,7 +63,7 @@ public class FlyperHead extends Head {
     public void updateBadge(final AppBehavior behavior, final int count) {
         if (badge != null) {
             badge.setText(String.valueOf(count));
-            badge.setVisibility(behavior != null && behavior.getSettings(getContext()).isBadgeEnabled() && count > 0 ? View.VISIBLE : View.GONE);
+            badge.setVisibility(behavior != null && behavior.getSettings(getContext()).isBadge() && count > 0 ? View.VISIBLE : View.GONE);
         }
     }
 

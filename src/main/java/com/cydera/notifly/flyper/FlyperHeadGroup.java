@@ -14,11 +14,11 @@ import com.cydera.notifly.R;
 import com.cydera.notifly.apps.AppRegistry.AppBehavior;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.notifly.util.AppUtils;
+import com.cydera.notifly.util.AppResources;
 import com.cydera.notifly.util.BitmapUtils;
 import com.cydera.ui.Badge;
 import com.cydera.ui.Image;
-import com.cydera.ui.util.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.List;
 
@@ -57,7 +57,7 @@ public class FlyperHeadGroup extends Head {
      */
     public void updateColoring(final AppBehavior behavior) {
         if (badge != null) {
-            badge.setColoringPrimary(AppIcon.load(getContext(), behavior.getSettings(getContext()).setBorder(1)).primary);
+            badge.setColoringPrimary(AppIcon.create(getContext(), behavior.getSettings(getContext()).getBadgeColor(1)).primary);
         }
     }
 
@@ -68,7 +68,7 @@ public class FlyperHeadGroup extends Head {
     public void updateBadge(final AppBehavior behavior, final int count) {
         if (badge != null) {
             badge.setText(String.valueOf(count));
-            badge.setVisibility(behavior != null && behavior.getSettings(getContext()).isBadgeEnabled() && count > 0 ? View.VISIBLE : View.GONE);
+            badge.setVisibility(behavior != null && behavior.getSettings(getContext()).isBadge() && count > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -124,7 +124,7 @@ public class FlyperHeadGroup extends Head {
                     icon.setImageBitmap(bitmaps.get(0));
                 } else {
                     // No single image to show, use the app's icon instead
-                    icon.setImageBitmap(BitmapUtils.createIcon(256, 32, BitmapUtils.toBitmap(AppUtils.getIcon(getContext(), AppUtils.getInfo(getContext(), iconKey)))));
+                    icon.setImageBitmap(BitmapUtils.createIcon(256, 32, BitmapUtils.toBitmap(AppResources.getIcon(getContext(), AppResources.getAppInfo(getContext(), iconKey)))));
                 }
             }
         }

@@ -174,9 +174,9 @@ public class FlyperPopup extends Popup {
     public void refreshHead() {
         // Only a FlyperHead is updated, and only when the bound item has both a counter and a
         // notification.
-        if (head != null && view != null && view.getBundle() != null && view.getBundle().getCounter() != null && view.getBundle().getNotification() != null) {
+        if (head != null && view != null && view.getBundle() != null && view.getBundle().getHandler() != null && view.getBundle().getNotification() != null) {
             if (head instanceof FlyperHead) {
-                ((FlyperHead) head).updateBadge(view.getBundle().getApp().getBehavior(), view.getBundle().getCounter().getCount());
+                ((FlyperHead) head).updateBadge(view.getBundle().getApp().getBehavior(), view.getBundle().getHandler().getUnreadCount());
                 ((FlyperHead) head).updateColoring(view.getBundle().getApp().getBehavior());
             }
         }

@@ -54,12 +54,12 @@ public class FlyperPopupGroup extends Popup {
         // A page change updates the popup; a close from the pager closes the whole popup.
         pager.setActionListener(new Pager.PageListener() {
             @Override
-            public void onChange() {
+            public void onPagesChanged() {
                 update();
             }
 
             @Override
-            public void onClose() {
+            public void onOutsideTouch() {
                 close();
             }
         });
@@ -118,7 +118,7 @@ public class FlyperPopupGroup extends Popup {
                             public void onReply(Notifly notifly) {
                                 // The replying page is shown, passing isOpen(), before the popup
                                 // takes focus.
-                                pager.showPage(pager.getList().indexOf(notifly), isOpen());
+                                pager.setCurrentItem(pager.getList().indexOf(notifly), isOpen());
                                 focus();
                             }
 
@@ -290,8 +290,8 @@ public class FlyperPopupGroup extends Popup {
                 int badge = 0;
 
                 for (Notifly notifly : pager.getList()) {
-                    if (notifly.getBundle() != null && notifly.getBundle().getCounter() != null) {
-                        badge += notifly.getBundle().getCounter().getCount();
+                    if (notifly.getBundle() != null && notifly.getBundle().getHandler() != null) {
+                        badge += notifly.getBundle().getHandler().getUnreadCount();
                     }
                 }
 

@@ -41,8 +41,8 @@ public class FlyperTrash extends Trash {
                 final NotificationApp settings = flyper.getBundle().getSettings();
 
                 // Also cancel the source notification when the app is set up for it
-                if (settings.getBehavior().getSettings(getContext()).shouldCancel()) {
-                    settings.getNotifier().cancel(getContext(), flyper.getBundle());
+                if (settings.getBehavior().getSettings(getContext()).isRemove()) {
+                    settings.getNotifier().deliver(getContext(), flyper.getBundle());
                 }
 
                 flyper.close();
@@ -62,8 +62,8 @@ public class FlyperTrash extends Trash {
                 for (NotificationInfo bundle : flyper.getBundles()) {
                     final NotificationApp settings = bundle.getSettings();
 
-                    if (settings.getBehavior().getSettings(getContext()).shouldCancel()) {
-                        settings.getNotifier().cancel(getContext(), bundle);
+                    if (settings.getBehavior().getSettings(getContext()).isRemove()) {
+                        settings.getNotifier().deliver(getContext(), bundle);
                     }
                 }
 

@@ -15,8 +15,8 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 
 import com.cydera.notifly.apps.AppRegistry;
-import com.cydera.notifly.utils.BitmapUtils;
-import com.cydera.notifly.utils.NotificationExtractor;
+import com.cydera.notifly.util.BitmapUtils;
+import com.cydera.notifly.util.NotificationExtractor;
 
 /**
  * A Parcelable snapshot of a StatusBarNotification that keeps only the fields below. The Parcel
@@ -105,8 +105,8 @@ public class NotificationInfo implements Parcelable {
         // and conversation stay null.
         AppRegistry.NotificationApp settings = getSettings();
         if (settings != null) {
-            identifier = settings.getKeys().getIdentifier(this);
-            conversation = settings.getKeys().getConversation(this);
+            identifier = settings.getKeys().getKey(this);
+            conversation = settings.getKeys().getSubKey(this);
         }
 
         Bitmap bitmap = (Bitmap) sbn.getNotification().extras.getParcelable(Notification.EXTRA_PICTURE);
@@ -185,6 +185,7 @@ public class NotificationInfo implements Parcelable {
         wearActions = in.createTypedArray(NotificationAction.CREATOR);
         mainActions = in.createTypedArray(NotificationAction.CREATOR);
         contentIntent = in.readParcelable(PendingIntent.class.getClassLoader());
+        pages = in.createTypedArray(NotificationPage.CREATOR);
     }
 
     @Override
@@ -215,6 +216,7 @@ public class NotificationInfo implements Parcelable {
         dest.writeTypedArray(wearActions, flags);
         dest.writeTypedArray(mainActions, flags);
         dest.writeParcelable(contentIntent, flags);
+        dest.writeTypedArray(pages, flags);
     }
 
     public static final Creator<NotificationInfo> CREATOR = new Creator<NotificationInfo>() {

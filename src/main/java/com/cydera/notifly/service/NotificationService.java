@@ -1,19 +1,22 @@
 package com.cydera.notifly.service;
 
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.b.ag;
-import android.support.v4.b.ap;
-import android.support.v4.b.aq;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
 import android.util.Log;
 
 import com.b.a.a_2;
@@ -57,7 +60,9 @@ public class NotificationService extends NotificationListenerService {
                 // Handles when a package must be removed
                 if (intent.getStringExtra("com.cydera.notifly.service.EXTRA_PACKAGE") != null) {
                     try {
-                        dismiss(activeNotifications.get(intent.getStringExtra("com.cydera.notifly.service.EXTRA_PACKAGE")), false);
+                        for (StatusBarNotification active : getActiveNotifications())
+                            if (intent.getStringExtra("com.cydera.notifly.service.EXTRA_PACKAGE").equals(active.getPackageName()))
+                                dismiss(new NotificationInfo(NotificationService.this, active), false);
                     } catch (SecurityException securityException) {
                         a_2.a(securityException);
                     }
@@ -77,26 +82,26 @@ public class NotificationService extends NotificationListenerService {
     }
 
     public static void showNotiflyNotification(Context context, boolean withTitle) {
-        final aq remoteInput = new aq.a_2("extra_voice_reply")
-                .a(true).a();
+        final RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply")
+                .setAllowFreeFormInput(true).build();
 
-        final ag.a_2 intoAction = new ag.a_2.a_3(
+        final NotificationCompat.Action intoAction = new NotificationCompat.Action.Builder(
                 R.mipmap.ic_launch_white_24dp, null,
                 PendingIntent.getActivity(context, 0,
                         new Intent(context, Intro.class),
                         PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(remoteInput)
-                .a();
+                .addRemoteInput(remoteInput)
+                .build();
 
-        final ag.a_2 dismissAction = new ag.a_2.a_3(
+        final NotificationCompat.Action dismissAction = new NotificationCompat.Action.Builder(
                 R.mipmap.ic_delete_white_24dp, context.getString(R.string.app),
                 PendingIntent.getActivity(context, 0,
                         new Intent(context, Intro.class),
                         PendingIntent.FLAG_UPDATE_CURRENT))
-                .a();
+                .build();
 
-        final ag.s stream = new ag.s()
-                .a(intoAction).a(dismissAction);
+        final NotificationCompat.WearableExtender stream = new NotificationCompat.WearableExtender()
+                .addAction(intoAction).addAction(dismissAction);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Intro.class), PendingIntent.FLAG_UPDATE_CURRENT);
         final String[] titles = new String[]{
@@ -111,18 +116,23 @@ public class NotificationService extends NotificationListenerService {
         };
         final int index = (int) (Math.random() * Math.min(titles.length, subtitles.length));
 
-        final ag.d builder = new ag.d(context)
-                .b(0xFFFFFFFF)
-                .a(R.mipmap.ic_notifications_white_24dp)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.img_notifly_white_512px))
-                .a(stream)
-                .b(true)
-                .a(withTitle ? titles[index] : context.getString(R.string.app))
-                .b(withTitle ? subtitles[index] : context.getString(R.string.app_description))
-                .a(contentIntent);
+        // From O on a notification needs a channel to be shown
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("com.cydera.notifly.DEMO", context.getString(R.string.app), NotificationManager.IMPORTANCE_DEFAULT));
 
-        ap notificationManager = ap.a(context);
-        notificationManager.a(12052015, builder.b());
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.cydera.notifly.DEMO")
+                .setColor(0xFFFFFFFF)
+                .setSmallIcon(R.mipmap.ic_notifications_white_24dp)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.img_notifly_white_512px))
+                .extend(stream)
+                .setAutoCancel(true)
+                .setContentTitle(withTitle ? titles[index] : context.getString(R.string.app))
+                .setContentText(withTitle ? subtitles[index] : context.getString(R.string.app_description))
+                .setContentIntent(contentIntent);
+
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify(12052015, builder.build());
     }
 
     public static boolean isServiceRunning(Context context) {
@@ -148,26 +158,26 @@ public class NotificationService extends NotificationListenerService {
             return false;
 
         NotificationInfo.RemoteInputData[] remoteInputData = action.getRemoteInputs();
-        aq[] remoteInputs = new aq[remoteInputData.length];
+        RemoteInput[] remoteInputs = new RemoteInput[remoteInputData.length];
         for (int i = 0, j = remoteInputData.length; i < j; i++) {
-            remoteInputs[i] = new aq.a_2(remoteInputData[i].getResultKey())
-                    .a(remoteInputData[i].isFreeFormInput())
-                    .a(remoteInputData[i].getLabel())
-                    .a(remoteInputData[i].getChoices())
-                    .a();
+            remoteInputs[i] = new RemoteInput.Builder(remoteInputData[i].getResultKey())
+                    .setAllowFreeFormInput(remoteInputData[i].isFreeFormInput())
+                    .setLabel(remoteInputData[i].getLabel())
+                    .setChoices(remoteInputData[i].getChoices())
+                    .build();
         }
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Bundle bundle = new Bundle();
-        for (aq remoteInput : remoteInputs) {
-            if (remoteInput == null || !remoteInput.d())
+        for (RemoteInput remoteInput : remoteInputs) {
+            if (remoteInput == null || !remoteInput.getAllowFreeFormInput())
                 continue;
 
-            bundle.putCharSequence(remoteInput.a(), message);
+            bundle.putCharSequence(remoteInput.getResultKey(), message);
         }
-        aq.a(remoteInputs, intent, bundle);
+        RemoteInput.addResultsToIntent(remoteInputs, intent, bundle);
 
         try {
             action.getActionIntent().send(context, 0, intent);
@@ -284,7 +294,7 @@ public class NotificationService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        if (sbn == null || Blacklist.contains(settings.getBlacklist())) return;
+        if (sbn == null || Blacklist.contains(this, settings.getBlacklist())) return;
 
         try {
             NotificationInfo info = new NotificationInfo(this, sbn);
@@ -303,8 +313,8 @@ public class NotificationService extends NotificationListenerService {
                         a_2.a(exception);
                     }
             } else {
-                app.getNotifier().onPosted(this, info);
-                if (behavior.getSettings(this).isAuto()) {
+                app.getNotifier().post(this, info);
+                if (behavior.getSettings(this).isWake()) {
                     holdWakeLock();
                 }
 
@@ -334,7 +344,7 @@ public class NotificationService extends NotificationListenerService {
             AppRegistry.AppBehavior behavior = app.getBehavior();
 
             if (!behavior.isEnabled(this) && !behavior.isLightEnabled(this) && !behavior.shouldNotify(this, info) && behavior.isSoundEnabled(this)) {
-                app.getNotifier().onRemoved(this, info);
+                app.getNotifier().cancel(this, info);
             }
         } catch (Exception exception) {
             a_2.a(exception);

@@ -79,17 +79,17 @@ public class Indicator extends RecyclerView {
      */
     public void selectPosition(int position) {
         if (getAdapter() != null) {
-            getAdapter().d(position);
+            getAdapter().notifyItemRemoved(position);
         }
 
         // Refresh all items once the selection change has settled
-        UiThread.postDelayed(new Runnable() {
+        UiThread.post(new Runnable() {
             @Override
             public void run() {
                 // Re-checked when the runnable runs because the adapter may have been replaced or
                 // removed during the delay.
                 if (getAdapter() != null) {
-                    getAdapter().c();
+                    getAdapter().notifyDataSetChanged();
                 }
             }
         }, 750);
@@ -97,13 +97,13 @@ public class Indicator extends RecyclerView {
 
     public void updateItem(int position) {
         if (getAdapter() != null) {
-            getAdapter().c(position);
+            getAdapter().notifyItemInserted(position);
         }
     }
 
     public void refresh() {
         if (getAdapter() != null) {
-            getAdapter().c();
+            getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -180,7 +180,7 @@ public class Indicator extends RecyclerView {
         }
 
         @Override
-        public void c(ViewHolder holder) {
+        public void onViewAttachedToWindow(ViewHolder holder) {
             attachItemClick((IndicatorHolder) holder);
         }
 
@@ -189,7 +189,7 @@ public class Indicator extends RecyclerView {
         }
 
         @Override
-        public void d(ViewHolder holder) {
+        public void onViewDetachedFromWindow(ViewHolder holder) {
             unbindItem((IndicatorHolder) holder);
         }
 
@@ -212,7 +212,7 @@ public class Indicator extends RecyclerView {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(e());
+                        itemClickListener.onItemClick(getAdapterPosition());
                     }
                 }
             });

@@ -22,16 +22,16 @@ import com.cydera.notifly.cache.BitmapCache;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
 import com.cydera.notifly.settings.BasePreferences;
-import com.cydera.notifly.utils.BitmapUtils;
-import com.cydera.notifly.utils.Clipboard;
-import com.cydera.notifly.utils.LetterBitmaps;
-import com.cydera.notifly.utils.NotificationExtractor;
-import com.cydera.notifly.utils.TextFormatter;
-import com.cydera.notifly.utils.TimeFormat;
+import com.cydera.notifly.util.BitmapUtils;
+import com.cydera.notifly.util.Clipboard;
+import com.cydera.notifly.util.LetterBitmaps;
+import com.cydera.notifly.util.NotificationExtractor;
+import com.cydera.notifly.util.TextFormatter;
+import com.cydera.notifly.util.TimeFormat;
 import com.cydera.ui.Image;
 import com.cydera.ui.Input;
 import com.cydera.ui.Text;
-import com.cydera.ui.coloring.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 import com.cydera.ui.RippleDrawables;
 import com.cydera.ui.UiThread;
 import com.cydera.ui.BackgroundUtil;
@@ -108,8 +108,8 @@ public class Notifly extends FrameLayout {
 
                 // An image from the handler replaces the current one and is cached under the
                 // notification identifier so that later binds without an image can reuse it.
-                if (bundle.getHandler().getImage() != null) {
-                    image = bundle.getHandler().getImage();
+                if (bundle.getHandler().getIcon() != null) {
+                    image = bundle.getHandler().getIcon();
                     imageCache.put(bundle.getNotification().getIdentifier(), image);
                 }
 
@@ -131,7 +131,7 @@ public class Notifly extends FrameLayout {
                 }
 
                 icon.setImageBitmap(BitmapUtils
-                        .toBitmap(bundle.getNotification().getLabel()));
+                        .decode(bundle.getNotification().getLabel()));
                 time.setText(TimeFormat.format(getContext(),
                         bundle.getNotification().getPostTime()));
 
@@ -178,8 +178,8 @@ public class Notifly extends FrameLayout {
      */
     public void updateColors() {
         if (bundle != null && bundle.getNotification() != null) {
-            coloring = bundle.getApp().getSettings().getColoring(getContext());
-            coloringBadge = AppIcon.from(getContext(), bundle.getApp().getSettings().getStyle(getContext()).getColoring(1));
+            coloring = bundle.getApp().getBehavior().buildAvatar(getContext());
+            coloringBadge = AppIcon.create(getContext(), bundle.getApp().getBehavior().getSettings(getContext()).getBadgeColor(1));
 
             if (name != null) {
                 name.setTextColor(coloring.primary);
@@ -209,7 +209,7 @@ public class Notifly extends FrameLayout {
             // Theme 0 selects the dark text, the black pressed ripple and the light background.
             // Any other value selects the light text, the white pressed ripple and the dark
             // background.
-            int theme = bundle.getApp().getSettings().getStyle(getContext()).getTheme();
+            int theme = bundle.getApp().getBehavior().getSettings(getContext()).getTheme();
 
             BackgroundUtil.setBackground(open,
                     RippleDrawables.create(getResources().getDimensionPixelSize(R.dimen.radius),
@@ -256,8 +256,8 @@ public class Notifly extends FrameLayout {
 
         bundle = new AppRegistry.NotificationHolder();
 
-        coloring = AppIcon.from(getContext(), 18);
-        coloringBadge = AppIcon.from(getContext(), 1);
+        coloring = AppIcon.create(getContext(), 18);
+        coloringBadge = AppIcon.create(getContext(), 1);
 
         // The card is dismissed only when the content intent was actually sent. A cancelled intent
         // leaves the card open.
@@ -439,7 +439,7 @@ public class Notifly extends FrameLayout {
     public void updateText() {
         if (bundle != null) {
             if (bundle.getHandler() != null) {
-                text.setText(bundle.getHandler().getText());
+                text.setText(bundle.getHandler().getTitle());
                 // Cleared first because the history below is built by appending.
                 subtext.setText(null);
 
@@ -487,7 +487,7 @@ public class Notifly extends FrameLayout {
 
                 TextFormatter.apply(subtext, 3, coloring.primary);
 
-                if (bundle.getHandler().isConversation()) {
+                if (bundle.getNotification().getConversation() != null) {
                     subtext.setGravity(Gravity.BOTTOM);
                 }
 
@@ -524,10 +524,10 @@ public class Notifly extends FrameLayout {
                 if (!TextUtils.isEmpty(input.getText())) {
                     if (NotificationService.sendReply(getContext(),
                             bundle.getAction(), input.getText())) {
-                        if (bundle.getApp().getSettings().isHistoryEnabled(getContext()) && mode) {
+                        if (mode) {
                             // The reply text is read before the input is cleared. It is added
                             // before updateText so that the rebuilt history includes it.
-                            bundle.getHandler().addReply(getContext(), input.getText().toString());
+                            bundle.getHandler().reply(getContext(), input.getText().toString());
 
                             subtext.setGravity(Gravity.BOTTOM);
                             input.setText(null);
@@ -641,14 +641,14 @@ public class Notifly extends FrameLayout {
     }
 
     /**
-     * Uses the app style's keep-open flag as the mode, so it requires getApp() to be non-null.
+     * The default send closes the card on success: the app settings hold no keep-open flag.
      */
     public void sendDefaultReply() {
-        sendReply(bundle.getApp().getSettings().getStyle(getContext()).isKeepOpen());
+        sendReply(false);
     }
 
     public void resetReply() {
-        bundle.getHandler().reset();
+        if (bundle.getHandler() != null) bundle.getHandler().markAllRead();
 
         if (listener != null) {
             listener.onUpdate(this);

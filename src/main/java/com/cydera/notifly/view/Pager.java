@@ -100,7 +100,7 @@ public class Pager extends ViewPager {
           // counts the removal.
           for (Notifly page : pages.values()) {
 
-            if (page != null && page.getBundle() != null && page.getBundle().getData() != null && page.getBundle().getData().getKey() != null && page.getBundle().getData().getKey().equals(tag)) {
+            if (page != null && page.getBundle() != null && page.getBundle().getNotification() != null && page.getBundle().getNotification().getIdentifier() != null && page.getBundle().getNotification().getIdentifier().equals(tag)) {
               listener.onPageRemoved(getPages().indexOf(page), pages.size() - 1);
             }
 

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.b.ag;
+import android.support.v4.app.NotificationCompat;
 import android.view.ViewGroup;
 
 import com.cydera.flyper.Flyper;
@@ -26,7 +26,7 @@ import com.cydera.notifly.flyper.theme.ThemeConverter;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.settings.BasePreferences;
 import com.cydera.notifly.analytics.Analytics;
-import com.cydera.ui.theme.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 import java.util.Collection;
 
@@ -34,6 +34,10 @@ public class FlyperService extends BaseFlyperService {
 
     private BasePreferences.GlobalSettings stateTracker;
     private Poller pollingMonitor;
+
+    public static void requestPost(Context context, Class<? extends FlyperService> flyper, long id, Parcelable data) {
+        context.startService(new Intent(context, flyper).setAction("com.cydera.flyper.SHOW").putExtra("com.cydera.flyper.ID", id).putExtra("com.cydera.flyper.DATA", data));
+    }
 
     public static void requestRemove(Context context, Class<? extends FlyperService> flyper, long id) {
         context.startService(new Intent(context, flyper).setAction("com.cydera.flyper.REMOVE").putExtra("com.cydera.flyper.ID", id));
@@ -44,8 +48,8 @@ public class FlyperService extends BaseFlyperService {
     }
 
     @Override
-    public ag.d buildNotification(ag.d builder) {
-        return builder.a(getString(R.string.app_majority)).b(getString(R.string.app_close_all)).d(AppIcon.of(this, 18).secondary).a(R.mipmap.ic_close_white_24dp).a(PendingIntent.getService(this, 0, new Intent(this, FlyperService.class).setAction("com.cydera.flyper.CLOSE_ALL"), PendingIntent.FLAG_CANCEL_CURRENT));
+    public NotificationCompat.Builder buildNotification(NotificationCompat.Builder builder) {
+        return builder.setContentTitle(getString(R.string.app_majority)).setContentText(getString(R.string.app_close_all)).setColor(AppIcon.create(this, 18).secondary).setSmallIcon(R.mipmap.ic_close_white_24dp).setContentIntent(PendingIntent.getService(this, 0, new Intent(this, FlyperService.class).setAction("com.cydera.flyper.CLOSE_ALL"), PendingIntent.FLAG_CANCEL_CURRENT));
     }
 
     @Override
@@ -80,7 +84,7 @@ public class FlyperService extends BaseFlyperService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) return START_STICKY;
+        if (intent == null) return super.onStartCommand(intent, flags, startId);
         String action = intent.getAction();
         if (action == null) return super.onStartCommand(intent, flags, startId);
 
@@ -163,16 +167,16 @@ public class FlyperService extends BaseFlyperService {
      */
     @Override
     public Head.Builder createHeadBuilder(long id) {
-        final int size = stateTracker.scale(getResources().getDimensionPixelSize(R.dimen.size_m));
+        final int size = stateTracker.getSize(getResources().getDimensionPixelSize(R.dimen.size_m));
         final int margin = (int) (Flyper.Screen.getHeight(getApplicationContext()) * .2f + Math.random() * (Flyper.Screen.getHeight(getApplicationContext()) * .6f));
 
         // Side 1 starts the head just beyond the left edge, any other side beyond the right edge
-        return ((Head.Builder) (stateTracker.isGrouped() ? new FlyperHeadGroup.HeadGroupFactory(this) : new FlyperHead.HeadFactory(this)).width(size).height(size).x(stateTracker.getSide() == 1 ? 0 - size : Flyper.Screen.getWidth(getApplicationContext())).y(stateTracker.isPositionRemembered() ? stateTracker.getPosition(margin, flypers != null && !flypers.isEmpty() ? getResources().getDimensionPixelSize(R.dimen.margin_16) : 0) : margin).appearance(stateTracker.getAppearance()).scale(.8f).alpha(stateTracker.getOpacity() / 100f));
+        return ((Head.Builder) (stateTracker.isGrouping() ? new FlyperHeadGroup.HeadGroupFactory(this) : new FlyperHead.HeadFactory(this)).width(size).height(size).x(stateTracker.getSide() == 1 ? 0 - size : Flyper.Screen.getWidth(getApplicationContext())).y(stateTracker.isPosition() ? stateTracker.getPosition(margin, flypers != null && !flypers.isEmpty() ? getResources().getDimensionPixelSize(R.dimen.margin_16) : 0) : margin).appearance(stateTracker.getAppearance()).scale(.8f).alpha(stateTracker.getOpacity() / 100f));
     }
 
     @Override
     public Popup.Builder createPopupBuilder(long id) {
-        return ((Popup.Builder) (stateTracker.isGrouped() ? new FlyperPopupGroup.PopupGroupFactory(this) : new FlyperPopup.PopupFactory(this)).width(stateTracker.isGrouped() ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT).height(ViewGroup.LayoutParams.WRAP_CONTENT).appearance(stateTracker.getAppearance()).dismissible(true).dimBehind(true).closeOnBack(true));
+        return ((Popup.Builder) (stateTracker.isGrouping() ? new FlyperPopupGroup.PopupGroupFactory(this) : new FlyperPopup.PopupFactory(this)).width(stateTracker.isGrouping() ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT).height(ViewGroup.LayoutParams.WRAP_CONTENT).appearance(stateTracker.getAppearance()).dismissible(true).dimBehind(true).closeOnBack(true));
     }
 
     @Override
@@ -185,7 +189,7 @@ public class FlyperService extends BaseFlyperService {
      */
     @Override
     public Trash.Builder createTrashBuilder(long id) {
-        final int primary = (int) (stateTracker.scale(getResources().getDimensionPixelSize(R.dimen.size_m)) * 1.3f);
+        final int primary = (int) (stateTracker.getSize(getResources().getDimensionPixelSize(R.dimen.size_m)) * 1.3f);
 
         return (Trash.Builder) new FlyperTrash.TrashFactory(this).positionX(-3).positionY(-2).marginX(.1f).activeArea(.4f).marginY(0.1f).enabled(true).appearance(stateTracker.getAppearance()).width(primary).height(primary);
     }
@@ -197,7 +201,7 @@ public class FlyperService extends BaseFlyperService {
 
     @Override
     public Flyper.Theme createTheme(long id) {
-        return ThemeConverter.convert(AppIcon.of(getApplicationContext(), 20));
+        return ThemeConverter.convert(AppIcon.create(getApplicationContext(), 20));
     }
 
     /**
@@ -225,7 +229,7 @@ public class FlyperService extends BaseFlyperService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Analytics.sendScreenView(new Analytics.ScreenHit().setContext(getApplication()).setCategory("service").setAction("start"));
+        Analytics.sendEvent(new Analytics.EventHit().setContext(getApplication()).setCategory("service").setAction("start"));
         stateTracker = new BasePreferences.GlobalSettings(this);
         pollingMonitor = new Poller();
         pollingMonitor.setPackages(AppRegistry.packageNames()).setCallback(new Poller.Callback() {
@@ -243,7 +247,7 @@ public class FlyperService extends BaseFlyperService {
         }).setCondition(new Poller.Condition() {
             @Override
             public boolean shouldSkip() {
-                return stateTracker != null && stateTracker.isAutoClose();
+                return stateTracker != null && !stateTracker.isAutoClose();
             }
         }).setInterval(3000).start(this);
     }

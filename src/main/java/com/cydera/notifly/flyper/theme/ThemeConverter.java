@@ -1,7 +1,7 @@
 package com.cydera.notifly.flyper.theme;
 
 import com.cydera.flyper.Flyper;
-import com.cydera.ui.theme.AppIcon;
+import com.cydera.ui.icon.AppIcon;
 
 public class ThemeConverter {
 
@@ -11,6 +11,7 @@ public class ThemeConverter {
         theme.primaryDarkColor = icon.secondary;
         theme.accentColor = icon.accent;
         theme.toolbarTextColor = icon.text;
+        theme.background = icon.primary;
         return theme;
     }
 }

@@ -1,0 +1,105 @@
+package com.cydera.notifly.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cydera.notifly.R;
+import com.cydera.notifly.activity.navigation.BaseNavigationActivity;
+import com.cydera.notifly.analytics.Analytics;
+import com.cydera.notifly.service.NotificationService;
+
+/**
+ * The launcher screen. It tells whether notification access (and, from API 23, the permission to
+ * draw over other apps) is granted, links to the system screens that grant them, and posts the
+ * demo notification, whose head then shows.
+ */
+public class Intro extends BaseNavigationActivity {
+
+    private TextView accessStatus;
+    private View accessButton;
+    private TextView overlayStatus;
+    private View overlayButton;
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, Intro.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Analytics.sendScreenView(new Analytics.EventHit().setContext(getApplication()).setScreenName(getClass().getName()));
+        navigation.select(1, false);
+
+        accessStatus = (TextView) findViewById(R.id.access_status);
+        accessButton = findViewById(R.id.access);
+        accessButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                // The action constant is public only from API 22, the screen exists from API 18.
+                startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+            }
+        });
+
+        overlayStatus = (TextView) findViewById(R.id.overlay_status);
+        overlayButton = findViewById(R.id.overlay);
+        overlayButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + getPackageName())));
+            }
+        });
+
+        findViewById(R.id.demo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                NotificationService.showNotiflyNotification(Intro.this, true);
+            }
+        });
+    }
+
+    /**
+     * Access may have been granted in the system screens meanwhile, so the state is read again on
+     * every resume.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        final boolean access = NotificationService.isServiceRunning(this);
+        accessStatus.setText(access ? R.string.intro_access_on : R.string.intro_access_off);
+        accessButton.setVisibility(access ? View.GONE : View.VISIBLE);
+
+        // Below API 23 the overlay permission is granted at install time.
+        final boolean overlay = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || android.provider.Settings.canDrawOverlays(this);
+        overlayStatus.setText(overlay ? R.string.intro_overlay_on : R.string.intro_overlay_off);
+        overlayButton.setVisibility(overlay ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    protected int getLayout() {
+        return R.layout.activity_intro;
+    }
+
+    @Override
+    protected int getColorIndex() {
+        return 16;
+    }
+
+    @Override
+    protected Toolbar getToolbar() {
+        return (Toolbar) findViewById(R.id.toolbar);
+    }
+
+    @Override
+    protected boolean isHomeEnabled() {
+        return false;
+    }
+}

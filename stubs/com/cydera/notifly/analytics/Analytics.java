@@ -1,0 +1,65 @@
+// Stand-in for the app's analytics tracker (no analytics service is reached here): every hit is
+// kept in memory and logged.
+package com.cydera.notifly.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Analytics {
+
+    private static final List<EventHit> hits = new ArrayList<>();
+
+    public static void sendScreenView(EventHit hit) {
+        send("screen", hit);
+    }
+
+    public static void sendEvent(EventHit hit) {
+        send("event", hit);
+    }
+
+    /** The hits sent so far, oldest first. */
+    public static List<EventHit> getHits() {
+        return hits;
+    }
+
+    private static void send(String type, EventHit hit) {
+        hits.add(hit);
+        Log.d("Analytics", type + " " + hit);
+    }
+
+    public static class EventHit {
+
+        private Context context;
+        private String screenName;
+        private String category;
+        private String action;
+
+        public EventHit setContext(Context context) {
+            this.context = context;
+            return this;
+        }
+
+        public EventHit setScreenName(String screenName) {
+            this.screenName = screenName;
+            return this;
+        }
+
+        public EventHit setCategory(String category) {
+            this.category = category;
+            return this;
+        }
+
+        public EventHit setAction(String action) {
+            this.action = action;
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return "screen=" + screenName + " category=" + category + " action=" + action;
+        }
+    }
+}
