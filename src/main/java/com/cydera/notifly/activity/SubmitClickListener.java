@@ -8,7 +8,7 @@ import com.cydera.notifly.R;
 
 /**
  * Hands Help's request to the user's e-mail app: the chosen subject and app and the typed message
- * go into an ACTION_SEND intent addressed to the help address.
+ * go into an ACTION_SEND intent; the user picks the recipient there.
  */
 class SubmitClickListener implements View.OnClickListener {
 
@@ -25,7 +25,6 @@ class SubmitClickListener implements View.OnClickListener {
 
         final Intent intent = new Intent(Intent.ACTION_SEND)
                 .setType("message/rfc822")
-                .putExtra(Intent.EXTRA_EMAIL, new String[]{help.getString(R.string.help_email)})
                 .putExtra(Intent.EXTRA_SUBJECT, help.getString(R.string.app) + ": " + subject)
                 .putExtra(Intent.EXTRA_TEXT, help.getString(R.string.help_application) + ": " + application
                         + "\n\n" + help.messageInput.getText());

@@ -84,7 +84,7 @@ public class FlyperService extends BaseFlyperService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) return super.onStartCommand(intent, flags, startId);
+        if (intent == null) return START_STICKY;
         String action = intent.getAction();
         if (action == null) return super.onStartCommand(intent, flags, startId);
 
