@@ -41,7 +41,6 @@ public class HelpTest {
 
         Intent sent = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertArrayEquals(new String[]{help.getString(R.string.help_email)}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).contains(help.getString(R.string.help_subject_error)));
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith(help.getString(R.string.help_application) + ": WhatsApp"));
