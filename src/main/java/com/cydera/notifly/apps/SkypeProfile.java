@@ -80,8 +80,8 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
     }
 
     /**
-     * Accumulates messages across updates. The list is only appended to and is never cleared or
-     * deduplicated here.
+     * Accumulates messages across updates. The list is only appended to and is never cleared; a
+     * text line already seen is not added again.
      */
     public static class MessageState implements AppRegistry.MessageHandler {
 
@@ -89,7 +89,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
         private CharSequence title;
         private boolean changed;
         private ArrayList<Message> messages = new ArrayList<>();
-        // Text lines repeat the earlier messages, so each line is added once
+        // Text lines repeat the earlier messages (also one first posted as the text), so each is added once
         private HashSet<String> lines = new HashSet<>();
 
         @Override
@@ -124,6 +124,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
                 // With neither text lines nor text, nothing is added and changed keeps its
                 // previous value.
                 if (notification.getText() == null) return;
+                lines.add(notification.getText().toString());
                 if (!notification.getText().toString().contains("  ") || notification.getText().toString().split("  ").length < 2) {
                     messages.add(new Message()
                             .setTimestamp(notification.getPostTime())
