@@ -294,6 +294,7 @@ public class SettingsNotifly extends ThemedActivity {
                                         }
 
                                         setColoring(icon, true);
+                                        coloringSetting.setColoring(icon);
                                     }
                                 }
                             })
