@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
@@ -38,13 +36,8 @@ final class Phone {
 
     /** WhatsApp installed with a launcher activity. */
     static void installWhatsApp() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = WHATSAPP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = WHATSAPP;
-        info.applicationInfo.nonLocalizedLabel = "WhatsApp";
+        Apps.install(WHATSAPP, "WhatsApp");
         ShadowPackageManager packages = shadowOf(app().getPackageManager());
-        packages.installPackage(info);
         ComponentName main = new ComponentName(WHATSAPP, WHATSAPP + ".Main");
         packages.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
