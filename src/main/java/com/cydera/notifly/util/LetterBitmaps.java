@@ -7,13 +7,14 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 /**
- * Avatar made of the first letter of a text: white, centred on a transparent square.
+ * Avatar made of the first letter of a text: white, centred on a grey square.
  */
 public class LetterBitmaps {
 
     public static Bitmap create(int size, String text) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         String trimmed = text.trim();
+        bitmap.eraseColor(0xFF9E9E9E);
 
         if (trimmed.length() > 0) {
             String letter = new String(Character.toChars(trimmed.codePointAt(0))).toUpperCase();

@@ -31,7 +31,7 @@ public class AppIcon {
             {0xFF795548, 0xFF5D4037, 0xFFA1887F, 0xFFFFFFFF}, // 17 brown
             {0xFF9E9E9E, 0xFF616161, 0xFFBDBDBD, 0xFFFFFFFF}, // 18 grey
             {0xFF212121, 0xFF000000, 0xFF757575, 0xFFFFFFFF}, // 19 dark
-            {0xFFFAFAFA, 0xFFE0E0E0, 0xFF9E9E9E, 0xFF212121}, // 20 light
+            {0xFFE0E0E0, 0xFFBDBDBD, 0xFF9E9E9E, 0xFF212121}, // 20 light
     };
 
     public final int index;
