@@ -1,16 +1,11 @@
 // Stand-in for the app's analytics tracker (no analytics service is reached here): every hit is
-// kept in memory and logged.
+// logged.
 package com.cydera.notifly.analytics;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Analytics {
-
-    private static final List<EventHit> hits = new ArrayList<>();
 
     public static void sendScreenView(EventHit hit) {
         send("screen", hit);
@@ -20,13 +15,7 @@ public class Analytics {
         send("event", hit);
     }
 
-    /** The hits sent so far, oldest first. */
-    public static List<EventHit> getHits() {
-        return hits;
-    }
-
     private static void send(String type, EventHit hit) {
-        hits.add(hit);
         Log.d("Analytics", type + " " + hit);
     }
 
