@@ -3,7 +3,6 @@ package com.cydera.notifly.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.cydera.notifly.R;
@@ -50,20 +49,5 @@ public class Changes extends BaseNavigationActivity {
     @Override
     protected int getLayout() {
         return R.layout.activity_changes;
-    }
-
-    @Override
-    protected int getColorIndex() {
-        return 16;
-    }
-
-    @Override
-    protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
-    }
-
-    @Override
-    protected boolean isHomeEnabled() {
-        return false;
     }
 }

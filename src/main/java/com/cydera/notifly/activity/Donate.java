@@ -3,7 +3,6 @@ package com.cydera.notifly.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.cydera.notifly.R;
@@ -38,29 +37,6 @@ public class Donate extends BaseNavigationActivity {
 
         ecommerce = new GoogleEcommerce(this, "YOUR_BILLING_PUBLIC_KEY");
 
-        // As on Upgrade, other screens pick a purchase up through isPurchased.
-        ecommerce.setCallback(new GoogleEcommerce.Callback() {
-            @Override
-            public void onConsumed(GoogleEcommerce ecommerce, String request) {
-            }
-
-            @Override
-            public void onError(GoogleEcommerce ecommerce, int error) {
-            }
-
-            @Override
-            public void onProducts(GoogleEcommerce ecommerce) {
-            }
-
-            @Override
-            public void onPurchased(GoogleEcommerce ecommerce, String request) {
-            }
-
-            @Override
-            public void onPurchases(GoogleEcommerce ecommerce) {
-            }
-        });
-
         findViewById(R.id.coffee).setOnClickListener(new PurchaseClickListener("product.donate.coffee"));
         findViewById(R.id.drink).setOnClickListener(new PurchaseClickListener("product.donate.drink"));
         findViewById(R.id.cigarettes).setOnClickListener(new PurchaseClickListener("product.donate.cigarettes"));
@@ -90,21 +66,6 @@ public class Donate extends BaseNavigationActivity {
     @Override
     protected int getLayout() {
         return R.layout.activity_donate;
-    }
-
-    @Override
-    protected int getColorIndex() {
-        return 16;
-    }
-
-    @Override
-    protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
-    }
-
-    @Override
-    protected boolean isHomeEnabled() {
-        return false;
     }
 
     /**

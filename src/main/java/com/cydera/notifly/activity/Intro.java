@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -86,20 +85,5 @@ public class Intro extends BaseNavigationActivity {
     @Override
     protected int getLayout() {
         return R.layout.activity_intro;
-    }
-
-    @Override
-    protected int getColorIndex() {
-        return 16;
-    }
-
-    @Override
-    protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
-    }
-
-    @Override
-    protected boolean isHomeEnabled() {
-        return false;
     }
 }

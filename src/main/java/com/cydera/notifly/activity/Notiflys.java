@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,21 +67,6 @@ public class Notiflys extends BaseNavigationActivity {
     @Override
     protected int getLayout() {
         return R.layout.activity_notiflys;
-    }
-
-    @Override
-    protected int getColorIndex() {
-        return 16;
-    }
-
-    @Override
-    protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
-    }
-
-    @Override
-    protected boolean isHomeEnabled() {
-        return false;
     }
 
     static class NotiflyHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,7 @@
 package com.cydera.notifly.activity.navigation;
 
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 
 import com.cydera.notifly.R;
 import com.cydera.notifly.activity.Changes;
@@ -111,5 +112,23 @@ public abstract class BaseNavigationActivity extends DrawerActivity {
                 }
             }
         });
+    }
+
+    /**
+     * The drawer screens share the app colour, the layout's toolbar and the drawer button.
+     */
+    @Override
+    protected int getColorIndex() {
+        return 16;
+    }
+
+    @Override
+    protected Toolbar getToolbar() {
+        return (Toolbar) findViewById(R.id.toolbar);
+    }
+
+    @Override
+    protected boolean isHomeEnabled() {
+        return false;
     }
 }
