@@ -133,8 +133,9 @@ public abstract class BasePreferences {
             put("height", height);
         }
 
+        /** Non-zero while the lock-screen setting is on: the windows then show over the lock screen. */
         public int getAppearance() {
-            return preferences.getInt("appearance", 0);
+            return isLockscreen() ? 1 : 0;
         }
 
         /** Head opacity in percent; nothing writes it. */

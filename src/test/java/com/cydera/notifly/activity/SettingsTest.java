@@ -1,8 +1,10 @@
 package com.cydera.notifly.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Checkable;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+
+import java.util.List;
 
 import static com.cydera.notifly.activity.Phone.app;
 import static org.junit.Assert.assertEquals;
@@ -94,6 +98,25 @@ public class SettingsTest {
         controller.pause().resume();
         assertFalse(shown.isChecked());
         assertFalse(stored.isGrouping());
+    }
+
+    @Test
+    public void lockscreenSwitchShowsTheNextHeadsOverTheLockScreen() throws Exception {
+        View lockscreen = Robolectric.buildActivity(Settings.class).setup().get().findViewById(R.id.lockscreen);
+        Phone.installWhatsApp();
+
+        lockscreen.performClick();
+        assertTrue(overLockScreen(Phone.post("Alice")));
+        lockscreen.performClick();
+        assertFalse(overLockScreen(Phone.post("Bob")));
+    }
+
+    /** Shows the head FlyperService makes for the intent; whether its window shows over the lock screen. */
+    private static boolean overLockScreen(Intent head) {
+        Robolectric.buildService(FlyperService.class, head).create().startCommand(0, 1);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        int flags = ((WindowManager.LayoutParams) windows.get(windows.size() - 1).getLayoutParams()).flags;
+        return (flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0;
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
@@ -65,13 +66,16 @@ public abstract class FlyperHarness {
         return PendingIntent.getBroadcast(app, code, new Intent(REPLY), PendingIntent.FLAG_MUTABLE);
     }
 
-    /** Posts a Telegram notification to the listener and returns the FlyperService intent it starts. */
-    Intent post(int id, String title, String text, PendingIntent reply) {
+    /**
+     * Posts a Telegram notification, with its reply and any further wear actions, to the listener and
+     * returns the FlyperService intent it starts.
+     */
+    Intent post(int id, String title, String text, PendingIntent reply, NotificationCompat.Action... wear) {
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(R.mipmap.ic_close_white_24dp, "Reply", reply)
                 .addRemoteInput(new RemoteInput.Builder(KEY).setAllowFreeFormInput(true).build()).build();
         Notification notification = new NotificationCompat.Builder(app, "chat").setSmallIcon(R.mipmap.ic_close_white_24dp)
                 .setContentTitle(title).setContentText(text)
-                .extend(new NotificationCompat.WearableExtender().addAction(action)).build();
+                .extend(new NotificationCompat.WearableExtender().addAction(action).addActions(Arrays.asList(wear))).build();
         StatusBarNotification sbn = new StatusBarNotification(TELEGRAM, TELEGRAM, id, null, Process.myUid(), 0,
                 notification, Process.myUserHandle(), null, System.currentTimeMillis());
         Robolectric.buildService(NotificationService.class).create().get().onNotificationPosted(sbn);

@@ -2,8 +2,10 @@ package com.cydera.notifly.view;
 
 import android.content.Intent;
 import android.app.PendingIntent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cydera.notifly.R;
@@ -87,6 +89,27 @@ public class NotiflyTest extends FlyperHarness {
         assertEquals("com.cydera.flyper.CLOSE", deliverNext().getAction());
         assertNull(window(R.id.notifly));
         assertNull(head());
+    }
+
+    @Test
+    public void wearActionShowsOnTheReplyBarAndSendsItsIntentOnce() {
+        PendingIntent read = PendingIntent.getBroadcast(app, 1, new Intent("READ"), PendingIntent.FLAG_IMMUTABLE);
+        deliver(post(1, "Ann", "Ann: hi", replyIntent(0),
+                new NotificationCompat.Action.Builder(R.mipmap.ic_close_white_24dp, "Mark as read", read).build()));
+        View card = open();
+        ViewGroup actions = (ViewGroup) card.findViewById(R.id.actions);
+        assertEquals(card.findViewById(R.id.reply), actions.getParent());
+        View icon = actions.getChildAt(0);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.send).getVisibility());
+
+        icon.performClick();
+        icon.performClick();
+        int sent = 0;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ("READ".equals(broadcast.getAction())) sent++;
+        }
+        assertEquals(1, sent);
     }
 
     @Test
