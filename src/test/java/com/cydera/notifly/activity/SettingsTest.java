@@ -50,6 +50,10 @@ public class SettingsTest {
         return dialog;
     }
 
+    private static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     private static String summary(View row) {
         return ((TextView) row.findViewById(com.cydera.ui.R.id.ui_setting_summary)).getText().toString();
     }
@@ -67,7 +71,7 @@ public class SettingsTest {
         Phone.installWhatsApp();
         Robolectric.buildService(FlyperService.class, Phone.post("Alice")).create().startCommand(0, 1);
         boolean sized = false;
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews())
+        for (View window : windows())
             sized |= window.getLayoutParams().width == large;
         assertTrue("a head window of the picked size", sized);
     }
@@ -114,7 +118,7 @@ public class SettingsTest {
     /** Shows the head FlyperService makes for the intent; whether its window shows over the lock screen. */
     private static boolean overLockScreen(Intent head) {
         Robolectric.buildService(FlyperService.class, head).create().startCommand(0, 1);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<View> windows = windows();
         int flags = ((WindowManager.LayoutParams) windows.get(windows.size() - 1).getLayoutParams()).flags;
         return (flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0;
     }
