@@ -152,6 +152,8 @@ public class Image extends ImageView {
         bitmapPaint.setAntiAlias(true);
         bitmapPaint.setFilterBitmap(true);
         bitmapPaint.setShader(shader);
+        // The shader reads the raw bitmap, so a bitmap drawable's colour filter moves to the paint.
+        bitmapPaint.setColorFilter(getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getPaint().getColorFilter() : null);
 
         borderPaint.setStyle(Paint.Style.FILL);
         borderPaint.setAntiAlias(true);
@@ -228,7 +230,10 @@ public class Image extends ImageView {
     float dx = 0;
     float dy = 0;
 
-    // Resets to identity before the new scale and translation.
+    // Resets to identity before the new scale and translation. clearShader drops the matrix.
+    if (matrix == null) {
+      matrix = new Matrix();
+    }
     matrix.set(null);
 
     // Center-crop the bitmap into the bounds
@@ -269,9 +274,10 @@ public class Image extends ImageView {
             bitmap = Bitmap.createBitmap(getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight(), Bitmap.Config.RGB_565);
           }
 
-          Canvas canvas = new Canvas(addPadding(bitmap));
+          Canvas canvas = new Canvas(bitmap);
           getDrawable().setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
           getDrawable().draw(canvas);
+          bitmap = addPadding(bitmap);
         } catch (Exception e) {
           // Any failure while rasterising the drawable gives a null bitmap.
           e.printStackTrace();
@@ -434,12 +440,13 @@ public class Image extends ImageView {
   }
 
   public void setColoringBackground(int color) {
-    // Unlike the other colours, 0 is stored here. In circle mode it skips the background fill.
+    // Unlike the other colours, 0 is stored here. In circle mode it skips the background fill;
+    // without a shader it leaves the background untinted.
     backgroundColor = color;
 
     if (drawType != 0) {
       updateShader();
-    } else if (getBackground() != null) {
+    } else if (getBackground() != null && color != 0) {
       getBackground().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 

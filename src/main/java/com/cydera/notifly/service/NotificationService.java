@@ -272,7 +272,7 @@ public class NotificationService extends NotificationListenerService {
         settings = new BasePreferences.GlobalSettings(this);
         wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "com.cydera.notifly.POWER_TAG");
 
-        registerReceiver(cancelReceiver, new IntentFilter("com.cydera.notifly.service.ACTION_CANCEL"));
+        registerReceiver(cancelReceiver, new IntentFilter("com.cydera.notifly.service.ACTION_CANCEL"), "com.cydera.notifly.permission.CANCEL", null);
     }
 
     @Override

@@ -56,7 +56,11 @@ public class Pager extends ViewPager {
     }
 
     public void addPage(String tag, Notifly page) {
-      pages.put(tag, page);
+      Notifly replaced = pages.put(tag, page);
+      // A replaced page is released like a removed one.
+      if (replaced != null && replaced != page) {
+        replaced.release();
+      }
       notifyDataSetChanged();
 
       if (listener != null) {
@@ -226,11 +230,10 @@ public class Pager extends ViewPager {
           indicator.updateItem(position);
           // The indicator is hidden when at most one page is left.
           indicator.setVisibility(total <= 1 ? GONE : VISIBLE);
+        }
 
-          if (pageListener != null) {
-            pageListener.onPagesChanged();
-          }
-
+        if (pageListener != null) {
+          pageListener.onPagesChanged();
         }
 
       }
@@ -241,11 +244,10 @@ public class Pager extends ViewPager {
         if (indicator != null) {
           indicator.selectPosition(position);
           indicator.setVisibility(total <= 1 ? GONE : VISIBLE);
+        }
 
-          if (pageListener != null) {
-            pageListener.onPagesChanged();
-          }
-
+        if (pageListener != null) {
+          pageListener.onPagesChanged();
         }
 
       }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -65,14 +66,15 @@ public class NotificationServiceTest {
         service = Robolectric.buildService(NotificationService.class).create().get();
     }
 
-    /** A notification as a messaging app posts it: title, text, a wear reply action with a free-form input. */
+    /** A notification as a messaging app posts it: title, text, a wear reply action with a free-form input, a wear page. */
     private StatusBarNotification posted(String pkg, int id, String title, String text, Uri sound) {
         PendingIntent replyIntent = PendingIntent.getActivity(app, id, new Intent("reply." + pkg), PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Action reply = new NotificationCompat.Action.Builder(0, "Reply", replyIntent)
                 .addRemoteInput(new RemoteInput.Builder(RESULT_KEY).setLabel("Reply").setAllowFreeFormInput(true).build()).build();
         Notification notification = new NotificationCompat.Builder(app, "chats").setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle(title).setContentText(text)
-                .extend(new NotificationCompat.WearableExtender().addAction(reply)).build();
+                .extend(new NotificationCompat.WearableExtender().addAction(reply)
+                        .addPage(new NotificationCompat.Builder(app, "chats").setContentTitle("Earlier").build())).build();
         notification.sound = sound; // the notification's own sound, as apps set it before channels
         return new StatusBarNotification(pkg, pkg, id, null, 10_100, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
     }
@@ -126,6 +128,8 @@ public class NotificationServiceTest {
         assertEquals(sbn.getKey(), info.getKey());
         assertEquals("Ann", info.getConversation());
         assertEquals("Ann: hi", info.getText().toString());
+        assertEquals("Earlier", info.getPages()[0].getTitle().toString());
+        assertTrue(info.toString().contains("pages: 1"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(0, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
 
@@ -190,6 +194,12 @@ public class NotificationServiceTest {
         StatusBarNotification tweet1 = posted("com.twitter.android", 1, "news", "a: b", null);
         StatusBarNotification tweet2 = posted("com.twitter.android", 2, "more", "c: d", null);
         for (StatusBarNotification sbn : Arrays.asList(ann, bob, tweet1, tweet2)) shadowOf(service).addActiveNotification(sbn);
+
+        // The receiver takes the cancel broadcast only from holders of the app's signature permission.
+        List<String> permissions = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+            if (receiver.intentFilter.hasAction("com.cydera.notifly.service.ACTION_CANCEL")) permissions.add(receiver.broadcastPermission);
+        assertEquals(Collections.singletonList("com.cydera.notifly.permission.CANCEL"), permissions);
 
         // Twitter's notifier cancels the one notification (cancelNotifly)...
         AppRegistry.forPackage("com.twitter.android").getNotifier().deliver(app, new NotificationInfo(app, tweet1));
