@@ -113,10 +113,9 @@ public class ChompSmsApp implements NotificationApp {
             messages.clear();
             if (notification.getTextLines() != null) {
                 for (CharSequence textLine : notification.getTextLines()) {
-                    // Lines after the first null are dropped. For lines "a", null, "b" only "a" is
-                    // kept.
+                    // A null line is skipped: for lines "a", null, "b", "a" and "b" are kept.
                     if (textLine == null)
-                        break;
+                        continue;
 
                     // All lines share the notification's post time, since no per-line time is
                     // available here.

@@ -175,7 +175,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
             // On API 21 and later the expanded text becomes the body and the short text becomes
             // the message title. Earlier versions keep only the trimmed short text.
             if (Build.VERSION.SDK_INT >= 21) {
-                String bigText = n.getBigText() != null ? n.getBigText().toString() : n.getText().toString();
+                String bigText = n.getBigText() != null ? n.getBigText().toString() : n.getText() != null ? n.getText().toString() : "";
                 bigText = bigText.trim();
 
                 // The expanded text repeats the subject line first; strip it
@@ -199,7 +199,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
                     .setTitle(n.getText())
                     .setText(bigText);
             } else {
-                String subject = n.getText().toString().trim();
+                String subject = n.getText() != null ? n.getText().toString().trim() : "";
 
                 latestMessage = new AppRegistry.Message()
                     .setTimestamp(n.getPostTime())

@@ -173,7 +173,7 @@ public class InboxProvider implements AppRegistry.NotificationApp {
             // On API 21 and later the expanded text is the body and the short text is the message
             // title. Earlier versions keep only the trimmed short text.
             if (Build.VERSION.SDK_INT >= 21) {
-                String bigText = n.getBigText() != null ? n.getBigText().toString() : n.getText().toString();
+                String bigText = n.getBigText() != null ? n.getBigText().toString() : n.getText() != null ? n.getText().toString() : "";
                 bigText = bigText.trim();
 
                 // The expanded text repeats the subject line first; strip it
@@ -196,7 +196,7 @@ public class InboxProvider implements AppRegistry.NotificationApp {
                         .setTitle(n.getText())
                         .setText(bigText);
             } else {
-                String subject = n.getText().toString().trim();
+                String subject = n.getText() != null ? n.getText().toString().trim() : "";
 
                 latestMessage = new AppRegistry.Message()
                         .setTimestamp(n.getPostTime())

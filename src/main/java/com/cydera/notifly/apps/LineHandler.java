@@ -286,9 +286,11 @@ public class LineHandler implements AppRegistry.NotificationApp {
         @Override
         public String getKey(@NonNull NotificationInfo notification) {
             // "Bob - Friends" gives "jp.naver.line.android.Friends", so messages from different
-            // senders in one conversation share a key.
+            // senders in one conversation share a key. "Bob - " keys on the whole title, as in
+            // getSubKey.
             if(notification.getTitle() != null) {
-                return notification.getTitle().toString().contains(" - ") ?
+                return notification.getTitle().toString().contains(" - ") &&
+                        notification.getTitle().toString().split(" - ").length >= 2 ?
                         notification.getPackageName() + "." +
                                 notification.getTitle().toString().split(" - ")[1] :
                         notification.getPackageName() + "." +

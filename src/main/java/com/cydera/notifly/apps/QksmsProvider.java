@@ -160,9 +160,8 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
             if (info.getTextLines() != null) {
                 for (CharSequence msg : info.getTextLines()) {
                     if (msg == null) {
-                        // A null line ends the update at once. Lines before it stay added, and the
-                        // changed flag keeps its value from the previous update.
-                        return;
+                        // A null line is skipped and the rest are still added.
+                        continue;
                     }
                     if (!entries.containsKey(msg)) {
                         entries.put(msg, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(msg));
@@ -170,8 +169,8 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
                 }
             } else {
                 if (info.getText() == null) {
-                    // With no text, nothing is added and the changed flag keeps its previous
-                    // value.
+                    // With no text, nothing is added.
+                    this.changed = false;
                     return;
                 }
                 if (!entries.containsKey(info.getText())) {

@@ -151,18 +151,17 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
 
             this.title = info.getTitle();
 
-            // The size is taken before the list is cleared, so hasChanged compares old and new
-            // counts. New text with the same number of lines reports no change.
-            int length = this.messages != null ? this.messages.size() : 0;
+            // The old messages are copied before the list is cleared, so hasChanged compares each
+            // sender and text with the new ones.
+            ArrayList<AppRegistry.Message> previous = new ArrayList<>(this.messages);
             // The list is rebuilt from scratch on every update rather than appended to.
             this.messages.clear();
 
             // Sender and text are separated by two spaces
             if (info.getTextLines() != null) {
                 for (CharSequence text : info.getTextLines()) {
-                    // A null line ends the update early. The lines parsed so far are kept and
-                    // hasChanged keeps its previous value.
-                    if (text == null) return;
+                    // A null line is skipped and the rest are still added.
+                    if (text == null) continue;
                     // Splitting on two spaces cuts at the first occurrence only. For example,
                     // "Ann  hi  there" gives sender "Ann" and text "hi  there".
                     if (text.toString().contains("  ") &&
@@ -177,9 +176,11 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
                     }
                 }
             } else {
-                // With no text lines and no text, this returns with the list already cleared and
-                // hasChanged left as before.
-                if (info.getText() == null) return;
+                // With no text lines and no text, this returns with the list cleared.
+                if (info.getText() == null) {
+                    this.hasChanged = !previous.isEmpty();
+                    return;
+                }
                 if (info.getText().toString().contains("  ") &&
                         info.getText().toString().split("  ").length >= 2) {
                     this.messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
@@ -191,7 +192,10 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
                 }
             }
 
-            this.hasChanged = length != this.messages.size();
+            this.hasChanged = previous.size() != this.messages.size();
+            for (int i = 0; !this.hasChanged && i < previous.size(); i++)
+                this.hasChanged = !(previous.get(i).getSender() + "" + previous.get(i).getText())
+                        .equals(this.messages.get(i).getSender() + "" + this.messages.get(i).getText());
         }
 
         @Override

@@ -129,9 +129,10 @@ public class VkProvider implements AppRegistry.NotificationApp {
                 CharSequence sender = null;
 
                 // The sender precedes the parenthesized part of the title
-                if (matcher.find()) {
+                if (matcher.find() && matcher.start() > 0) {
                     // The cut ends one character before "(", dropping the separating space:
-                    // "Sender (Group)" gives "Sender". Without parentheses the sender stays null.
+                    // "Sender (Group)" gives "Sender". Without parentheses, or with the title
+                    // starting at "(", the sender stays null.
                     sender = info.getTitle().subSequence(0, matcher.start() - 1);
                 }
 

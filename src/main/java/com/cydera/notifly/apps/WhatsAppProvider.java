@@ -117,10 +117,11 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
             if (info.getTitle() != null) {
                 // Group titles read "sender @ group", other lines may read "sender: text"
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                    // This return also skips the assignment to changed at the end, so isChanged()
-                    // keeps the result of the previous update.
-                    if (info.getText() == null)
+                    // Without text nothing is added, so changed is false.
+                    if (info.getText() == null) {
+                        this.changed = false;
                         return;
+                    }
 
                     String sender;
                     CharSequence message;
@@ -148,8 +149,8 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
                     }
                 } else {
                     // Below API 20 a notification may carry several lines. Without them, title and
-                    // text are parsed as in the branch above.
-                    if (info.getTextLines() == null) {
+                    // text are parsed as in the branch above. Without either, nothing is added.
+                    if (info.getTextLines() == null && info.getText() != null) {
                         String sender;
                         CharSequence message;
 
@@ -168,7 +169,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
                                             .setSender(sender)
                                             .setText(message));
                         }
-                    } else {
+                    } else if (info.getTextLines() != null) {
                         // Each line is parsed on its own as "sender: text". Null lines are
                         // skipped, and the title is not used for the sender here.
                         for (CharSequence msg : info.getTextLines()) {

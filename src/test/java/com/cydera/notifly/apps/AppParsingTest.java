@@ -70,8 +70,8 @@ public class AppParsingTest {
     static final App[] APPS = {
             new App("com.cydera.notifly", Post.p("Tip", "Drag a head to the trash").id(12052015), "com.cydera.notiflyTip", "Tip",
                     "Drag a head to the trash", null, null, Post.p("Tip", "Drag a head to the trash")),
-            new App("org.telegram.messenger", Post.p("Team (2)", "Ann: hi\nBob: at: 5"), "org.telegram.messenger.Team", "Team",
-                    "Ann/hi | Bob/at: 5", Post.p("Team (3)", "Ann: hi\nBob: at: 5\n\nAnn: ok"), "Ann/hi | Bob/at: 5 | Ann/ok", null),
+            new App("org.telegram.messenger", Post.p("Team (1)", "Bob: at: 5"), "org.telegram.messenger.Team", "Team",
+                    "Bob/at: 5", Post.p("Team (3)", "Ann: hi\nBob: at: 5\n\nAnn: ok"), "Bob/at: 5 | Ann/hi | Ann/ok", null),
             new App("com.whatsapp", Post.p("Ann @ Family", "hi"), "com.whatsapp.Family", "Family",
                     "Ann/hi", Post.p("Family", "Bob: yo: there"), "Ann/hi | Bob/yo: there", null),
             new App("com.google.android.apps.messaging", Post.p("Flat 4 B", "hi").noReply(), "com.google.android.apps.messaging.Flat 4 B", "Flat 4 B",
@@ -80,9 +80,9 @@ public class AppParsingTest {
                     "Ann/hi: there", Post.p("Team", "Bob: yo"), "Ann/hi: there | Bob/yo", null),
             new App("jp.naver.line.android", Post.p("Bob - Friends", "hi"), "jp.naver.line.android.Friends", "Friends",
                     "Bob/hi", Post.p("Ann - Friends", "yo"), "Bob/hi | Ann/yo", Post.p("LINE", "2 new messages")),
-            new App("org.telegram.plus", Post.p("Ann (2)", "Ann: hi"), "org.telegram.plus.Ann", "Ann",
-                    "Ann/hi", Post.p("Ann (3)", "Ann: hi\nAnn: at 5"), "Ann/hi | Ann/at 5", null),
-            new App("com.sgiggle.production", Post.p("Ann", "2 new messages").lines("Ann  hi", "Ann  see  you"), "com.sgiggle.production.Ann", "Ann",
+            new App("org.telegram.plus", Post.p("Ann (2)", "Ann: hi: there"), "org.telegram.plus.Ann", "Ann",
+                    "Ann/hi: there", Post.p("Ann (3)", "Ann: hi: there\nAnn: at: 5"), "Ann/hi: there | Ann/at: 5", null),
+            new App("com.sgiggle.production", Post.p("Ann", "2 new messages").lines("Ann  hi", null, "Ann  see  you"), "com.sgiggle.production.Ann", "Ann",
                     "Ann/hi | Ann/see  you", null, null, null),
             new App("com.skype.raider", Post.p("Ann", "Ann  hi"), "com.skype.raider.Ann", "Ann",
                     "Ann/hi", Post.p("Ann", "2 new messages").lines("Ann  hi", "Ann  yo"), "Ann/hi | Ann/yo", null),
@@ -96,22 +96,22 @@ public class AppParsingTest {
                     "Alice/hi", Post.p("Alice", "Alice  yo  there"), "Alice/hi | Alice/yo  there", null),
             new App("com.textra", Post.p("Ann", "2 new messages").lines("See you 9:05 PM", "ok 21:30"), "com.textra.Ann", "Ann",
                     "See you | ok", Post.p("Ann", "3 new messages").lines("See you 9:05 PM", "ok 21:30", "bye 21:31"), "See you | ok | bye", null),
-            new App("com.p1.chompsms", Post.p("Ann", "3 new messages").lines("hi", "yo", "ok"), "com.p1.chompsms.Ann", "Ann",
+            new App("com.p1.chompsms", Post.p("Ann", "3 new messages").lines("hi", null, "yo", "ok"), "com.p1.chompsms.Ann", "Ann",
                     "ok | yo | hi", null, null, null),
             new App("com.google.android.gm", Post.p("Alice", "Lunch").big("Lunch\nSee you at 1"), "com.google.android.gm.Alice", "Alice",
-                    "[Lunch]See you at 1", null, null, null),
+                    "[Lunch]See you at 1", Post.p("Alice", null), "", null),
             new App("com.google.android.apps.inbox", Post.p("Bob", "Invoice").big("Invoice\nDue Friday"), "com.google.android.apps.inbox.Bob", "Bob",
-                    "[Invoice]Due Friday", null, null, null),
+                    "[Invoice]Due Friday", Post.p("Bob", null), "", null),
             new App("com.groupme.android", Post.p("Team", "Bob: hi"), "com.groupme.android.Team", "Team",
-                    "Bob/hi", Post.p("Team", "Ann: hi"), "Bob/hi | Ann/hi", null),
+                    "Bob/hi", Post.p("Team", "Ann: hi: all"), "Bob/hi | Ann/hi: all", null),
             new App("ch.threema.app", Post.p("Team", "Ann: lunch"), "ch.threema.app.Team", "Team",
                     "Ann/lunch", Post.p("Team", "Bob: at: 12"), "Ann/lunch | Bob/at: 12", null),
             new App("com.gogii.textplus", Post.p("textPlus", "Bob: hi"), "com.gogii.textplus.Bob", "Bob",
-                    "hi", Post.p("textPlus", "Bob: yo"), "hi | yo", null),
+                    "hi", Post.p("textPlus", "Bob: yo: there"), "hi | yo: there", null),
             new App("com.moez.QKSMS", Post.p("Ann", "hi"), "com.moez.QKSMS.Ann", "Ann",
-                    "hi", Post.p("Ann", "2 new messages").lines("hi", "yo"), "hi | yo", null),
+                    "hi", Post.p("Ann", "2 new messages").lines("hi", null, "yo"), "hi | yo", null),
             new App("com.vkontakte.android", Post.p("Ann (Friends)", "hi"), "com.vkontakte.android.Friends", "Friends",
-                    "Ann/hi", Post.p("Bob (Friends)", "yo"), "Ann/hi | Bob/yo", null),
+                    "Ann/hi", Post.p("(Friends)", "yo"), "Ann/hi | yo", null),
             new App("com.cloudmagic.mail", Post.p("Alice", "Lunch?").big("Lunch?  -  See you at 1"), "com.cloudmagic.mail.Alice", "Alice",
                     "[Lunch?]See you at 1", null, null, null),
             new App("rpkandrodev.yaata", Post.p("Ann", "Hi"), "rpkandrodev.yaata.Ann", "Ann",
@@ -142,6 +142,10 @@ public class AppParsingTest {
         }
         assertEquals("", failures.toString());
         assertEquals(new HashSet<>(AppRegistry.packageNames()), rows);
+
+        // A LINE title with nothing after its separator still gets a head.
+        service.onNotificationPosted(sbn("jp.naver.line.android", Post.p("Ann - ", "yo")));
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     /** Posts one notification and reads it as a popup bound to the head's intent reads it. */
