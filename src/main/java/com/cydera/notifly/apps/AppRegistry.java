@@ -146,15 +146,15 @@ public class AppRegistry {
 
     public interface AppBehavior {
 
-        boolean isEnabled(Context context);
+        boolean isCancel(Context context);
 
-        boolean shouldNotify(Context context, NotificationInfo notification);
+        boolean shouldIgnore(Context context, NotificationInfo notification);
 
-        boolean isSoundEnabled(Context context);
+        boolean isBinded(Context context);
 
-        boolean isLightEnabled(Context context);
+        boolean isDisabled(Context context);
 
-        boolean allowsPreview(Context context);
+        boolean isAutoClosable(Context context);
 
         boolean isGroupable(Context context);
 

@@ -204,28 +204,28 @@ public class ChompSmsApp implements NotificationApp {
     public static class ChompSmsBehavior implements AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo notification) {
+        public boolean shouldIgnore(Context context, NotificationInfo notification) {
             return !notification.hasWearReply() || notification.getSettings()
                     .getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return true;
         }
 

@@ -94,29 +94,28 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean isEnabled(final Context context) {
+        public boolean isCancel(final Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(final Context context, final NotificationInfo info) {
-            // An unfiltered notification always passes. A filtered one passes only when this app's
-            // settings allow its title.
+        public boolean shouldIgnore(final Context context, final NotificationInfo info) {
+            // Ignored without a wear reply, or when this app's settings block its conversation.
             return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
-        public boolean isSoundEnabled(final Context context) {
+        public boolean isBinded(final Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(final Context context) {
+        public boolean isDisabled(final Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(final Context context) {
+        public boolean isAutoClosable(final Context context) {
             return true;
         }
 

@@ -86,13 +86,13 @@ public class GmailProvider implements AppRegistry.NotificationApp {
     public static class GmailSettings implements AppRegistry.AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo messageSet) {
-            // Notifies when the notification has no wear reply. Otherwise it notifies only when
+        public boolean shouldIgnore(Context context, NotificationInfo messageSet) {
+            // Ignored when the notification has no wear reply. Otherwise it is ignored only when
             // isBlocked holds for its conversation, checked in the settings of the notification's
             // own app behavior.
             return !messageSet.hasWearReply()
@@ -100,17 +100,17 @@ public class GmailProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return true;
         }
 

@@ -86,30 +86,30 @@ public class InboxProvider implements AppRegistry.NotificationApp {
     public static class InboxSettings implements AppRegistry.AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo messageSet) {
-            // Notifies when there is no wear reply. Otherwise it notifies only when isBlocked
+        public boolean shouldIgnore(Context context, NotificationInfo messageSet) {
+            // Ignored when there is no wear reply. Otherwise it is ignored only when isBlocked
             // holds for the conversation in the notification's own app settings.
             return !messageSet.hasWearReply()
                     || messageSet.getSettings().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return true;
         }
 

@@ -70,31 +70,31 @@ public class KakaoHandler implements AppRegistry.NotificationApp {
 
     public static class KakaoSettings implements AppRegistry.AppBehavior {
         @Override
-        public boolean isEnabled(@NonNull Context context) {
+        public boolean isCancel(@NonNull Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(@NonNull Context context, NotificationInfo n) {
-            // Notifications without a wear reply always pass. Those with one pass only when the
-            // app's per-conversation setting reports isBlocked for that conversation.
+        public boolean shouldIgnore(@NonNull Context context, NotificationInfo n) {
+            // Notifications without a wear reply are always ignored. Those with one are ignored only
+            // when the app's per-conversation setting reports isBlocked for that conversation.
             if (n.hasWearReply())
                 return n.getSettings().getBehavior().getSettings(context).isBlocked(n.getConversation());
             return true;
         }
 
         @Override
-        public boolean isSoundEnabled(@NonNull Context context) {
+        public boolean isBinded(@NonNull Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(@NonNull Context context) {
+        public boolean isDisabled(@NonNull Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(@NonNull Context context) {
+        public boolean isAutoClosable(@NonNull Context context) {
             return true;
         }
 

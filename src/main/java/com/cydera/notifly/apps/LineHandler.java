@@ -85,30 +85,30 @@ public class LineHandler implements AppRegistry.NotificationApp {
 
     public static class LineSettings implements AppRegistry.AppBehavior {
         @Override
-        public boolean isEnabled(@NonNull Context context) {
+        public boolean isCancel(@NonNull Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(@NonNull Context context, NotificationInfo n) {
-            // Passes when there is no wear reply, when the title is "LINE" in any case, or when
+        public boolean shouldIgnore(@NonNull Context context, NotificationInfo n) {
+            // Ignored when there is no wear reply, when the title is "LINE" in any case, or when
             // the conversation reports isBlocked.
             return (!n.hasWearReply() || (n.getTitle() != null && n.getTitle().toString().equalsIgnoreCase("LINE")))
                     || n.getSettings().getBehavior().getSettings(context).isBlocked(n.getConversation());
         }
 
         @Override
-        public boolean isSoundEnabled(@NonNull Context context) {
+        public boolean isBinded(@NonNull Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(@NonNull Context context) {
+        public boolean isDisabled(@NonNull Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(@NonNull Context context) {
+        public boolean isAutoClosable(@NonNull Context context) {
             return true;
         }
 

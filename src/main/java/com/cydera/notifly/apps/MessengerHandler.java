@@ -86,33 +86,33 @@ public class MessengerHandler implements AppRegistry.NotificationApp {
 
     public static class MessengerSettings implements AppRegistry.AppBehavior {
         @Override
-        public boolean isEnabled(@NonNull Context context) {
+        public boolean isCancel(@NonNull Context context) {
             return getSettings(context).isCancel();
         }
 
         /**
          * find() matches at the start of the title: digits followed by a space and a non-digit
-         * pass, e.g. "3 new messages". A null title also passes.
+         * are ignored, e.g. "3 new messages". A null title is also ignored.
          */
         @Override
-        public boolean shouldNotify(@NonNull Context context, NotificationInfo n) {
-            // Titles like "3 new messages" are summaries and always pass
+        public boolean shouldIgnore(@NonNull Context context, NotificationInfo n) {
+            // Titles like "3 new messages" are summaries and always ignored
             return n.getTitle() == null || Pattern.compile("^(\\d+ \\D+)").matcher(n.getTitle()).find() ||
                     n.getSettings().getBehavior().getSettings(context).isBlocked(n.getConversation());
         }
 
         @Override
-        public boolean isSoundEnabled(@NonNull Context context) {
+        public boolean isBinded(@NonNull Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(@NonNull Context context) {
+        public boolean isDisabled(@NonNull Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(@NonNull Context context) {
+        public boolean isAutoClosable(@NonNull Context context) {
             return true;
         }
 

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Profile for this app's own notifications. It holds one message at a time and has no sound,
- * light, preview or grouping.
+ * Profile for this app's own notifications. It holds one message at a time, and its heads are
+ * never bound to the notification, disabled, auto-closed or grouped.
  */
 public class NotiflyProfile implements AppRegistry.NotificationApp {
 
@@ -177,29 +177,29 @@ public class NotiflyProfile implements AppRegistry.NotificationApp {
     public static class Permissions implements AppRegistry.AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return true;
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo notification) {
-            // Notifies unless the notification has a wear reply and its id equals the fixed id the
+        public boolean shouldIgnore(Context context, NotificationInfo notification) {
+            // Ignored unless the notification has a wear reply and its id equals the fixed id the
             // Dispatcher uses when grouping is off.
             return !notification.hasWearReply() || notification.getId() != 12052015;
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return false;
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return false;
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return false;
         }
 

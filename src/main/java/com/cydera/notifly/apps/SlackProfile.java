@@ -214,12 +214,12 @@ public class SlackProfile implements AppRegistry.NotificationApp {
     public static class Permissions implements AppRegistry.AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo notification) {
+        public boolean shouldIgnore(Context context, NotificationInfo notification) {
             // Always true without a wear reply. With one, it is true only when the behaviour
             // attached to the notification reports its conversation as blocked.
             return !notification.hasWearReply() || notification.getSettings()
@@ -227,17 +227,17 @@ public class SlackProfile implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return true;
         }
 

@@ -75,7 +75,7 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
 
         @Override
         public boolean isHidden() {
-            // KITKAT_WATCH is API 20. Below it the entry is hidden and shouldNotify and update
+            // KITKAT_WATCH is API 20. Below it the entry is hidden and shouldIgnore and update
             // take their older-platform paths.
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH;
         }
@@ -89,15 +89,15 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
     public static class PreferenceChecker implements AppRegistry.AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo info) {
-            // On hidden, older platforms this notifies when the conversation is blocked. It also
-            // notifies when there is no wear reply and either there are no text lines or the
-            // identifier is the app-wide one. Otherwise it uses the same rule as the newer path.
+        public boolean shouldIgnore(Context context, NotificationInfo info) {
+            // On hidden, older platforms this ignores a blocked conversation. It also ignores a
+            // notification with no wear reply and either no text lines or the app-wide
+            // identifier. Otherwise it uses the same rule as the newer path.
             if (new AppInfo().isHidden()) {
                 return info.getSettings().getBehavior().getSettings(context)
                         .isBlocked(info.getConversation()) ||
@@ -110,17 +110,17 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return true;
         }
 

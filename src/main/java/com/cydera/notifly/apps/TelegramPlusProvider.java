@@ -97,31 +97,31 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean isEnabled(final Context context) {
+        public boolean isCancel(final Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(final Context context, final NotificationInfo info) {
-            // With limited support, an allowed title always passes. Otherwise the notification
-            // passes only if it is unfiltered and either has no text lines or has the group key
-            // "org.telegram.plus.Telegram". With full support, the usual rule applies:
-            // unfiltered, or an allowed title.
+        public boolean shouldIgnore(final Context context, final NotificationInfo info) {
+            // With limited support, a blocked conversation is always ignored. Otherwise the
+            // notification is ignored only if it has no wear reply and either has no text lines or
+            // has the group key "org.telegram.plus.Telegram". With full support, the usual rule
+            // applies: no wear reply, or a blocked conversation.
             return new TelegramPlusInfo().isHidden() ? info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()) || !info.hasWearReply() && (info.getTextLines() == null || info.getIdentifier().equals("org.telegram.plus.Telegram")) : !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
-        public boolean isSoundEnabled(final Context context) {
+        public boolean isBinded(final Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(final Context context) {
+        public boolean isDisabled(final Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(final Context context) {
+        public boolean isAutoClosable(final Context context) {
             return true;
         }
 

@@ -277,40 +277,40 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
     public static class Settings2 implements AppRegistry.AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo info) {
-            // Reached below API 20, where isHidden() is true. && binds tighter than ||: an allowed
-            // display name always passes; otherwise the notification must be unfiltered and either
-            // have no lines or carry the identifier "com.whatsapp.WhatsApp".
+        public boolean shouldIgnore(Context context, NotificationInfo info) {
+            // Reached below API 20, where isHidden() is true. && binds tighter than ||: a blocked
+            // conversation is always ignored; otherwise the notification must have no wear reply
+            // and either have no lines or carry the identifier "com.whatsapp.WhatsApp".
             if (new AppInfo().isHidden()) {
                 return (info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()) ||
                         !info.hasWearReply()
                                 && (info.getTextLines() == null
                                 || info.getIdentifier().equals("com.whatsapp.WhatsApp")));
             } else {
-                // From API 20 on, unfiltered passes, and filtered passes only when the display
-                // name is allowed.
+                // From API 20 on, ignored without a wear reply, or when the conversation is
+                // blocked.
                 return (!info.hasWearReply()
                         || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
             }
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return true;
         }
 

@@ -271,30 +271,30 @@ public class YaataProvider implements AppRegistry.NotificationApp {
     public static class Settings2 implements AppRegistry.AppBehavior {
 
         @Override
-        public boolean isEnabled(Context context) {
+        public boolean isCancel(Context context) {
             return getSettings(context).isCancel();
         }
 
         @Override
-        public boolean shouldNotify(Context context, NotificationInfo info) {
-            // Unfiltered notifications always pass. Filtered ones pass only when the display name
-            // is allowed in the carrying app's settings.
+        public boolean shouldIgnore(Context context, NotificationInfo info) {
+            // Ignored without a wear reply, or when the conversation is blocked in the carrying
+            // app's settings.
             return (!info.hasWearReply()
                     || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
         }
 
         @Override
-        public boolean isSoundEnabled(Context context) {
+        public boolean isBinded(Context context) {
             return getSettings(context).isBinded();
         }
 
         @Override
-        public boolean isLightEnabled(Context context) {
+        public boolean isDisabled(Context context) {
             return getSettings(context).isDisabled();
         }
 
         @Override
-        public boolean allowsPreview(Context context) {
+        public boolean isAutoClosable(Context context) {
             return true;
         }
 

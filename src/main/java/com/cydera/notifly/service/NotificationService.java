@@ -305,8 +305,8 @@ public class NotificationService extends NotificationListenerService {
             activeNotifications.put(info.getPackageName(), info);
             AppRegistry.AppBehavior behavior = app.getBehavior();
 
-            if (behavior.isLightEnabled(this) || behavior.shouldNotify(this, info)) {
-                if (behavior.isEnabled(this) && !behavior.isLightEnabled(this))
+            if (behavior.isDisabled(this) || behavior.shouldIgnore(this, info)) {
+                if (behavior.isCancel(this) && !behavior.isDisabled(this))
                     try {
                         dismiss(info, true);
                     } catch (SecurityException exception) {
@@ -318,7 +318,7 @@ public class NotificationService extends NotificationListenerService {
                     holdWakeLock();
                 }
 
-                if (behavior.isEnabled(this))
+                if (behavior.isCancel(this))
                     try {
                         dismiss(info, true);
                     } catch (SecurityException exception) {
@@ -343,7 +343,7 @@ public class NotificationService extends NotificationListenerService {
             activeNotifications.remove(info.getPackageName());
             AppRegistry.AppBehavior behavior = app.getBehavior();
 
-            if (!behavior.isEnabled(this) && !behavior.isLightEnabled(this) && !behavior.shouldNotify(this, info) && behavior.isSoundEnabled(this)) {
+            if (!behavior.isCancel(this) && !behavior.isDisabled(this) && !behavior.shouldIgnore(this, info) && behavior.isBinded(this)) {
                 app.getNotifier().cancel(this, info);
             }
         } catch (Exception exception) {

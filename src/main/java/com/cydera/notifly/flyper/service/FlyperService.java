@@ -239,7 +239,7 @@ public class FlyperService extends BaseFlyperService {
                 KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (keyguard.inKeyguardRestrictedInputMode()) return;
                 for (String name : installed) {
-                    if (AppRegistry.forPackage(name).getBehavior().allowsPreview(getApplicationContext())) {
+                    if (AppRegistry.forPackage(name).getBehavior().isAutoClosable(getApplicationContext())) {
                         forceClosePackage(name);
                     }
                 }
