@@ -84,11 +84,11 @@ public class AppRegistry {
         public NotificationHolder setNotification(NotificationInfo notification) {
             if (notification != null) {
                 this.notification = notification;
-                this.app = notification.getSettings();
+                this.app = notification.getApp();
 
                 // The handler is created only on the first call and reused afterwards. Messages
                 // that a handler accumulates survive later notifications.
-                this.handler = this.handler == null ? notification.getSettings().getHandler() : this.handler;
+                this.handler = this.handler == null ? notification.getApp().getHandler() : this.handler;
                 // The reply action is replaced only when the new notification carries one.
                 // Otherwise the earlier action is kept.
                 this.action = notification.getWearReplyAction() != null ? notification.getWearReplyAction() : this.action;

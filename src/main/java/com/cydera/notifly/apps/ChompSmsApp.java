@@ -103,9 +103,9 @@ public class ChompSmsApp implements NotificationApp {
         @Override
         public void update(Context context, NotificationInfo notification) {
             // An empty or null payload keeps the previous icon rather than clearing it.
-            icon = notification.getPayload() != null &&
-                    notification.getPayload().length() != 0 ?
-                    BitmapUtils.decode(notification.getPayload()) : icon;
+            icon = notification.getNotificationIcon() != null &&
+                    notification.getNotificationIcon().length() != 0 ?
+                    BitmapUtils.decode(notification.getNotificationIcon()) : icon;
 
             title = notification.getTitle();
             // Cleared on every update, so read flags set by markAllRead are lost when the next
@@ -210,7 +210,7 @@ public class ChompSmsApp implements NotificationApp {
 
         @Override
         public boolean shouldIgnore(Context context, NotificationInfo notification) {
-            return !notification.hasWearReply() || notification.getSettings()
+            return !notification.hasWearReply() || notification.getApp()
                     .getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 

@@ -101,7 +101,7 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
         @Override
         public boolean shouldIgnore(final Context context, final NotificationInfo info) {
             // Ignored without a wear reply, or when this app's settings block its conversation.
-            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
+            return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
@@ -155,7 +155,7 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
         public void update(final Context context, final NotificationInfo info) {
             // Null or empty icon data keeps the previous avatar, so an update without an icon
             // never blanks it.
-            this.avatar = (info.getPayload() == null || info.getPayload().length() == 0) ? avatar : BitmapUtils.decode(info.getPayload());
+            this.avatar = (info.getNotificationIcon() == null || info.getNotificationIcon().length() == 0) ? avatar : BitmapUtils.decode(info.getNotificationIcon());
             this.title = info.getTitle();
             if (Build.VERSION.SDK_INT >= 21) {
                 // The big text holds the subject and the body separated by "\n--\n"

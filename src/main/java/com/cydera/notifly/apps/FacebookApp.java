@@ -107,9 +107,9 @@ public class FacebookApp implements NotificationApp {
         @Override
         public void update(Context context, NotificationInfo notification) {
             // An empty or null payload keeps the previous icon.
-            icon = notification.getPayload() != null &&
-                    notification.getPayload().length() != 0 ?
-                    BitmapUtils.decode(notification.getPayload()) : icon;
+            icon = notification.getNotificationIcon() != null &&
+                    notification.getNotificationIcon().length() != 0 ?
+                    BitmapUtils.decode(notification.getNotificationIcon()) : icon;
 
             title = notification.getTitle();
             // Size before this update. Comparing it afterwards tells whether a new message was
@@ -244,7 +244,7 @@ public class FacebookApp implements NotificationApp {
 
         @Override
         public boolean shouldIgnore(Context context, NotificationInfo notification) {
-            return !notification.hasWearReply() || notification.getSettings()
+            return !notification.hasWearReply() || notification.getApp()
                     .getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 

@@ -96,7 +96,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
             // isBlocked holds for its conversation, checked in the settings of the notification's
             // own app behavior.
             return !messageSet.hasWearReply()
-                    || messageSet.getSettings().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
+                    || messageSet.getApp().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
         }
 
         @Override
@@ -167,8 +167,8 @@ public class GmailProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo n) {
             // A null or empty payload keeps the previous avatar rather than clearing it.
-            avatar = n.getPayload() != null && n.getPayload().length() != 0 ?
-                    BitmapUtils.decode(n.getPayload()) : avatar;
+            avatar = n.getNotificationIcon() != null && n.getNotificationIcon().length() != 0 ?
+                    BitmapUtils.decode(n.getNotificationIcon()) : avatar;
             // The title comes from getConversation, while the keys are built from getTitle.
             title = n.getConversation();
 

@@ -92,7 +92,7 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
         @Override
         public boolean shouldIgnore(Context context, NotificationInfo messageSet) {
             return !messageSet.hasWearReply()
-                    || messageSet.getSettings().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
+                    || messageSet.getApp().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
         }
 
         @Override
@@ -159,8 +159,8 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void update(Context context, NotificationInfo n) {
-            avatar = n.getPayload() != null && n.getPayload().length() != 0 ?
-                    BitmapUtils.decode(n.getPayload()) : avatar;
+            avatar = n.getNotificationIcon() != null && n.getNotificationIcon().length() != 0 ?
+                    BitmapUtils.decode(n.getNotificationIcon()) : avatar;
             title = n.getTitle();
 
             int oldSize = messagesByKey != null ? messagesByKey.size() : 0;

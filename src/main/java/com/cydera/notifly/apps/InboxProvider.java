@@ -95,7 +95,7 @@ public class InboxProvider implements AppRegistry.NotificationApp {
             // Ignored when there is no wear reply. Otherwise it is ignored only when isBlocked
             // holds for the conversation in the notification's own app settings.
             return !messageSet.hasWearReply()
-                    || messageSet.getSettings().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
+                    || messageSet.getApp().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
         }
 
         @Override
@@ -165,8 +165,8 @@ public class InboxProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo n) {
             // A null or empty payload keeps the earlier avatar.
-            avatar = n.getPayload() != null && n.getPayload().length() != 0 ?
-                    BitmapUtils.decode(n.getPayload()) : avatar;
+            avatar = n.getNotificationIcon() != null && n.getNotificationIcon().length() != 0 ?
+                    BitmapUtils.decode(n.getNotificationIcon()) : avatar;
             // The title comes from getConversation, while the keys use getTitle.
             title = n.getConversation();
 

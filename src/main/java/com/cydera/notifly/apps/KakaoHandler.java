@@ -79,7 +79,7 @@ public class KakaoHandler implements AppRegistry.NotificationApp {
             // Notifications without a wear reply are always ignored. Those with one are ignored only
             // when the app's per-conversation setting reports isBlocked for that conversation.
             if (n.hasWearReply())
-                return n.getSettings().getBehavior().getSettings(context).isBlocked(n.getConversation());
+                return n.getApp().getBehavior().getSettings(context).isBlocked(n.getConversation());
             return true;
         }
 
@@ -160,8 +160,8 @@ public class KakaoHandler implements AppRegistry.NotificationApp {
         @Override
         public void update(@NonNull Context context, @NonNull NotificationInfo latest) {
             // Only a non-empty payload replaces the icon. Otherwise the previous bitmap stays.
-            if (latest.getPayload() != null && latest.getPayload().length() != 0) {
-                largeIcon = BitmapUtils.decode(latest.getPayload());
+            if (latest.getNotificationIcon() != null && latest.getNotificationIcon().length() != 0) {
+                largeIcon = BitmapUtils.decode(latest.getNotificationIcon());
             }
 
             title = latest.getTitle();

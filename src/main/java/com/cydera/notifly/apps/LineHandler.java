@@ -94,7 +94,7 @@ public class LineHandler implements AppRegistry.NotificationApp {
             // Ignored when there is no wear reply, when the title is "LINE" in any case, or when
             // the conversation reports isBlocked.
             return (!n.hasWearReply() || (n.getTitle() != null && n.getTitle().toString().equalsIgnoreCase("LINE")))
-                    || n.getSettings().getBehavior().getSettings(context).isBlocked(n.getConversation());
+                    || n.getApp().getBehavior().getSettings(context).isBlocked(n.getConversation());
         }
 
         @Override
@@ -170,8 +170,8 @@ public class LineHandler implements AppRegistry.NotificationApp {
 
         @Override
         public void update(@NonNull Context context, @NonNull NotificationInfo latest) {
-            if (latest.getPayload() != null && latest.getPayload().length() != 0) {
-                largeIcon = BitmapUtils.decode(latest.getPayload());
+            if (latest.getNotificationIcon() != null && latest.getNotificationIcon().length() != 0) {
+                largeIcon = BitmapUtils.decode(latest.getNotificationIcon());
             }
 
             // A notification without a title keeps the previous title. The stored title is the

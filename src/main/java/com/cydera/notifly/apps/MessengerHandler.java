@@ -98,7 +98,7 @@ public class MessengerHandler implements AppRegistry.NotificationApp {
         public boolean shouldIgnore(@NonNull Context context, NotificationInfo n) {
             // Titles like "3 new messages" are summaries and always ignored
             return n.getTitle() == null || Pattern.compile("^(\\d+ \\D+)").matcher(n.getTitle()).find() ||
-                    n.getSettings().getBehavior().getSettings(context).isBlocked(n.getConversation());
+                    n.getApp().getBehavior().getSettings(context).isBlocked(n.getConversation());
         }
 
         @Override
@@ -174,8 +174,8 @@ public class MessengerHandler implements AppRegistry.NotificationApp {
 
         @Override
         public void update(@NonNull Context context, @NonNull NotificationInfo latest) {
-            if (latest.getPayload() != null && latest.getPayload().length() != 0) {
-                largeIcon = BitmapUtils.decode(latest.getPayload());
+            if (latest.getNotificationIcon() != null && latest.getNotificationIcon().length() != 0) {
+                largeIcon = BitmapUtils.decode(latest.getNotificationIcon());
             }
 
             // Replaced on every update, including with null.

@@ -95,7 +95,7 @@ public class NotiflyProfile implements AppRegistry.NotificationApp {
         public void update(Context context, NotificationInfo notification) {
             // Each update replaces the icon, title and message, so the read flag of the earlier
             // message is lost.
-            icon = BitmapUtils.decode(notification.getPayload());
+            icon = BitmapUtils.decode(notification.getNotificationIcon());
             title = notification.getTitle();
             message = new Message()
                     .setTimestamp(notification.getPostTime())

@@ -100,7 +100,7 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
         @Override
         public boolean shouldIgnore(final Context context, final NotificationInfo info) {
             // Ignored without a wear reply, or when this app's settings block its conversation.
-            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
+            return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
@@ -153,7 +153,7 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(final Context context, final NotificationInfo info) {
             // Null or empty icon data keeps the previous avatar.
-            this.avatar = (info.getPayload() == null || info.getPayload().length() == 0) ? avatar : BitmapUtils.decode(info.getPayload());
+            this.avatar = (info.getNotificationIcon() == null || info.getNotificationIcon().length() == 0) ? avatar : BitmapUtils.decode(info.getNotificationIcon());
             this.title = info.getTitle();
             int lastSize = entries != null ? entries.size() : 0;
             // Text lines, when present, take precedence over the single text.

@@ -95,8 +95,8 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo notification) {
             // A missing or empty payload keeps the previous icon instead of clearing it.
-            icon = notification.getPayload() == null || notification.getPayload().length() == 0
-                    ? icon : BitmapUtils.decode(notification.getPayload());
+            icon = notification.getNotificationIcon() == null || notification.getNotificationIcon().length() == 0
+                    ? icon : BitmapUtils.decode(notification.getNotificationIcon());
             title = notification.getTitle();
             int previous = messages != null ? messages.size() : 0;
             // Lines carrying a sender are split on a double space: "sender  text".
@@ -231,7 +231,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
         public boolean shouldIgnore(Context context, NotificationInfo notification) {
             // Always true without a wear reply. With one, it is true only when the behaviour
             // attached to the notification reports its conversation as blocked.
-            return !notification.hasWearReply() || notification.getSettings()
+            return !notification.hasWearReply() || notification.getApp()
                     .getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 

@@ -97,7 +97,7 @@ public class SlackProfile implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo notification) {
             // The icon is replaced on every update.
-            icon = BitmapUtils.decode(notification.getPayload());
+            icon = BitmapUtils.decode(notification.getNotificationIcon());
             // The title shown is the conversation, not the notification title.
             title = notification.getConversation();
             int previous = messages != null ? messages.size() : 0;
@@ -222,7 +222,7 @@ public class SlackProfile implements AppRegistry.NotificationApp {
         public boolean shouldIgnore(Context context, NotificationInfo notification) {
             // Always true without a wear reply. With one, it is true only when the behaviour
             // attached to the notification reports its conversation as blocked.
-            return !notification.hasWearReply() || notification.getSettings()
+            return !notification.hasWearReply() || notification.getApp()
                     .getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 

@@ -93,7 +93,7 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
         public boolean shouldIgnore(Context context, NotificationInfo info) {
             // Returns true when the notification has no wear reply or its conversation is blocked
             // in the settings returned by the behavior the notification carries.
-            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context)
+            return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context)
                     .isBlocked(info.getConversation());
         }
 
@@ -146,8 +146,8 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
         public void update(Context context, NotificationInfo info) {
             // Only a non-empty payload replaces the avatar. A null or empty payload keeps the
             // bitmap from the previous update.
-            this.avatar = (info.getPayload() != null && info.getPayload().length() != 0) ?
-                    BitmapUtils.decode(info.getPayload()) : this.avatar;
+            this.avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0) ?
+                    BitmapUtils.decode(info.getNotificationIcon()) : this.avatar;
 
             this.title = info.getTitle();
 

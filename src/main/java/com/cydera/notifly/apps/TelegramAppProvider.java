@@ -99,12 +99,12 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
             // notification with no wear reply and either no text lines or the app-wide
             // identifier. Otherwise it uses the same rule as the newer path.
             if (new AppInfo().isHidden()) {
-                return info.getSettings().getBehavior().getSettings(context)
+                return info.getApp().getBehavior().getSettings(context)
                         .isBlocked(info.getConversation()) ||
                         (!info.hasWearReply() && (info.getTextLines() == null ||
                                 info.getIdentifier().equals("org.telegram.messenger.Telegram")));
             } else {
-                return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context)
+                return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context)
                         .isBlocked(info.getConversation());
             }
         }
@@ -161,8 +161,8 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void update(Context context, NotificationInfo info) {
-            this.avatar = (info.getPayload() != null && info.getPayload().length() != 0) ?
-                    BitmapUtils.decode(info.getPayload()) : this.avatar;
+            this.avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0) ?
+                    BitmapUtils.decode(info.getNotificationIcon()) : this.avatar;
 
             // Strip parenthesized parts from the title
             this.title = info.getTitle() != null ?

@@ -107,7 +107,7 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
             // notification is ignored only if it has no wear reply and either has no text lines or
             // has the group key "org.telegram.plus.Telegram". With full support, the usual rule
             // applies: no wear reply, or a blocked conversation.
-            return new TelegramPlusInfo().isHidden() ? info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()) || !info.hasWearReply() && (info.getTextLines() == null || info.getIdentifier().equals("org.telegram.plus.Telegram")) : !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
+            return new TelegramPlusInfo().isHidden() ? info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation()) || !info.hasWearReply() && (info.getTextLines() == null || info.getIdentifier().equals("org.telegram.plus.Telegram")) : !info.hasWearReply() || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override
@@ -159,7 +159,7 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void update(final Context context, final NotificationInfo info) {
-            this.avatar = (info.getPayload() == null || info.getPayload().length() == 0) ? avatar : BitmapUtils.decode(info.getPayload());
+            this.avatar = (info.getNotificationIcon() == null || info.getNotificationIcon().length() == 0) ? avatar : BitmapUtils.decode(info.getNotificationIcon());
             // Drop parenthesized parts such as message counters from the title
             this.title = info.getTitle() != null ? info.getTitle().toString().replaceAll("\\(.*?\\)", "").trim() : null;
             // Size before parsing. Only new keys count as a change.

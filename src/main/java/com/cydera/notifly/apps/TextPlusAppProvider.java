@@ -91,7 +91,7 @@ public class TextPlusAppProvider implements AppRegistry.NotificationApp {
 
         @Override
         public boolean shouldIgnore(Context context, NotificationInfo info) {
-            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context)
+            return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context)
                     .isBlocked(info.getConversation());
         }
 
@@ -142,8 +142,8 @@ public class TextPlusAppProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void update(Context context, NotificationInfo info) {
-            this.avatar = (info.getPayload() != null && info.getPayload().length() != 0) ?
-                    BitmapUtils.decode(info.getPayload()) : this.avatar;
+            this.avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0) ?
+                    BitmapUtils.decode(info.getNotificationIcon()) : this.avatar;
 
             // Uses the conversation, not the notification title.
             this.title = info.getConversation();

@@ -143,7 +143,7 @@ public class TextraRule implements AppRegistry.NotificationApp {
         public void update(Context context, NotificationInfo info) {
 
             // An absent or empty payload keeps the previous icon rather than clearing it.
-            icon = info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : icon;
+            icon = info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : icon;
             title = info.getTitle();
 
             // Compared at the end, so changed is true only when at least one new key was added.
@@ -298,7 +298,7 @@ public class TextraRule implements AppRegistry.NotificationApp {
 
         @Override
         public boolean shouldIgnore(Context context, NotificationInfo info) {
-            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
+            return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override

@@ -128,7 +128,7 @@ public class ThreemaRule implements AppRegistry.NotificationApp {
         public void update(Context context, NotificationInfo info) {
 
             // An absent or empty payload keeps the previous icon rather than clearing it.
-            icon = info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : icon;
+            icon = info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : icon;
             title = info.getTitle();
 
             int size = messages != null ? messages.size() : 0;
@@ -226,7 +226,7 @@ public class ThreemaRule implements AppRegistry.NotificationApp {
 
         @Override
         public boolean shouldIgnore(Context context, NotificationInfo info) {
-            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
+            return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override

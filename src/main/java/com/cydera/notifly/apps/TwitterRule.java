@@ -131,7 +131,7 @@ public class TwitterRule implements AppRegistry.NotificationApp {
 
             // Unlike the other rules, the icon is replaced on every update from whatever payload
             // arrives, with no fallback to the previous one.
-            icon = BitmapUtils.decode(info.getPayload());
+            icon = BitmapUtils.decode(info.getNotificationIcon());
             title = info.getTitle();
 
             int size = messages != null ? messages.size() : 0;
@@ -250,7 +250,7 @@ public class TwitterRule implements AppRegistry.NotificationApp {
 
         @Override
         public boolean shouldIgnore(Context context, NotificationInfo info) {
-            return !info.hasWearReply() || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation());
+            return !info.hasWearReply() || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation());
         }
 
         @Override

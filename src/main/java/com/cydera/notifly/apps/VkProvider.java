@@ -112,7 +112,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo info) {
             // Missing or empty icon data keeps the last decoded avatar instead of clearing it.
-            avatar = (info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : avatar);
+            avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : avatar);
             // Only a notification with a title updates this, and the value taken is the display
             // name, not the title itself.
             latestText = (info.getTitle() != null ? info.getConversation() : latestText);
@@ -275,7 +275,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
             // Ignored without a wear reply, or when the conversation is blocked in the settings of
             // the app the notification carries.
             return (!info.hasWearReply()
-                    || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
+                    || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation()));
         }
 
         @Override

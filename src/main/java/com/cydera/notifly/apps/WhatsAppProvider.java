@@ -109,7 +109,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
         @Override
         public void update(Context context, NotificationInfo info) {
             // Missing or empty icon data keeps the previous avatar.
-            avatar = (info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : avatar);
+            avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : avatar);
             latestText = (info.getTitle() != null ? info.getConversation() : latestText);
 
             // changed compares sizes, so it reports only newly added messages.
@@ -287,7 +287,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
             // conversation is always ignored; otherwise the notification must have no wear reply
             // and either have no lines or carry the identifier "com.whatsapp.WhatsApp".
             if (new AppInfo().isHidden()) {
-                return (info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()) ||
+                return (info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation()) ||
                         !info.hasWearReply()
                                 && (info.getTextLines() == null
                                 || info.getIdentifier().equals("com.whatsapp.WhatsApp")));
@@ -295,7 +295,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
                 // From API 20 on, ignored without a wear reply, or when the conversation is
                 // blocked.
                 return (!info.hasWearReply()
-                        || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
+                        || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation()));
             }
         }
 

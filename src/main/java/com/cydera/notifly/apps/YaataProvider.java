@@ -122,7 +122,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void update(Context context, NotificationInfo info) {
-            avatar = (info.getPayload() != null && info.getPayload().length() != 0 ? BitmapUtils.decode(info.getPayload()) : avatar);
+            avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : avatar);
             // Taken as is, so a notification without a title sets this to null, while the avatar
             // keeps its old value.
             latestText = info.getTitle();
@@ -280,7 +280,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
             // Ignored without a wear reply, or when the conversation is blocked in the carrying
             // app's settings.
             return (!info.hasWearReply()
-                    || info.getSettings().getBehavior().getSettings(context).isBlocked(info.getConversation()));
+                    || info.getApp().getBehavior().getSettings(context).isBlocked(info.getConversation()));
         }
 
         @Override

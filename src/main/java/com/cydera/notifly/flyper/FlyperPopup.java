@@ -77,7 +77,7 @@ public class FlyperPopup extends Popup {
                                     // Undo unblocks the conversation once; the reference is
                                     // cleared so later calls do nothing.
                                     if (notification != null) {
-                                        notification.getSettings().getBehavior().getSettings(context).unblock(notification.getConversation());
+                                        notification.getApp().getBehavior().getSettings(context).unblock(notification.getConversation());
                                     }
 
                                     notification = null;
@@ -138,7 +138,7 @@ public class FlyperPopup extends Popup {
 
                 if (view != null && bundle != null) {
                     view.bind(bundle);
-                    setColoring(ThemeConverter.convert(bundle.getSettings().getBehavior().buildAvatar(getContext())));
+                    setColoring(ThemeConverter.convert(bundle.getApp().getBehavior().buildAvatar(getContext())));
                 }
             }
         }

@@ -30,10 +30,10 @@ public class FlyperPopupGroup extends Popup {
     private Pager pager;
     private Indicator indicator;
     /**
-     * App settings of the latest bundle that had any; refreshGroup uses them for the head's badge
+     * App of the latest bundle that had one; refreshGroup uses it for the head's badge
      * and color.
      */
-    private NotificationApp settings;
+    private NotificationApp app;
 
     protected FlyperPopupGroup(final Context context) {
         super(context);
@@ -101,9 +101,9 @@ public class FlyperPopupGroup extends Popup {
             if (data instanceof NotificationInfo) {
                 final NotificationInfo bundle = (NotificationInfo) data;
 
-                // Bundles without app settings are dropped entirely: no page, no recoloring.
-                if (bundle.getSettings() != null) {
-                    settings = bundle.getSettings();
+                // Bundles without an app are dropped entirely: no page, no recoloring.
+                if (bundle.getApp() != null) {
+                    app = bundle.getApp();
 
                     // Pages are keyed by identifier: a new identifier adds a page, a known one
                     // rebinds the existing page.
@@ -152,7 +152,7 @@ public class FlyperPopupGroup extends Popup {
                                                     // Undo unblocks the conversation once; the reference
                                                     // is cleared so later calls do nothing.
                                                     if (notification != null) {
-                                                        notification.getSettings().getBehavior().getSettings(context).unblock(notification.getConversation());
+                                                        notification.getApp().getBehavior().getSettings(context).unblock(notification.getConversation());
                                                     }
 
                                                     notification = null;
@@ -191,7 +191,7 @@ public class FlyperPopupGroup extends Popup {
                         pager.getPage(bundle.getIdentifier()).bind(bundle);
                     }
 
-                    setColoring(ThemeConverter.convert(bundle.getSettings().getBehavior().buildAvatar(getContext())));
+                    setColoring(ThemeConverter.convert(bundle.getApp().getBehavior().buildAvatar(getContext())));
                 } else {
                     return;
                 }
@@ -217,7 +217,7 @@ public class FlyperPopupGroup extends Popup {
         pager.release();
         pager = null;
         indicator = null;
-        settings = null;
+        app = null;
 
         return super.onDestroy();
     }
@@ -295,8 +295,8 @@ public class FlyperPopupGroup extends Popup {
                     }
                 }
 
-                ((FlyperHeadGroup) head).updateBadge(settings.getBehavior(), badge);
-                ((FlyperHeadGroup) head).updateColoring(settings.getBehavior());
+                ((FlyperHeadGroup) head).updateBadge(app.getBehavior(), badge);
+                ((FlyperHeadGroup) head).updateColoring(app.getBehavior());
             }
         }
     }

@@ -38,11 +38,11 @@ public class FlyperTrash extends Trash {
 
                 return true;
             } else {
-                final NotificationApp settings = flyper.getBundle().getSettings();
+                final NotificationApp app = flyper.getBundle().getApp();
 
                 // Also cancel the source notification when the app is set up for it
-                if (settings.getBehavior().getSettings(getContext()).isRemove()) {
-                    settings.getNotifier().deliver(getContext(), flyper.getBundle());
+                if (app.getBehavior().getSettings(getContext()).isRemove()) {
+                    app.getNotifier().deliver(getContext(), flyper.getBundle());
                 }
 
                 flyper.close();
@@ -60,10 +60,10 @@ public class FlyperTrash extends Trash {
                 // Each bundle is checked against its own app's settings before the group head
                 // closes.
                 for (NotificationInfo bundle : flyper.getBundles()) {
-                    final NotificationApp settings = bundle.getSettings();
+                    final NotificationApp app = bundle.getApp();
 
-                    if (settings.getBehavior().getSettings(getContext()).isRemove()) {
-                        settings.getNotifier().deliver(getContext(), bundle);
+                    if (app.getBehavior().getSettings(getContext()).isRemove()) {
+                        app.getNotifier().deliver(getContext(), bundle);
                     }
                 }
 

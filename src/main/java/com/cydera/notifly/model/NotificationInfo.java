@@ -32,12 +32,12 @@ public class NotificationInfo implements Parcelable {
     private String packageName;
     private String tag;
     private String key;
-    private String label;
+    private String appIcon;
     private Bundle extras;
     private Uri sound;
     private PictureInfo picture;
 
-    private String payload;
+    private String notificationIcon;
     private PendingIntent contentIntent;
 
     private NotificationAction wearActions[];
@@ -58,10 +58,9 @@ public class NotificationInfo implements Parcelable {
         tag = sbn.getTag();
         // getKey exists only from KITKAT_WATCH on. On older devices key stays null.
         key = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? sbn.getKey() : null;
-        // label holds the encoded app icon and payload holds the encoded notification icon. Both
-        // are kept as strings so they travel in a Parcel as plain text.
-        label = BitmapUtils.encode(BitmapUtils.toBitmap(NotificationExtractor.getAppIcon(context, sbn.getNotification(), sbn.getPackageName())));
-        payload = BitmapUtils.encode(BitmapUtils.toBitmap(NotificationExtractor.getNotificationIcon(context, sbn.getNotification())));
+        // Both icons are encoded and kept as strings so they travel in a Parcel as plain text.
+        appIcon = BitmapUtils.encode(BitmapUtils.toBitmap(NotificationExtractor.getAppIcon(context, sbn.getNotification(), sbn.getPackageName())));
+        notificationIcon = BitmapUtils.encode(BitmapUtils.toBitmap(NotificationExtractor.getNotificationIcon(context, sbn.getNotification())));
         sound = sbn.getNotification().sound;
         // Only the listed text extras are copied into a fresh Bundle, and the rest of the source
         // extras are dropped. extras is always non-null after this constructor, so the text
@@ -100,13 +99,13 @@ public class NotificationInfo implements Parcelable {
         }
 
 
-        // This runs after packageName and the other fields are filled. getSettings looks up by
-        // packageName, and the key extractors receive this object. With no settings, identifier
+        // This runs after packageName and the other fields are filled. getApp looks up by
+        // packageName, and the key extractors receive this object. With no app, identifier
         // and conversation stay null.
-        AppRegistry.NotificationApp settings = getSettings();
-        if (settings != null) {
-            identifier = settings.getKeys().getKey(this);
-            conversation = settings.getKeys().getSubKey(this);
+        AppRegistry.NotificationApp app = getApp();
+        if (app != null) {
+            identifier = app.getKeys().getKey(this);
+            conversation = app.getKeys().getSubKey(this);
         }
 
         Bitmap bitmap = (Bitmap) sbn.getNotification().extras.getParcelable(Notification.EXTRA_PICTURE);
@@ -175,8 +174,8 @@ public class NotificationInfo implements Parcelable {
         packageName = in.readString();
         tag = in.readString();
         key = in.readString();
-        label = in.readString();
-        payload = in.readString();
+        appIcon = in.readString();
+        notificationIcon = in.readString();
         identifier = in.readString();
         conversation = in.readString();
         sound = in.readParcelable(Uri.class.getClassLoader());
@@ -204,8 +203,8 @@ public class NotificationInfo implements Parcelable {
         dest.writeString(packageName);
         dest.writeString(tag);
         dest.writeString(key);
-        dest.writeString(label);
-        dest.writeString(payload);
+        dest.writeString(appIcon);
+        dest.writeString(notificationIcon);
         dest.writeString(identifier);
         dest.writeString(conversation);
         // writeParcelable records null, so sound, picture and contentIntent may be null and still
@@ -243,12 +242,12 @@ public class NotificationInfo implements Parcelable {
         return key;
     }
 
-    public String getLabel() {
-        return label;
+    public String getAppIcon() {
+        return appIcon;
     }
 
-    public String getPayload() {
-        return payload;
+    public String getNotificationIcon() {
+        return notificationIcon;
     }
 
     public String getIdentifier() {
@@ -275,7 +274,7 @@ public class NotificationInfo implements Parcelable {
      * Returns true when at least one wear action has no free-form input. It returns false for a
      * null or empty array.
      */
-    public boolean hasUnrepliedWearAction() {
+    public boolean hasPlainWearAction() {
         if (wearActions == null || wearActions.length == 0) return false;
         for (NotificationAction action : wearActions) {
             if (!action.hasFreeFormInput()) return true;
@@ -296,10 +295,10 @@ public class NotificationInfo implements Parcelable {
     }
 
     /**
-     * The settings are looked up from packageName on every call. They are not stored or parceled,
-     * so a copy made from a Parcel resolves them again.
+     * The app is looked up from packageName on every call. It is not stored or parceled, so a
+     * copy made from a Parcel resolves it again.
      */
-    public AppRegistry.NotificationApp getSettings() {
+    public AppRegistry.NotificationApp getApp() {
         return AppRegistry.forPackage(packageName);
     }
 

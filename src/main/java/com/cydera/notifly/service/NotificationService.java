@@ -298,7 +298,7 @@ public class NotificationService extends NotificationListenerService {
 
         try {
             NotificationInfo info = new NotificationInfo(this, sbn);
-            AppRegistry.NotificationApp app = info.getSettings();
+            AppRegistry.NotificationApp app = info.getApp();
 
             if (app == null) return;
 
@@ -336,7 +336,7 @@ public class NotificationService extends NotificationListenerService {
 
         try {
             NotificationInfo info = new NotificationInfo(this, sbn);
-            AppRegistry.NotificationApp app = info.getSettings();
+            AppRegistry.NotificationApp app = info.getApp();
 
             if (app == null) return;
 

@@ -131,7 +131,7 @@ public class Notifly extends FrameLayout {
                 }
 
                 icon.setImageBitmap(BitmapUtils
-                        .decode(bundle.getNotification().getLabel()));
+                        .decode(bundle.getNotification().getAppIcon()));
                 time.setText(TimeFormat.format(getContext(),
                         bundle.getNotification().getPostTime()));
 
@@ -307,9 +307,9 @@ public class Notifly extends FrameLayout {
                 if (send != null) {
                     if (bundle != null) {
                         if (bundle.getNotification() != null) {
-                            // Send shows when text is typed, or when there are no unreplied wear
+                            // Send shows when text is typed, or when there are no plain wear
                             // actions to offer instead.
-                            send.setVisibility(s != null && (s.length() != 0 || !bundle.getNotification().hasUnrepliedWearAction()) ? VISIBLE : GONE);
+                            send.setVisibility(s != null && (s.length() != 0 || !bundle.getNotification().hasPlainWearAction()) ? VISIBLE : GONE);
 
                             int childCount = actions.getChildCount();
 
@@ -571,7 +571,7 @@ public class Notifly extends FrameLayout {
 
         if (bundle != null) {
             if (bundle.getNotification() != null) {
-                if (bundle.getNotification().hasUnrepliedWearAction()) {
+                if (bundle.getNotification().hasPlainWearAction()) {
                     send.setVisibility((input.getText() == null ||
                             input.getText().length() == 0) ? GONE : VISIBLE);
 
