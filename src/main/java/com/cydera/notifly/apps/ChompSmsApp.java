@@ -67,20 +67,20 @@ public class ChompSmsApp implements NotificationApp {
             // With grouping on, every notification from this package shares one id, the package
             // name's hash. Otherwise each identifier gets its own id. The int hash is widened to
             // long.
-            long mId = new GlobalSettings(context).isGrouping() ?
+            long id = new GlobalSettings(context).isGrouping() ?
                     "com.p1.chompsms".hashCode() :
                     notification.getIdentifier().hashCode();
 
-            FlyperService.requestPost(context, FlyperService.class, mId, notification);
+            FlyperService.requestPost(context, FlyperService.class, id, notification);
         }
 
         @Override
         public void cancel(Context context, NotificationInfo notification) {
-            long mId = new GlobalSettings(context).isGrouping() ?
+            long id = new GlobalSettings(context).isGrouping() ?
                     "com.p1.chompsms".hashCode() :
                     notification.getIdentifier().hashCode();
 
-            FlyperService.requestRemove(context, FlyperService.class, mId);
+            FlyperService.requestRemove(context, FlyperService.class, id);
         }
 
         @Override
@@ -171,10 +171,10 @@ public class ChompSmsApp implements NotificationApp {
         public List<Message> getMessages() {
             // Returns a reversed copy. With lines "a", "b", "c", callers get "c", "b", "a", and
             // changing the copy leaves the handler's list as it was.
-            ArrayList<Message> mOrderedMessages = new ArrayList<>(messages);
-            Collections.reverse(mOrderedMessages);
+            ArrayList<Message> orderedMessages = new ArrayList<>(messages);
+            Collections.reverse(orderedMessages);
 
-            return mOrderedMessages;
+            return orderedMessages;
         }
 
         @Override

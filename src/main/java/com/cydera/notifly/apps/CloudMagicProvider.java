@@ -157,25 +157,25 @@ public class CloudMagicProvider implements AppRegistry.NotificationApp {
             // never blanks it.
             this.avatar = (info.getNotificationIcon() == null || info.getNotificationIcon().length() == 0) ? avatar : BitmapUtils.decode(info.getNotificationIcon());
             this.title = info.getTitle();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The big text holds the subject and the body separated by "\n--\n"
-                CharSequence org = info.getText() != null ? info.getText()
+                CharSequence subject = info.getText() != null ? info.getText()
                         : info.getBigText() != null ? info.getBigText().toString().contains("\n--\n") && info.getBigText().toString().split("\n--\n").length >= 2 ? info.getBigText().toString().split("\n--\n")[0] : null : null;
                 // The body is the second part of the split, or the whole big text when there is no
                 // separator. When text is present, the big text is split on "  -  " instead. For
                 // example, with no text, "Hi\n--\nSee you" gives subject "Hi" and body "See you".
                 // A trailing separator such as "Hi\n--\n" splits into one part, so the subject is
                 // null and the body is the whole big text.
-                CharSequence sub = info.getText() != null ? info.getBigText() != null ? info.getBigText().toString().contains("  -  ") && info.getBigText().toString().split("  -  ").length >= 2 ? info.getBigText().toString().split("  -  ")[1] : info.getBigText() : null : info.getBigText() != null ? info.getBigText().toString().contains("\n--\n") && info.getBigText().toString().split("\n--\n").length >= 2 ? info.getBigText().toString().split("\n--\n")[1] : info.getBigText() : null;
-                this.entry = new AppRegistry.Message().setTimestamp(info.getPostTime()).setTitle(org).setText(sub);
+                CharSequence body = info.getText() != null ? info.getBigText() != null ? info.getBigText().toString().contains("  -  ") && info.getBigText().toString().split("  -  ").length >= 2 ? info.getBigText().toString().split("  -  ")[1] : info.getBigText() : null : info.getBigText() != null ? info.getBigText().toString().contains("\n--\n") && info.getBigText().toString().split("\n--\n").length >= 2 ? info.getBigText().toString().split("\n--\n")[1] : info.getBigText() : null;
+                this.entry = new AppRegistry.Message().setTimestamp(info.getPostTime()).setTitle(subject).setText(body);
             } else {
                 // The text holds the subject and the body separated by "  -  "
-                CharSequence org = info.getText() != null ? info.getText().toString().contains("  -  ") && info.getText().toString().split("  -  ").length >= 2 ? info.getText().toString().split("  -  ")[0] : null : null;
+                CharSequence subject = info.getText() != null ? info.getText().toString().contains("  -  ") && info.getText().toString().split("  -  ").length >= 2 ? info.getText().toString().split("  -  ")[0] : null : null;
                 // "Alice  -  Lunch?" gives subject "Alice" and body "Lunch?". With no separator,
                 // the subject is null and the body is the whole text. With no text at all, both
                 // are null.
-                CharSequence sub = info.getText() != null ? info.getText().toString().contains("  -  ") && info.getText().toString().split("  -  ").length >= 2 ? (info.getText().toString().split("  -  ")[1]) : info.getText() : null;
-                this.entry = new AppRegistry.Message().setTimestamp(info.getPostTime()).setTitle(org).setText(sub);
+                CharSequence body = info.getText() != null ? info.getText().toString().contains("  -  ") && info.getText().toString().split("  -  ").length >= 2 ? (info.getText().toString().split("  -  ")[1]) : info.getText() : null;
+                this.entry = new AppRegistry.Message().setTimestamp(info.getPostTime()).setTitle(subject).setText(body);
             }
         }
 

@@ -68,20 +68,20 @@ public class FacebookApp implements NotificationApp {
         public void post(Context context, NotificationInfo notification) {
             // With grouping on, the whole package shares one id. Otherwise each identifier hashes
             // to its own id.
-            long mId = new GlobalSettings(context).isGrouping() ?
+            long id = new GlobalSettings(context).isGrouping() ?
                     "com.facebook.orca".hashCode() :
                     notification.getIdentifier().hashCode();
 
-            FlyperService.requestPost(context, FlyperService.class, mId, notification);
+            FlyperService.requestPost(context, FlyperService.class, id, notification);
         }
 
         @Override
         public void cancel(Context context, NotificationInfo notification) {
-            long mId = new GlobalSettings(context).isGrouping() ?
+            long id = new GlobalSettings(context).isGrouping() ?
                     "com.facebook.orca".hashCode() :
                     notification.getIdentifier().hashCode();
 
-            FlyperService.requestRemove(context, FlyperService.class, mId);
+            FlyperService.requestRemove(context, FlyperService.class, id);
         }
 
         @Override
@@ -114,7 +114,7 @@ public class FacebookApp implements NotificationApp {
             title = notification.getTitle();
             // Size before this update. Comparing it afterwards tells whether a new message was
             // added.
-            int mCount = messages.size();
+            int previous = messages.size();
             // Notifications missing a title or text add nothing, and leave changed false.
             if (notification.getTitle() != null && notification.getText() != null) {
                 // "Ann: hi: there" gives sender "Ann" and text "hi: there". Text without ": "
@@ -141,7 +141,7 @@ public class FacebookApp implements NotificationApp {
             }
 
             // True only when this update added a new entry. Repeats leave it false.
-            changed = mCount != messages.size();
+            changed = previous != messages.size();
         }
 
         @Override
@@ -190,13 +190,13 @@ public class FacebookApp implements NotificationApp {
         public List<Message> getMessages() {
             // Copied into a new list, so sorting never touches the map and callers cannot change
             // the handler's state.
-            ArrayList<Message> mOrderedMessages = new ArrayList<>();
+            ArrayList<Message> orderedMessages = new ArrayList<>();
             for (Message message : messages.values())
-                mOrderedMessages.add(message);
+                orderedMessages.add(message);
 
             // Oldest first by timestamp. Entries with equal times keep the map's iteration order,
             // which is not fixed.
-            Collections.sort(mOrderedMessages, new Comparator<Message>() {
+            Collections.sort(orderedMessages, new Comparator<Message>() {
                 public int compareByTimestamp(Message lhs, Message rhs) {
                     return lhs.getTimestamp() < rhs.getTimestamp() ? -1 :
                             lhs.getTimestamp() > rhs.getTimestamp() ? 1 : 0;
@@ -208,7 +208,7 @@ public class FacebookApp implements NotificationApp {
                 }
             });
 
-            return mOrderedMessages;
+            return orderedMessages;
         }
 
         @Override

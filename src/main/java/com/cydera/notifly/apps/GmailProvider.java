@@ -91,12 +91,12 @@ public class GmailProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean shouldIgnore(Context context, NotificationInfo messageSet) {
+        public boolean shouldIgnore(Context context, NotificationInfo notification) {
             // Ignored when the notification has no wear reply. Otherwise it is ignored only when
             // isBlocked holds for its conversation, checked in the settings of the notification's
             // own app behavior.
-            return !messageSet.hasWearReply()
-                    || messageSet.getApp().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
+            return !notification.hasWearReply()
+                    || notification.getApp().getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 
         @Override
@@ -174,7 +174,7 @@ public class GmailProvider implements AppRegistry.NotificationApp {
 
             // On API 21 and later the expanded text becomes the body and the short text becomes
             // the message title. Earlier versions keep only the trimmed short text.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String bigText = n.getBigText() != null ? n.getBigText().toString() : n.getText() != null ? n.getText().toString() : "";
                 bigText = bigText.trim();
 

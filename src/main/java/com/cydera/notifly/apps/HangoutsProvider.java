@@ -90,9 +90,9 @@ public class HangoutsProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean shouldIgnore(Context context, NotificationInfo messageSet) {
-            return !messageSet.hasWearReply()
-                    || messageSet.getApp().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
+        public boolean shouldIgnore(Context context, NotificationInfo notification) {
+            return !notification.hasWearReply()
+                    || notification.getApp().getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 
         @Override

@@ -91,11 +91,11 @@ public class InboxProvider implements AppRegistry.NotificationApp {
         }
 
         @Override
-        public boolean shouldIgnore(Context context, NotificationInfo messageSet) {
+        public boolean shouldIgnore(Context context, NotificationInfo notification) {
             // Ignored when there is no wear reply. Otherwise it is ignored only when isBlocked
             // holds for the conversation in the notification's own app settings.
-            return !messageSet.hasWearReply()
-                    || messageSet.getApp().getBehavior().getSettings(context).isBlocked(messageSet.getConversation());
+            return !notification.hasWearReply()
+                    || notification.getApp().getBehavior().getSettings(context).isBlocked(notification.getConversation());
         }
 
         @Override
@@ -172,7 +172,7 @@ public class InboxProvider implements AppRegistry.NotificationApp {
 
             // On API 21 and later the expanded text is the body and the short text is the message
             // title. Earlier versions keep only the trimmed short text.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String bigText = n.getBigText() != null ? n.getBigText().toString() : n.getText() != null ? n.getText().toString() : "";
                 bigText = bigText.trim();
 

@@ -34,7 +34,7 @@ public class NotiflyProfile implements AppRegistry.NotificationApp {
 
     @Override
     public AppRegistry.AppBehavior getBehavior() {
-        return new Permissions();
+        return new NotiflySettings();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class NotiflyProfile implements AppRegistry.NotificationApp {
 
     }
 
-    public static class Permissions implements AppRegistry.AppBehavior {
+    public static class NotiflySettings implements AppRegistry.AppBehavior {
 
         @Override
         public boolean isCancel(Context context) {

@@ -254,7 +254,7 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void cancel(final Context context, final NotificationInfo info) {
-            // Same id rule as in show, so remove hits the bubble that show posted.
+            // Same id rule as in post, so the removal hits the bubble that was posted.
             long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "com.moez.QKSMS".hashCode() : info.getIdentifier().hashCode();
             FlyperService.requestRemove(context, FlyperService.class, id);
         }

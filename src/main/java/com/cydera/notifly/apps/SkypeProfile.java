@@ -32,7 +32,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
 
     @Override
     public AppRegistry.AppBehavior getBehavior() {
-        return new Permissions();
+        return new SkypeSettings();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class SkypeProfile implements AppRegistry.NotificationApp {
 
     }
 
-    public static class Permissions implements AppRegistry.AppBehavior {
+    public static class SkypeSettings implements AppRegistry.AppBehavior {
 
         @Override
         public boolean isCancel(Context context) {

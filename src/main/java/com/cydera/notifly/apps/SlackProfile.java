@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public class SlackProfile implements AppRegistry.NotificationApp {
 
     // Parenthesized digits in a title, such as "(2)".
-    public static final Pattern SENDER_PATTERN = Pattern.compile("\\([0-9^\\)]+\\)");
+    public static final Pattern COUNT_PATTERN = Pattern.compile("\\([0-9^\\)]+\\)");
 
     @Override
     public String getPackageName() {
@@ -36,7 +36,7 @@ public class SlackProfile implements AppRegistry.NotificationApp {
 
     @Override
     public AppRegistry.AppBehavior getBehavior() {
-        return new Permissions();
+        return new SlackSettings();
     }
 
     @Override
@@ -103,8 +103,8 @@ public class SlackProfile implements AppRegistry.NotificationApp {
             int previous = messages != null ? messages.size() : 0;
             // Texts carrying a sender look like "sender: text"; duplicates are skipped by key.
             if (notification.getText() != null) {
-                // Text without ": " is stored whole and keyed by itself. "Ann: see: this" splits
-                // into three parts, and only "see" is kept as text.
+                // Text without ": " is stored whole and keyed by itself. "Ann: see: this" keeps
+                // "see: this" as text.
                 if (!notification.getText().toString().contains(": ") || notification.getText().toString().split(": ").length < 2) {
                     if (!messages.containsKey(notification.getText())) {
                         messages.put(notification.getText(), new Message()
@@ -211,7 +211,7 @@ public class SlackProfile implements AppRegistry.NotificationApp {
 
     }
 
-    public static class Permissions implements AppRegistry.AppBehavior {
+    public static class SlackSettings implements AppRegistry.AppBehavior {
 
         @Override
         public boolean isCancel(Context context) {
@@ -262,22 +262,22 @@ public class SlackProfile implements AppRegistry.NotificationApp {
 
         @Override
         public String getKey(NotificationInfo notification) {
-            // The first match of SENDER_PATTERN is removed and the rest trimmed. So "(2) general"
+            // The first match of COUNT_PATTERN is removed and the rest trimmed. So "(2) general"
             // and "(3) general" both key to "com.Slack.general", and the key stays stable as the
             // count changes. A null title gives a null key.
-            String subKey;
+            String key;
             if (notification.getTitle() == null) {
-                subKey = null;
-            } else if (SENDER_PATTERN.matcher(notification.getTitle()).find()) {
-                String title = notification.getTitle().toString().replaceFirst(SENDER_PATTERN.pattern(), "");
-                subKey = title == null ? notification.getTitle().toString()
+                key = null;
+            } else if (COUNT_PATTERN.matcher(notification.getTitle()).find()) {
+                String title = notification.getTitle().toString().replaceFirst(COUNT_PATTERN.pattern(), "");
+                key = title == null ? notification.getTitle().toString()
                         : notification.getPackageName() + "." + title.trim();
             } else {
-                subKey = notification.getTitle() != null
+                key = notification.getTitle() != null
                         ? notification.getPackageName() + "." + notification.getTitle().toString()
                         : notification.getPackageName();
             }
-            return subKey;
+            return key;
         }
 
         @Override
@@ -286,8 +286,8 @@ public class SlackProfile implements AppRegistry.NotificationApp {
             // "general". A null title gives null.
             String subKey = null;
             if (notification.getTitle() != null) {
-                if (SENDER_PATTERN.matcher(notification.getTitle()).find()) {
-                    String title = notification.getTitle().toString().replaceFirst(SENDER_PATTERN.pattern(), "");
+                if (COUNT_PATTERN.matcher(notification.getTitle()).find()) {
+                    String title = notification.getTitle().toString().replaceFirst(COUNT_PATTERN.pattern(), "");
                     subKey = title == null ? notification.getTitle().toString() : title.trim();
                 } else if (notification.getTitle() != null) {
                     subKey = notification.getTitle().toString();

@@ -75,7 +75,7 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
         public boolean isHidden() {
             // Support is limited below API 20, and this also switches the acceptance rule and the
             // parsing path.
-            return Build.VERSION.SDK_INT < 20;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH;
         }
 
         @Override
@@ -164,20 +164,20 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
             this.title = info.getTitle() != null ? info.getTitle().toString().replaceAll("\\(.*?\\)", "").trim() : null;
             // Size before parsing. Only new keys count as a change.
             int lastSize = entries != null ? entries.size() : 0;
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // Lines are "sender: text"; each distinct line becomes one message
                 CharSequence body = info.getText().toString().replace("\n\n", "\n");
                 // All text after the first ": " is kept, so "Bob: a: b" stores
                 // "a: b". "Bob: hi" is stored under the key "Bobhi".
                 if (body.toString().contains("\n")) {
-                    for (String str : body.toString().split("\n")) {
-                        if (str.contains(": ") && str.split(": ").length >= 2) {
-                            if (!entries.containsKey(str.split(": ")[0] + str.split(": ", 2)[1])) {
-                                entries.put(str.split(": ")[0] + str.split(": ", 2)[1], new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(str.split(": ")[0]).setText(str.split(": ", 2)[1]));
+                    for (String line : body.toString().split("\n")) {
+                        if (line.contains(": ") && line.split(": ").length >= 2) {
+                            if (!entries.containsKey(line.split(": ")[0] + line.split(": ", 2)[1])) {
+                                entries.put(line.split(": ")[0] + line.split(": ", 2)[1], new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(line.split(": ")[0]).setText(line.split(": ", 2)[1]));
                             }
                         } else {
-                            if (!entries.containsKey(str)) {
-                                entries.put(str, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(str));
+                            if (!entries.containsKey(line)) {
+                                entries.put(line, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(line));
                             }
                         }
                     }
@@ -198,19 +198,19 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
                 if (info.getTextLines() == null) {
                     // With no ": ", the sender is null and the key starts with "null", so "hi" is
                     // keyed "nullhi".
-                    String org = info.getText().toString().contains(": ") ? info.getText().toString().split(": ")[0] : null;
-                    CharSequence sub = info.getText().toString().contains(": ") && info.getText().toString().split(": ").length >= 2 ? info.getText().toString().split(": ", 2)[1] : info.getText();
-                    if (!entries.containsKey(org + sub)) {
-                        entries.put(org + sub, new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(org).setText(sub));
+                    String sender = info.getText().toString().contains(": ") ? info.getText().toString().split(": ")[0] : null;
+                    CharSequence text = info.getText().toString().contains(": ") && info.getText().toString().split(": ").length >= 2 ? info.getText().toString().split(": ", 2)[1] : info.getText();
+                    if (!entries.containsKey(sender + text)) {
+                        entries.put(sender + text, new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(sender).setText(text));
                     }
                 } else {
                     for (CharSequence msg : info.getTextLines()) {
                         // Null lines are skipped, and the rest are still parsed.
                         if (msg != null) {
-                            String org = msg.toString().contains(": ") ? msg.toString().split(": ")[0] : null;
-                            CharSequence sub = msg.toString().contains(": ") && msg.toString().split(": ").length >= 2 ? msg.toString().split(": ", 2)[1] : msg;
-                            if (!entries.containsKey(org + sub)) {
-                                entries.put(org + sub, new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(org).setText(sub));
+                            String sender = msg.toString().contains(": ") ? msg.toString().split(": ")[0] : null;
+                            CharSequence text = msg.toString().contains(": ") && msg.toString().split(": ").length >= 2 ? msg.toString().split(": ", 2)[1] : msg;
+                            if (!entries.containsKey(sender + text)) {
+                                entries.put(sender + text, new AppRegistry.Message().setTimestamp(info.getPostTime()).setSender(sender).setText(text));
                             }
                         }
                     }
@@ -293,7 +293,7 @@ public class TelegramPlusProvider implements AppRegistry.NotificationApp {
 
         @Override
         public void cancel(final Context context, final NotificationInfo info) {
-            // Same id as in show, so the removal targets the bubble that was posted.
+            // Same id as in post, so the removal targets the bubble that was posted.
             long id = new BasePreferences.GlobalSettings(context).isGrouping() ? "org.telegram.plus".hashCode() : info.getIdentifier().hashCode();
             FlyperService.requestRemove(context, FlyperService.class, id);
         }

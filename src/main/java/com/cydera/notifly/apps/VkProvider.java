@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 public class VkProvider implements AppRegistry.NotificationApp {
 
     // Matches the part of the title written in parentheses
-    public static final Pattern MENTION_PATTERN = Pattern.compile("\\((.*?)\\)");
+    public static final Pattern GROUP_PATTERN = Pattern.compile("\\((.*?)\\)");
 
     @Override
     public String getPackageName() {
@@ -41,7 +41,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
 
     @Override
     public AppRegistry.AppBehavior getBehavior() {
-        return new VkProvider.Settings2();
+        return new VkProvider.VkSettings();
     }
 
     @Override
@@ -70,9 +70,9 @@ public class VkProvider implements AppRegistry.NotificationApp {
             // hash. With grouping on, every notification of the package shares
             // the package-name hash and lands in one window.
             if (!settings.isGrouping()) {
-                id = (long) info.getIdentifier().hashCode();
+                id = info.getIdentifier().hashCode();
             } else {
-                id = (long) "com.vkontakte.android".hashCode();
+                id = "com.vkontakte.android".hashCode();
             }
 
             FlyperService.requestPost(context, FlyperService.class, id, info);
@@ -99,7 +99,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
     public static class Messages implements AppRegistry.MessageHandler {
 
         private Bitmap avatar;
-        private CharSequence latestText;
+        private CharSequence title;
 
         private boolean changed;
 
@@ -115,7 +115,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
             avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : avatar);
             // Only a notification with a title updates this, and the value taken is the display
             // name, not the title itself.
-            latestText = (info.getTitle() != null ? info.getConversation() : latestText);
+            title = (info.getTitle() != null ? info.getConversation() : title);
 
             // Sizes before and after are compared, so changed is true only when this call added a
             // message.
@@ -124,7 +124,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
             if (info.getTitle() != null
                     && info.getText() != null) {
 
-                Matcher matcher = MENTION_PATTERN.matcher(info.getTitle());
+                Matcher matcher = GROUP_PATTERN.matcher(info.getTitle());
 
                 CharSequence sender = null;
 
@@ -178,12 +178,12 @@ public class VkProvider implements AppRegistry.NotificationApp {
         @Override
         public int getUnreadCount() {
             // Outgoing replies count as unread too until markAllRead runs.
-            int diff = 0;
+            int unread = 0;
             for (AppRegistry.Message message : messages.values()) {
-                diff = (!message.isRead() ? diff += 1 : diff);
+                unread = !message.isRead() ? unread + 1 : unread;
             }
 
-            return diff;
+            return unread;
         }
 
         @Override
@@ -193,7 +193,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
 
         @Override
         public CharSequence getTitle() {
-            return latestText;
+            return title;
         }
 
         @Override
@@ -229,7 +229,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
             if (info.getTitle() == null) {
                 key = info.getPackageName();
             } else {
-                Matcher matcher = MENTION_PATTERN.matcher(info.getTitle());
+                Matcher matcher = GROUP_PATTERN.matcher(info.getTitle());
 
                 if (matcher.find()) {
                     key = info.getPackageName() + "." + matcher.group(1);
@@ -249,7 +249,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
             if (info.getTitle() == null) {
                 key = info.getPackageName();
             } else {
-                Matcher matcher = MENTION_PATTERN.matcher(info.getTitle());
+                Matcher matcher = GROUP_PATTERN.matcher(info.getTitle());
 
                 if (matcher.find()) {
                     key = matcher.group(1);
@@ -263,7 +263,7 @@ public class VkProvider implements AppRegistry.NotificationApp {
 
     }
 
-    public static class Settings2 implements AppRegistry.AppBehavior {
+    public static class VkSettings implements AppRegistry.AppBehavior {
 
         @Override
         public boolean isCancel(Context context) {

@@ -37,7 +37,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
 
     @Override
     public AppRegistry.AppBehavior getBehavior() {
-        return new WhatsAppProvider.Settings2();
+        return new WhatsAppProvider.WhatsAppSettings();
 
     }
 
@@ -66,9 +66,9 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
             // Without grouping the id is the identifier hash, one window per chat. With
             // grouping, the package-name hash puts every chat into one window.
             if (!settings.isGrouping()) {
-                id = (long) info.getIdentifier().hashCode();
+                id = info.getIdentifier().hashCode();
             } else {
-                id = (long) "com.whatsapp".hashCode();
+                id = "com.whatsapp".hashCode();
             }
 
             FlyperService.requestPost(context, FlyperService.class, id, info);
@@ -95,7 +95,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
     public static class Messages implements AppRegistry.MessageHandler {
 
         private Bitmap avatar;
-        private CharSequence latestText;
+        private CharSequence title;
 
         private boolean changed;
 
@@ -110,7 +110,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
         public void update(Context context, NotificationInfo info) {
             // Missing or empty icon data keeps the previous avatar.
             avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : avatar);
-            latestText = (info.getTitle() != null ? info.getConversation() : latestText);
+            title = (info.getTitle() != null ? info.getConversation() : title);
 
             // changed compares sizes, so it reports only newly added messages.
             int count = messages.size();
@@ -217,12 +217,12 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
         @Override
         public int getUnreadCount() {
             // Outgoing replies are counted too until markAllRead.
-            int diff = 0;
+            int unread = 0;
             for (AppRegistry.Message message : messages.values()) {
-                diff = (!message.isRead() ? diff += 1 : diff);
+                unread = !message.isRead() ? unread + 1 : unread;
             }
 
-            return diff;
+            return unread;
         }
 
         @Override
@@ -232,7 +232,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
 
         @Override
         public CharSequence getTitle() {
-            return latestText;
+            return title;
         }
 
         @Override
@@ -274,7 +274,7 @@ public class WhatsAppProvider implements AppRegistry.NotificationApp {
         }
     }
 
-    public static class Settings2 implements AppRegistry.AppBehavior {
+    public static class WhatsAppSettings implements AppRegistry.AppBehavior {
 
         @Override
         public boolean isCancel(Context context) {

@@ -46,7 +46,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
     @Override
     public AppRegistry.AppBehavior getBehavior() {
-        return new YaataProvider.Settings2();
+        return new YaataProvider.YaataSettings();
     }
 
     @Override
@@ -73,9 +73,9 @@ public class YaataProvider implements AppRegistry.NotificationApp {
             GlobalSettings settings = new GlobalSettings(context);
             // Without grouping the identifier hash gives one window per conversation. With grouping all share the package-name hash.
             if (!settings.isGrouping()) {
-                id = (long) info.getIdentifier().hashCode();
+                id = info.getIdentifier().hashCode();
             } else {
-                id = (long) "rpkandrodev.yaata".hashCode();
+                id = "rpkandrodev.yaata".hashCode();
             }
 
             FlyperService.requestPost(context, FlyperService.class, id, info);
@@ -89,9 +89,9 @@ public class YaataProvider implements AppRegistry.NotificationApp {
             long id;
             GlobalSettings settings = new GlobalSettings(context);
             if (!settings.isGrouping()) {
-                id = (long) info.getIdentifier().hashCode();
+                id = info.getIdentifier().hashCode();
             } else {
-                id = (long) "rpkandrodev.yaata".hashCode();
+                id = "rpkandrodev.yaata".hashCode();
             }
             FlyperService.requestRemove(context, FlyperService.class, id);
         }
@@ -110,7 +110,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
     public static class Messages implements AppRegistry.MessageHandler {
 
         private Bitmap avatar;
-        private CharSequence latestText;
+        private CharSequence title;
 
         private boolean changed;
 
@@ -125,7 +125,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
             avatar = (info.getNotificationIcon() != null && info.getNotificationIcon().length() != 0 ? BitmapUtils.decode(info.getNotificationIcon()) : avatar);
             // Taken as is, so a notification without a title sets this to null, while the avatar
             // keeps its old value.
-            latestText = info.getTitle();
+            title = info.getTitle();
 
             // Sizes before and after are compared, so changed is true only when lines were added.
             int count = (messages != null ? messages.size() : 0);
@@ -212,14 +212,14 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
         @Override
         public int getUnreadCount() {
-            int diff = 0;
+            int unread = 0;
             for (AppRegistry.Message message : messages.values()) {
                 if (!message.isRead()) {
-                    diff += 1;
+                    unread += 1;
                 }
             }
 
-            return diff;
+            return unread;
         }
 
         @Override
@@ -229,7 +229,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
         @Override
         public CharSequence getTitle() {
-            return latestText;
+            return title;
         }
 
 
@@ -268,7 +268,7 @@ public class YaataProvider implements AppRegistry.NotificationApp {
 
     }
 
-    public static class Settings2 implements AppRegistry.AppBehavior {
+    public static class YaataSettings implements AppRegistry.AppBehavior {
 
         @Override
         public boolean isCancel(Context context) {
