@@ -21,7 +21,7 @@ import java.util.Map;
 public class Poller {
 
     public interface Callback {
-        void onPackagesPolled(Collection<String> installed);
+        void onPackagesPolled(Collection<String> foreground);
     }
 
     public interface Condition {

@@ -47,8 +47,8 @@ public class FlyperHead extends Head {
     }
 
     /**
-     * behavior must not be null; the badge takes the primary color of the app icon loaded with a
-     * border of 1.
+     * behavior must not be null; the badge takes the primary color of the app's badge color
+     * setting, palette index 1 by default.
      */
     public void updateColoring(final AppBehavior behavior) {
         if (badge != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Parcelable;
+import android.view.WindowManager;
 
 import com.cydera.flyper.Flyper;
 import com.cydera.flyper.Popup;
@@ -27,7 +28,7 @@ public class FlyperPopup extends Popup {
 
     @Override
     public int getSoftInputMode() {
-        return 16;
+        return WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     }
 
     @Override

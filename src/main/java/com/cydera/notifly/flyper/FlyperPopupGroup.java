@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Parcelable;
+import android.view.WindowManager;
 
 import com.cydera.flyper.Flyper;
 import com.cydera.flyper.Popup;
@@ -41,7 +42,7 @@ public class FlyperPopupGroup extends Popup {
 
     @Override
     public int getSoftInputMode() {
-        return 16;
+        return WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     }
 
     @Override

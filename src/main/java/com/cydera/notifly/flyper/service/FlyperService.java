@@ -32,19 +32,19 @@ import java.util.Collection;
 
 public class FlyperService extends BaseFlyperService {
 
-    private BasePreferences.GlobalSettings stateTracker;
-    private Poller pollingMonitor;
+    private BasePreferences.GlobalSettings settings;
+    private Poller poller;
 
-    public static void requestPost(Context context, Class<? extends FlyperService> flyper, long id, Parcelable data) {
-        context.startService(new Intent(context, flyper).setAction("com.cydera.flyper.SHOW").putExtra("com.cydera.flyper.ID", id).putExtra("com.cydera.flyper.DATA", data));
+    public static void requestPost(Context context, Class<? extends FlyperService> service, long id, Parcelable data) {
+        context.startService(new Intent(context, service).setAction("com.cydera.flyper.SHOW").putExtra("com.cydera.flyper.ID", id).putExtra("com.cydera.flyper.DATA", data));
     }
 
-    public static void requestRemove(Context context, Class<? extends FlyperService> flyper, long id) {
-        context.startService(new Intent(context, flyper).setAction("com.cydera.flyper.REMOVE").putExtra("com.cydera.flyper.ID", id));
+    public static void requestRemove(Context context, Class<? extends FlyperService> service, long id) {
+        context.startService(new Intent(context, service).setAction("com.cydera.flyper.REMOVE").putExtra("com.cydera.flyper.ID", id));
     }
 
-    public static void requestRemovePackage(Context context, Class<? extends FlyperService> flyper, String packageName) {
-        context.startService(new Intent(context, flyper).setAction("com.cydera.flyper.REMOVE_PACKAGE").putExtra("com.cydera.flyper.PACKAGE", packageName));
+    public static void requestRemovePackage(Context context, Class<? extends FlyperService> service, String packageName) {
+        context.startService(new Intent(context, service).setAction("com.cydera.flyper.REMOVE_PACKAGE").putExtra("com.cydera.flyper.PACKAGE", packageName));
     }
 
     @Override
@@ -167,16 +167,16 @@ public class FlyperService extends BaseFlyperService {
      */
     @Override
     public Head.Builder createHeadBuilder(long id) {
-        final int size = stateTracker.getSize(getResources().getDimensionPixelSize(R.dimen.size_m));
+        final int size = settings.getSize(getResources().getDimensionPixelSize(R.dimen.size_m));
         final int margin = (int) (Flyper.Screen.getHeight(getApplicationContext()) * .2f + Math.random() * (Flyper.Screen.getHeight(getApplicationContext()) * .6f));
 
         // Side 1 starts the head just beyond the left edge, any other side beyond the right edge
-        return ((Head.Builder) (stateTracker.isGrouping() ? new FlyperHeadGroup.HeadGroupFactory(this) : new FlyperHead.HeadFactory(this)).width(size).height(size).x(stateTracker.getSide() == 1 ? 0 - size : Flyper.Screen.getWidth(getApplicationContext())).y(stateTracker.isPosition() ? stateTracker.getPosition(margin, flypers != null && !flypers.isEmpty() ? getResources().getDimensionPixelSize(R.dimen.margin_16) : 0) : margin).appearance(stateTracker.getAppearance()).scale(.8f).alpha(stateTracker.getOpacity() / 100f));
+        return ((Head.Builder) (settings.isGrouping() ? new FlyperHeadGroup.HeadGroupFactory(this) : new FlyperHead.HeadFactory(this)).width(size).height(size).x(settings.getSide() == 1 ? 0 - size : Flyper.Screen.getWidth(getApplicationContext())).y(settings.isPosition() ? settings.getPosition(margin, flypers != null && !flypers.isEmpty() ? getResources().getDimensionPixelSize(R.dimen.margin_16) : 0) : margin).appearance(settings.getAppearance()).scale(.8f).alpha(settings.getOpacity() / 100f));
     }
 
     @Override
     public Popup.Builder createPopupBuilder(long id) {
-        return ((Popup.Builder) (stateTracker.isGrouping() ? new FlyperPopupGroup.PopupGroupFactory(this) : new FlyperPopup.PopupFactory(this)).width(stateTracker.isGrouping() ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT).height(ViewGroup.LayoutParams.WRAP_CONTENT).appearance(stateTracker.getAppearance()).dismissible(true).dimBehind(true).closeOnBack(true));
+        return ((Popup.Builder) (settings.isGrouping() ? new FlyperPopupGroup.PopupGroupFactory(this) : new FlyperPopup.PopupFactory(this)).width(settings.isGrouping() ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT).height(ViewGroup.LayoutParams.WRAP_CONTENT).appearance(settings.getAppearance()).dismissible(true).dimBehind(true).closeOnBack(true));
     }
 
     @Override
@@ -189,9 +189,9 @@ public class FlyperService extends BaseFlyperService {
      */
     @Override
     public Trash.Builder createTrashBuilder(long id) {
-        final int primary = (int) (stateTracker.getSize(getResources().getDimensionPixelSize(R.dimen.size_m)) * 1.3f);
+        final int size = (int) (settings.getSize(getResources().getDimensionPixelSize(R.dimen.size_m)) * 1.3f);
 
-        return (Trash.Builder) new FlyperTrash.TrashFactory(this).positionX(-3).positionY(-2).marginX(.1f).activeArea(.4f).marginY(0.1f).enabled(true).appearance(stateTracker.getAppearance()).width(primary).height(primary);
+        return (Trash.Builder) new FlyperTrash.TrashFactory(this).positionX(-3).positionY(-2).marginX(.1f).activeArea(.4f).marginY(0.1f).enabled(true).appearance(settings.getAppearance()).width(size).height(size);
     }
 
     @Override
@@ -215,13 +215,13 @@ public class FlyperService extends BaseFlyperService {
         } else {
             Flyper object = flypers.get(id);
             if (object instanceof Head) {
-                Head popup = (Head) object;
-                if (popup.getPopup() != null && (popup.getPopup().isShowing() || popup.getPopup().isAnimating())) return;
-                popup.setRemoving(true);
-                popup.setDestroyOnHide(true);
-                if (popup.isShowing() || popup.isAnimating()) {
-                    popup.hide();
-                } else popup.destroy();
+                Head head = (Head) object;
+                if (head.getPopup() != null && (head.getPopup().isShowing() || head.getPopup().isAnimating())) return;
+                head.setRemoving(true);
+                head.setDestroyOnHide(true);
+                if (head.isShowing() || head.isAnimating()) {
+                    head.hide();
+                } else head.destroy();
             }
         }
     }
@@ -230,15 +230,15 @@ public class FlyperService extends BaseFlyperService {
     public void onCreate() {
         super.onCreate();
         Analytics.sendEvent(new Analytics.EventHit().setContext(getApplication()).setCategory("service").setAction("start"));
-        stateTracker = new BasePreferences.GlobalSettings(this);
-        pollingMonitor = new Poller();
-        pollingMonitor.setPackages(AppRegistry.packageNames()).setCallback(new Poller.Callback() {
+        settings = new BasePreferences.GlobalSettings(this);
+        poller = new Poller();
+        poller.setPackages(AppRegistry.packageNames()).setCallback(new Poller.Callback() {
             @Override
-            public void onPackagesPolled(Collection<String> installed) {
-                if (stateTracker != null && !stateTracker.isAutoClose()) return;
+            public void onPackagesPolled(Collection<String> foreground) {
+                if (settings != null && !settings.isAutoClose()) return;
                 KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (keyguard.inKeyguardRestrictedInputMode()) return;
-                for (String name : installed) {
+                for (String name : foreground) {
                     if (AppRegistry.forPackage(name).getBehavior().isAutoClosable(getApplicationContext())) {
                         forceClosePackage(name);
                     }
@@ -247,7 +247,7 @@ public class FlyperService extends BaseFlyperService {
         }).setCondition(new Poller.Condition() {
             @Override
             public boolean shouldSkip() {
-                return stateTracker != null && !stateTracker.isAutoClose();
+                return settings != null && !settings.isAutoClose();
             }
         }).setInterval(3000).start(this);
     }
@@ -255,9 +255,9 @@ public class FlyperService extends BaseFlyperService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pollingMonitor.stop(this);
-        pollingMonitor.release();
-        pollingMonitor = null;
-        stateTracker = null;
+        poller.stop(this);
+        poller.release();
+        poller = null;
+        settings = null;
     }
 }
