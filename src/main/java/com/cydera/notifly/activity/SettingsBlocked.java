@@ -37,7 +37,7 @@ import java.util.List;
 public class SettingsBlocked extends ThemedActivity {
 
     private AppRegistry.AppInfo appInfo;
-    private AppRegistry.AppBehavior blockStore;
+    private AppRegistry.AppBehavior behavior;
 
     private Banner banner;
     private GoogleEcommerce ecommerce;
@@ -51,7 +51,7 @@ public class SettingsBlocked extends ThemedActivity {
 
     /**
      * This runs before onCreate. If the intent or the extra is missing, the activity finishes and
-     * appInfo and blockStore stay null, which onCreate checks.
+     * appInfo and behavior stay null, which onCreate checks.
      */
     @Override
     protected void onPrepare(final Bundle state) {
@@ -63,7 +63,7 @@ public class SettingsBlocked extends ThemedActivity {
             );
 
             appInfo = app.getInfo();
-            blockStore = app.getBehavior();
+            behavior = app.getBehavior();
 
             return;
         }
@@ -89,8 +89,8 @@ public class SettingsBlocked extends ThemedActivity {
 
     @Override
     protected int getColorIndex() {
-        // blockStore is null on the finishing path, so palette 16 is used there.
-        return blockStore == null ? 16 : blockStore.buildAvatar(this).index;
+        // behavior is null on the finishing path, so palette 16 is used there.
+        return behavior == null ? 16 : behavior.buildAvatar(this).index;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SettingsBlocked extends ThemedActivity {
 
         // finish() does not end onCreate, so the return is needed to skip setup when no app was
         // resolved.
-        if (appInfo == null || blockStore == null) {
+        if (appInfo == null || behavior == null) {
             finish();
             return;
         }
@@ -192,7 +192,7 @@ public class SettingsBlocked extends ThemedActivity {
                 final RecyclerView recyclerView, final RecyclerView.ViewHolder holder
             ) {
                 // No drag flags, swipe left and right
-                return makeMovementFlags(0, 48);
+                return makeMovementFlags(0, ItemTouchHelper.START | ItemTouchHelper.END);
             }
 
             @Override
@@ -240,7 +240,7 @@ public class SettingsBlocked extends ThemedActivity {
 
                 // The adapter position is resolved against a freshly sorted copy of the blocklist,
                 // so it only names the right package while that order matches the rows shown.
-                blockStore.getSettings(getApplicationContext())
+                behavior.getSettings(getApplicationContext())
                     .unblock(((BlockedAdapter) recycler.getAdapter()).packageAt(holder.getAdapterPosition()));
                 recycler.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
             }
@@ -279,7 +279,7 @@ public class SettingsBlocked extends ThemedActivity {
             || ecommerce.isPurchased("product.donate.cigarettes") ? View.GONE : View.VISIBLE);
 
         // A new adapter on every resume reloads the list from the blocklist.
-        recycler.setAdapter(new BlockedAdapter(this, blockStore));
+        recycler.setAdapter(new BlockedAdapter(this, behavior));
     }
 
     /**
@@ -308,11 +308,11 @@ public class SettingsBlocked extends ThemedActivity {
 
         private WeakReference<Context> contextRef;
 
-        private AppRegistry.AppBehavior blockStore;
+        private AppRegistry.AppBehavior behavior;
 
-        public BlockedAdapter(final Context context, final AppRegistry.AppBehavior blockStore) {
+        public BlockedAdapter(final Context context, final AppRegistry.AppBehavior behavior) {
             this.contextRef = new WeakReference<>(context);
-            this.blockStore = blockStore;
+            this.behavior = behavior;
         }
 
         @Override
@@ -357,11 +357,11 @@ public class SettingsBlocked extends ThemedActivity {
                     if (
                         contextRef != null
                             && contextRef.get() != null
-                            && blockStore != null
+                            && behavior != null
                             && packageAt(index) != null
                         ) {
 
-                        blockStore.getSettings(contextRef.get())
+                        behavior.getSettings(contextRef.get())
                             .unblock(packageAt(index));
                         notifyItemRemoved(index);
                     }
@@ -375,18 +375,18 @@ public class SettingsBlocked extends ThemedActivity {
         }
 
         /**
-         * Never returns null. When the context has been collected or blockStore is null, the
+         * Never returns null. When the context has been collected or behavior is null, the
          * result is an empty list.
          */
         public List<String> blockedPackages() {
             final List<String> packages;
 
-            // If context and block store are available
-            if (contextRef != null && contextRef.get() != null && blockStore != null) {
+            // If context and behavior are available
+            if (contextRef != null && contextRef.get() != null && behavior != null) {
                 // Populate blocked packages
                 packages = new ArrayList<>();
 
-                for (final String blocked : blockStore.getSettings(contextRef.get()).getBlocked())
+                for (final String blocked : behavior.getSettings(contextRef.get()).getBlocked())
                     packages.add(blocked);
 
                 // Sort blocked packages alphabetically

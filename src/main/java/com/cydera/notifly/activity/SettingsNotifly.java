@@ -37,11 +37,11 @@ public class SettingsNotifly extends ThemedActivity {
 
     private GoogleEcommerce ecommerce;
 
-    private AppRegistry.NotificationApp packageSettings;
+    private AppRegistry.NotificationApp app;
 
-    private AppRegistry.AppInfo packageLabel;
+    private AppRegistry.AppInfo appInfo;
 
-    private AppRegistry.AppBehavior settingsStore;
+    private AppRegistry.AppBehavior behavior;
 
     private SwitchCompat enabledSwitch;
 
@@ -64,8 +64,8 @@ public class SettingsNotifly extends ThemedActivity {
     }
 
     /**
-     * When the extra is missing, the three package fields stay null. onCreate checks packageLabel
-     * and settingsStore and finishes as well.
+     * When the extra is missing, the three package fields stay null. onCreate checks appInfo
+     * and behavior and finishes as well.
      */
     @Override
     protected void onPrepare(Bundle state) {
@@ -74,9 +74,9 @@ public class SettingsNotifly extends ThemedActivity {
         if (getIntent() == null || getIntent().getStringExtra("com.cydera.notifly.PACKAGE") == null) {
             finish();
         } else {
-            packageSettings = AppRegistry.forPackage(getIntent().getStringExtra("com.cydera.notifly.PACKAGE"));
-            packageLabel = packageSettings.getInfo();
-            settingsStore = packageSettings.getBehavior();
+            app = AppRegistry.forPackage(getIntent().getStringExtra("com.cydera.notifly.PACKAGE"));
+            appInfo = app.getInfo();
+            behavior = app.getBehavior();
         }
     }
 
@@ -103,7 +103,7 @@ public class SettingsNotifly extends ThemedActivity {
     protected int getColorIndex() {
         // Falls back to index 16 when no package was resolved. Otherwise uses the index of the
         // package's avatar color.
-        return settingsStore == null ? 16 : settingsStore.buildAvatar(this).index;
+        return behavior == null ? 16 : behavior.buildAvatar(this).index;
     }
 
     @Override
@@ -141,12 +141,12 @@ public class SettingsNotifly extends ThemedActivity {
 
         // Finishing here skips all setup, so ecommerce, bannerAd, interstitialAd and the setting
         // views stay null.
-        if (packageLabel == null || settingsStore == null) {
+        if (appInfo == null || behavior == null) {
             finish();
         } else {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                getSupportActionBar().setTitle(packageLabel.getLabel(this));
+                getSupportActionBar().setTitle(appInfo.getLabel(this));
             }
 
             ecommerce = new GoogleEcommerce(this, "YOUR_BILLING_PUBLIC_KEY");
@@ -178,7 +178,7 @@ public class SettingsNotifly extends ThemedActivity {
                 }
             });
 
-            ((Text) findViewById(R.id.title)).setText(packageLabel.getLabel(this));
+            ((Text) findViewById(R.id.title)).setText(appInfo.getLabel(this));
 
             bannerAd = (Banner) findViewById(R.id.banner);
             bannerAd.attachAdView("YOUR_BANNER_AD_UNIT_ID");
@@ -201,7 +201,7 @@ public class SettingsNotifly extends ThemedActivity {
             blockedSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    SettingsBlocked.start(SettingsNotifly.this, packageSettings.getPackageName());
+                    SettingsBlocked.start(SettingsNotifly.this, app.getPackageName());
                 }
             });
 
@@ -212,8 +212,8 @@ public class SettingsNotifly extends ThemedActivity {
             enabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                    if (settingsStore != null) {
-                        settingsStore.getSettings(SettingsNotifly.this).setDisabled(!isChecked);
+                    if (behavior != null) {
+                        behavior.getSettings(SettingsNotifly.this).setDisabled(!isChecked);
                     }
                 }
             });
@@ -225,8 +225,8 @@ public class SettingsNotifly extends ThemedActivity {
             badgeSwitch.setListener(new SettingSwitch.OnCheckedListener() {
                 @Override
                 public void onChecked(boolean checked) {
-                    if (settingsStore != null) {
-                        settingsStore.getSettings(SettingsNotifly.this).setBadge(checked);
+                    if (behavior != null) {
+                        behavior.getSettings(SettingsNotifly.this).setBadge(checked);
                     }
 
                     if (!(ecommerce.isPurchased("product.upgrade") ||
@@ -255,10 +255,10 @@ public class SettingsNotifly extends ThemedActivity {
                                     if (!ecommerce.isPurchased("product.upgrade")) {
                                         ecommerce.purchase("product.upgrade");
                                     } else {
-                                        if (settingsStore != null) {
+                                        if (behavior != null) {
                                             // Only the color's index is stored. onResume rebuilds
                                             // the icon from it.
-                                            settingsStore.getSettings(SettingsNotifly.this).setBadgeColor(icon.index);
+                                            behavior.getSettings(SettingsNotifly.this).setBadgeColor(icon.index);
                                         }
 
                                         if (badgeColoringSetting != null) {
@@ -289,8 +289,8 @@ public class SettingsNotifly extends ThemedActivity {
                                     if (!ecommerce.isPurchased("product.upgrade")) {
                                         ecommerce.purchase("product.upgrade");
                                     } else {
-                                        if (settingsStore != null) {
-                                            settingsStore.getSettings(SettingsNotifly.this).setColor(icon.index);
+                                        if (behavior != null) {
+                                            behavior.getSettings(SettingsNotifly.this).setColor(icon.index);
                                         }
 
                                         setColoring(icon, true);
@@ -318,7 +318,7 @@ public class SettingsNotifly extends ThemedActivity {
                                     new ChoiceDialog.Item().setText(getString(R.string.settings_notifly_theme_light)).setValue(0),
                                     new ChoiceDialog.Item().setText(getString(R.string.settings_notifly_theme_dark)).setValue(1)
                             })
-                            .setSelected(settingsStore.getSettings(SettingsNotifly.this).getTheme())
+                            .setSelected(behavior.getSettings(SettingsNotifly.this).getTheme())
                             .setListener(new ChoiceDialog.OnItemSelected() {
                                 @Override
                                 public void onSelected(final ChoiceDialog dialog, final ChoiceDialog.Item item) {
@@ -326,7 +326,7 @@ public class SettingsNotifly extends ThemedActivity {
                                         ecommerce.purchase("product.upgrade");
                                         dialog.dismiss();
                                     } else {
-                                        settingsStore.getSettings(SettingsNotifly.this).setTheme(item.getValue());
+                                        behavior.getSettings(SettingsNotifly.this).setTheme(item.getValue());
                                         // Theme 0 is shown with icon 20 and any other value with
                                         // icon 19. onResume uses the same mapping.
                                         themeSetting.setColoring(item.getValue() == 0 ? AppIcon.create(SettingsNotifly.this, 20) : AppIcon.create(SettingsNotifly.this, 19));
@@ -340,17 +340,17 @@ public class SettingsNotifly extends ThemedActivity {
 
             // The features section and the multiply switch are shown only when the package is
             // groupable.
-            findViewById(R.id.features).setVisibility(settingsStore.isGroupable(this) ? View.VISIBLE : View.GONE);
+            findViewById(R.id.features).setVisibility(behavior.isGroupable(this) ? View.VISIBLE : View.GONE);
 
             // Same condition as the features section above, written in negated form.
             multiplySwitch = (SettingSwitch) findViewById(R.id.multiply);
-            multiplySwitch.setVisibility(!settingsStore.isGroupable(this) ? View.GONE : View.VISIBLE);
+            multiplySwitch.setVisibility(!behavior.isGroupable(this) ? View.GONE : View.VISIBLE);
 
             multiplySwitch.setListener(new SettingSwitch.OnCheckedListener() {
                 @Override
                 public void onChecked(boolean checked) {
-                    if (settingsStore != null) {
-                        settingsStore.getSettings(SettingsNotifly.this).setMultiply(checked);
+                    if (behavior != null) {
+                        behavior.getSettings(SettingsNotifly.this).setMultiply(checked);
                     }
 
                     if (!(ecommerce.isPurchased("product.upgrade") ||
@@ -367,8 +367,8 @@ public class SettingsNotifly extends ThemedActivity {
             wakeSwitch.setListener(new SettingSwitch.OnCheckedListener() {
                 @Override
                 public void onChecked(boolean checked) {
-                    if (settingsStore != null) {
-                        settingsStore.getSettings(SettingsNotifly.this).setWake(checked);
+                    if (behavior != null) {
+                        behavior.getSettings(SettingsNotifly.this).setWake(checked);
                     }
 
                     if (!(ecommerce.isPurchased("product.upgrade") ||
@@ -386,8 +386,8 @@ public class SettingsNotifly extends ThemedActivity {
             bindedSwitch.setListener(new SettingSwitch.OnCheckedListener() {
                 @Override
                 public void onChecked(boolean checked) {
-                    if (settingsStore != null) {
-                        settingsStore.getSettings(SettingsNotifly.this).setBinded(checked);
+                    if (behavior != null) {
+                        behavior.getSettings(SettingsNotifly.this).setBinded(checked);
                     }
                 }
             });
@@ -397,8 +397,8 @@ public class SettingsNotifly extends ThemedActivity {
             cancelSwitch.setListener(new SettingSwitch.OnCheckedListener() {
                 @Override
                 public void onChecked(boolean checked) {
-                    if (settingsStore != null) {
-                        settingsStore.getSettings(SettingsNotifly.this).setCancel(checked);
+                    if (behavior != null) {
+                        behavior.getSettings(SettingsNotifly.this).setCancel(checked);
                     }
                 }
             });
@@ -408,8 +408,8 @@ public class SettingsNotifly extends ThemedActivity {
             removeSwitch.setListener(new SettingSwitch.OnCheckedListener() {
                 @Override
                 public void onChecked(boolean checked) {
-                    if (settingsStore != null) {
-                        settingsStore.getSettings(SettingsNotifly.this).setRemove(checked);
+                    if (behavior != null) {
+                        behavior.getSettings(SettingsNotifly.this).setRemove(checked);
                     }
                 }
             });
@@ -455,25 +455,25 @@ public class SettingsNotifly extends ThemedActivity {
 
         // Values are refreshed on every resume, so changes made in SettingsBlocked appear after
         // returning here.
-        if (settingsStore != null) {
+        if (behavior != null) {
             // "$" in the description is replaced by the number of blocked entries. For example, "$
             // blocked" with three entries reads "3 blocked".
-            blockedSetting.setSummary(getString(R.string.settings_notifly_blocked_description).replace("$", String.valueOf(settingsStore.getSettings(SettingsNotifly.this).getBlocked().size())));
+            blockedSetting.setSummary(getString(R.string.settings_notifly_blocked_description).replace("$", String.valueOf(behavior.getSettings(SettingsNotifly.this).getBlocked().size())));
 
-            enabledSwitch.setChecked(!settingsStore.getSettings(SettingsNotifly.this).isDisabled());
+            enabledSwitch.setChecked(!behavior.getSettings(SettingsNotifly.this).isDisabled());
 
-            badgeSwitch.setChecked(settingsStore.getSettings(SettingsNotifly.this).isBadge());
-            multiplySwitch.setChecked(settingsStore.getSettings(SettingsNotifly.this).isMultiply());
-            wakeSwitch.setChecked(settingsStore.getSettings(SettingsNotifly.this).isWake());
-            bindedSwitch.setChecked(settingsStore.getSettings(SettingsNotifly.this).isBinded());
-            cancelSwitch.setChecked(settingsStore.getSettings(SettingsNotifly.this).isCancel());
-            removeSwitch.setChecked(settingsStore.getSettings(SettingsNotifly.this).isRemove());
+            badgeSwitch.setChecked(behavior.getSettings(SettingsNotifly.this).isBadge());
+            multiplySwitch.setChecked(behavior.getSettings(SettingsNotifly.this).isMultiply());
+            wakeSwitch.setChecked(behavior.getSettings(SettingsNotifly.this).isWake());
+            bindedSwitch.setChecked(behavior.getSettings(SettingsNotifly.this).isBinded());
+            cancelSwitch.setChecked(behavior.getSettings(SettingsNotifly.this).isCancel());
+            removeSwitch.setChecked(behavior.getSettings(SettingsNotifly.this).isRemove());
 
-            coloringSetting.setColoring(settingsStore.buildAvatar(this));
+            coloringSetting.setColoring(behavior.buildAvatar(this));
 
             // Same 0 → 20, otherwise → 19 mapping as the theme dialog.
-            themeSetting.setColoring(settingsStore.getSettings(this).getTheme() == 0 ? AppIcon.create(SettingsNotifly.this, 20) : AppIcon.create(SettingsNotifly.this, 19));
-            badgeColoringSetting.setColoring(AppIcon.create(SettingsNotifly.this, settingsStore.getSettings(this).getBadgeColor(1)));
+            themeSetting.setColoring(behavior.getSettings(this).getTheme() == 0 ? AppIcon.create(SettingsNotifly.this, 20) : AppIcon.create(SettingsNotifly.this, 19));
+            badgeColoringSetting.setColoring(AppIcon.create(SettingsNotifly.this, behavior.getSettings(this).getBadgeColor(1)));
         }
     }
 }
