@@ -122,13 +122,13 @@ public class Image extends ImageView {
   public Bitmap addPadding(Bitmap bitmap) {
 
     if (getPaddingLeft() != 0 || getPaddingRight() != 0 || getPaddingTop() != 0 || getPaddingBottom() != 0) {
-      Bitmap _bitmap = Bitmap.createBitmap(bitmap.getWidth() + getPaddingLeft() + getPaddingRight(), bitmap.getHeight() + getPaddingTop() + getPaddingBottom(),
+      Bitmap padded = Bitmap.createBitmap(bitmap.getWidth() + getPaddingLeft() + getPaddingRight(), bitmap.getHeight() + getPaddingTop() + getPaddingBottom(),
           Bitmap.Config.ARGB_8888);
 
-      Canvas canvas = new Canvas(_bitmap);
+      Canvas canvas = new Canvas(padded);
       canvas.drawBitmap(bitmap, getPaddingLeft(), getPaddingTop(), null);
 
-      bitmap = _bitmap;
+      bitmap = padded;
     }
 
     return bitmap;
@@ -354,8 +354,8 @@ public class Image extends ImageView {
     // height on both sides, 4 follows the drawable's aspect, 5 is 16:9 and 6 is 16:10.
     switch (measureType) {
       case 1:
-        final int mode = Math.min(getMeasuredWidth(), getMeasuredHeight());
-        setMeasuredDimension(mode, mode);
+        final int size = Math.min(getMeasuredWidth(), getMeasuredHeight());
+        setMeasuredDimension(size, size);
         break;
 
       case 2:
@@ -373,8 +373,8 @@ public class Image extends ImageView {
           float h = getDrawable().getIntrinsicHeight();
 
           // Example: a 400x300 drawable at a measured width of 200 gives a height of 150.
-          int ratio = (int) ((h / w) * getMeasuredWidth());
-          setMeasuredDimension(getMeasuredWidth(), ratio);
+          int height = (int) ((h / w) * getMeasuredWidth());
+          setMeasuredDimension(getMeasuredWidth(), height);
         }
 
         break;

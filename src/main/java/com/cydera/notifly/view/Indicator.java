@@ -77,12 +77,12 @@ public class Indicator extends RecyclerView {
     /**
      * Does nothing to the adapter when none is set, but the delayed runnable is still posted.
      */
-    public void selectPosition(int position) {
+    public void removeItem(int position) {
         if (getAdapter() != null) {
             getAdapter().notifyItemRemoved(position);
         }
 
-        // Refresh all items once the selection change has settled
+        // Refresh all items once the removal has settled
         UiThread.post(new Runnable() {
             @Override
             public void run() {
@@ -95,7 +95,7 @@ public class Indicator extends RecyclerView {
         }, 750);
     }
 
-    public void updateItem(int position) {
+    public void insertItem(int position) {
         if (getAdapter() != null) {
             getAdapter().notifyItemInserted(position);
         }

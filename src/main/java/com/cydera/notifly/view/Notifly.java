@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -97,9 +98,9 @@ public class Notifly extends FrameLayout {
      * A null notification is ignored. Views are filled only when the holder resolves an app, and
      * then updateColors can rely on getApp() being non-null.
      */
-    public Notifly bind(NotificationInfo statusBarNotification) {
-        if (statusBarNotification != null) {
-            bundle.setNotification(statusBarNotification);
+    public Notifly bind(NotificationInfo notification) {
+        if (notification != null) {
+            bundle.setNotification(notification);
 
             if (bundle.getApp() != null) {
                 updateColors();
@@ -143,7 +144,7 @@ public class Notifly extends FrameLayout {
 
                 // Auto-reply opens only for consumed notifications whose handler can reply, and
                 // only when the global auto setting is on.
-                if (statusBarNotification.isConsumed()) {
+                if (notification.isConsumed()) {
                     if (getBundle().getHandler().canReply()) {
                         BasePreferences.GlobalSettings settings = new BasePreferences.GlobalSettings(getContext());
 
@@ -352,8 +353,7 @@ public class Notifly extends FrameLayout {
         send.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // A long press always takes the keep-open path, whatever the style's isKeepOpen
-                // says.
+                // A long press always takes the keep-open path.
                 sendReply(true);
                 return true;
             }
@@ -485,7 +485,7 @@ public class Notifly extends FrameLayout {
                     }
                 }
 
-                TextFormatter.apply(subtext, 3, coloring.primary);
+                TextFormatter.apply(subtext, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES, coloring.primary);
 
                 if (bundle.getNotification().getConversation() != null) {
                     subtext.setGravity(Gravity.BOTTOM);
@@ -513,18 +513,18 @@ public class Notifly extends FrameLayout {
     }
 
     /**
-     * mode true keeps the card open and appends the reply to the history when history is enabled.
+     * keepOpen true keeps the card open and appends the reply to the history when history is enabled.
      * Otherwise a successful send dismisses the card. On failure the typed text is kept and
      * onReplyFailed is reported.
      */
-    public void sendReply(boolean mode) {
+    public void sendReply(boolean keepOpen) {
         if (bundle != null) {
             if (bundle.getNotification() != null) {
                 // Empty input is ignored with no callback.
                 if (!TextUtils.isEmpty(input.getText())) {
                     if (NotificationService.sendReply(getContext(),
                             bundle.getAction(), input.getText())) {
-                        if (mode) {
+                        if (keepOpen) {
                             // The reply text is read before the input is cleared. It is added
                             // before updateText so that the rebuilt history includes it.
                             bundle.getHandler().reply(getContext(), input.getText().toString());

@@ -227,7 +227,7 @@ public class Pager extends ViewPager {
       public void onPageAdded(int position, int total) {
 
         if (indicator != null) {
-          indicator.updateItem(position);
+          indicator.insertItem(position);
           // The indicator is hidden when at most one page is left.
           indicator.setVisibility(total <= 1 ? GONE : VISIBLE);
         }
@@ -242,7 +242,7 @@ public class Pager extends ViewPager {
       public void onPageRemoved(int position, int total) {
 
         if (indicator != null) {
-          indicator.selectPosition(position);
+          indicator.removeItem(position);
           indicator.setVisibility(total <= 1 ? GONE : VISIBLE);
         }
 
@@ -309,9 +309,7 @@ public class Pager extends ViewPager {
 
   public void addPage(String tag, Notifly page) {
     if (getAdapter() != null) {
-      NotiflyAdapter notiflyAdapter = ((NotiflyAdapter) getAdapter());
-
-      NotiflyAdapter adapter = notiflyAdapter;
+      NotiflyAdapter adapter = (NotiflyAdapter) getAdapter();
       adapter.addPage(tag, page);
 
       // A limit equal to the page count keeps every page attached, so onMeasure can see all of
@@ -331,9 +329,7 @@ public class Pager extends ViewPager {
 
   public void removePage(String tag) {
     if (getAdapter() != null) {
-      NotiflyAdapter notiflyAdapter = ((NotiflyAdapter) getAdapter());
-
-      NotiflyAdapter adapter = notiflyAdapter;
+      NotiflyAdapter adapter = (NotiflyAdapter) getAdapter();
       adapter.removePage(tag);
 
       setOffscreenPageLimit(adapter.getCount());
