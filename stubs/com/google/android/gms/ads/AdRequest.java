@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads' AdRequest (play-services-ads is not served here): only the
-// members Banner, Interstitial and TestDevices use, under the names they call (Builder.b adds a
-// test device, Builder.a builds the request).
+// members Banner, Interstitial and TestDevices use.
 package com.google.android.gms.ads;
 
 import java.util.ArrayList;
@@ -20,12 +19,12 @@ public class AdRequest {
 
         private final List<String> testDevices = new ArrayList<>();
 
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(testDevices);
         }
     }

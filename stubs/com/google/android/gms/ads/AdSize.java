@@ -1,10 +1,10 @@
 // Stand-in for Google Mobile Ads' AdSize (play-services-ads is not served here): only the field
-// Banner reads, under the name it reads. g is the smart banner (full width, natural height).
+// Banner reads: the smart banner (full width, natural height).
 package com.google.android.gms.ads;
 
 public class AdSize {
 
-    public static final AdSize g = new AdSize(-1, -2);
+    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
 
     private final int width;
     private final int height;

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdView (play-services-ads is not served here): only the members
-// Banner calls, under the names it calls (a resume, b pause, c destroy). No ad is ever loaded, so
-// the listener never hears of one and the banner stays as it is.
+// Banner calls. No ad is ever loaded, so the listener never hears of one and the banner stays as
+// it is.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -33,13 +33,13 @@ public class AdView extends View {
         Log.i("AdView", "Ad request for " + adUnitId + " not served (stand-in)");
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void destroy() {
         adListener = null;
     }
 }

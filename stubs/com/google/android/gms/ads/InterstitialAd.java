@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (play-services-ads is not served here): only the
-// members Interstitial calls, under the names it calls (a(String) sets the unit id, a() tells
-// whether an ad is loaded, b() shows it). No ad is ever loaded, so a() is always false.
+// members Interstitial calls. No ad is ever loaded, so isLoaded() is always false.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,7 +14,7 @@ public class InterstitialAd {
         this.context = context;
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
@@ -23,11 +22,11 @@ public class InterstitialAd {
         Log.i("InterstitialAd", "Ad request for " + adUnitId + " not served (stand-in)");
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         Log.i("InterstitialAd", "Interstitial " + adUnitId + " asked for; none loaded (stand-in)");
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }

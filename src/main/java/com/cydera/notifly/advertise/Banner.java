@@ -48,12 +48,12 @@ public class Banner extends FrameLayout {
         adView = new AdView(getContext());
         adView.setVisibility(View.GONE);
         adView.setAdUnitId(unitId);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         // The overridden callback shows both the inner ad view and this frame. Nothing else here
         // makes them visible.
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
                 setVisibility(View.VISIBLE);
             }
@@ -75,10 +75,10 @@ public class Banner extends FrameLayout {
         try {
             AdRequest.Builder builder = new AdRequest.Builder();
 
-            for (String mTestDevice : TestDevices.deviceIds)
-                builder.b(mTestDevice);
+            for (String deviceId : TestDevices.deviceIds)
+                builder.addTestDevice(deviceId);
 
-            adView.loadAd(builder.a());
+            adView.loadAd(builder.build());
         } catch (Exception ignored) {
         }
     }
@@ -87,14 +87,14 @@ public class Banner extends FrameLayout {
      * Throws NullPointerException if attachAdView was never called.
      */
     public void resume() {
-        adView.a();
+        adView.resume();
     }
 
     public void pause() {
-        adView.b();
+        adView.pause();
     }
 
     public void destroy() {
-        adView.c();
+        adView.destroy();
     }
 }

@@ -15,7 +15,7 @@ public class Interstitial {
 
     public Interstitial withAdUnitId(String unitId) {
         // Must be called before loadAd, and before release.
-        interstitialAd.a(unitId);
+        interstitialAd.setAdUnitId(unitId);
         return this;
     }
 
@@ -26,17 +26,17 @@ public class Interstitial {
         try {
             AdRequest.Builder builder = new AdRequest.Builder();
 
-            for (String mTestDevice : TestDevices.deviceIds)
-                builder.b(mTestDevice);
+            for (String deviceId : TestDevices.deviceIds)
+                builder.addTestDevice(deviceId);
 
-            interstitialAd.loadAd(builder.a());
+            interstitialAd.loadAd(builder.build());
         } catch (Exception ignored) {
         }
     }
 
     public void showAd() {
-        if (interstitialAd.a())
-            interstitialAd.b();
+        if (interstitialAd.isLoaded())
+            interstitialAd.show();
     }
 
     /**
