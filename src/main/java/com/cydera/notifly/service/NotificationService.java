@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -122,7 +123,7 @@ public class NotificationService extends NotificationListenerService {
                     new NotificationChannel("com.cydera.notifly.DEMO", context.getString(R.string.app), NotificationManager.IMPORTANCE_DEFAULT));
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.cydera.notifly.DEMO")
-                .setColor(0xFFFFFFFF)
+                .setColor(Color.WHITE)
                 .setSmallIcon(R.mipmap.ic_notifications_white_24dp)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.img_notifly_white_512px))
                 .extend(stream)
