@@ -318,7 +318,7 @@ public abstract class Flyper {
         return WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED;
     }
 
-    public void onScreenChanged(Screen visibility) {
+    public void onScreenChanged(Screen screen) {
     }
 
     public boolean isShowing() {

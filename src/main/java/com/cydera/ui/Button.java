@@ -7,9 +7,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import com.cydera.ui.RippleDrawables;
-import com.cydera.ui.BackgroundUtil;
-
 /**
  * Single-line, all-caps, centred text button. Its ripple background is rebuilt from type,
  * background colour and selector colour whenever one of them changes.

@@ -110,13 +110,13 @@ public class Help extends BaseNavigationActivity {
 
     /**
      * Builds the app spinner entries from registered apps that are installed, leaving out this app
-     * itself. Each entry is the descriptor name plus " - detail" when a detail exists, e.g. "Name
-     * - Detail" or just "Name". The "other" entry always comes first.
+     * itself. Each entry is the app's label plus " - summary" when it has a summary, e.g. "Label
+     * - Summary" or just "Label". The "other" entry always comes first.
      */
     private String[] getApplicationNames() {
         ArrayList<String> names = new ArrayList<>();
 
-        for (AppRegistry.NotificationApp app : AppRegistry.handlers()) {
+        for (AppRegistry.NotificationApp app : AppRegistry.apps()) {
             // Leaves out this app's own package, so it never appears as a subject of its own help
             // request.
             if (!app.getPackageName().equals(getPackageName()) &&

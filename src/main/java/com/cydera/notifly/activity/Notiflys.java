@@ -38,7 +38,7 @@ public class Notiflys extends BaseNavigationActivity {
         navigation.select(2, false);
 
         final List<AppRegistry.NotificationApp> apps = new ArrayList<>();
-        for (AppRegistry.NotificationApp app : AppRegistry.handlers()) {
+        for (AppRegistry.NotificationApp app : AppRegistry.apps()) {
             if (!app.getInfo().isHidden() && !app.getPackageName().equals(getPackageName()))
                 apps.add(app);
         }

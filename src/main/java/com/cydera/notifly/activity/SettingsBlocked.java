@@ -322,8 +322,8 @@ public class SettingsBlocked extends ThemedActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int position) {
-            return createHolder(parent, position);
+        public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
@@ -369,7 +369,7 @@ public class SettingsBlocked extends ThemedActivity {
             }.withIndex(index));
         }
 
-        public BlockedHolder createHolder(final ViewGroup parent, int position) {
+        public BlockedHolder createHolder(final ViewGroup parent, int viewType) {
             return new BlockedHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.recycler_blocked, parent, false));
         }

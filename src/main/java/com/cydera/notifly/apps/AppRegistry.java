@@ -19,7 +19,7 @@ public class AppRegistry {
      * One shared instance per package name, built once when the class loads. Every lookup returns
      * the same object.
      */
-    private static final HashMap<String, NotificationApp> handlersByPackage = new HashMap<String, NotificationApp>() {{
+    private static final HashMap<String, NotificationApp> appsByPackage = new HashMap<String, NotificationApp>() {{
         put("com.cydera.notifly", new NotiflyProfile());
         put("org.telegram.messenger", new TelegramAppProvider());
         put("com.whatsapp", new WhatsAppProvider());
@@ -49,7 +49,7 @@ public class AppRegistry {
     public static NotificationApp forPackage(String packageName) {
         // A null package name returns null instead of being passed to the map. Unknown packages
         // also give null.
-        return packageName == null ? null : handlersByPackage.get(packageName);
+        return packageName == null ? null : appsByPackage.get(packageName);
     }
 
     /**
@@ -57,14 +57,14 @@ public class AppRegistry {
      * the registration.
      */
     public static Collection<String> packageNames() {
-        return handlersByPackage.keySet();
+        return appsByPackage.keySet();
     }
 
     /**
      * Also a live view backed by the static map, in no fixed order.
      */
-    public static Collection<NotificationApp> handlers() {
-        return handlersByPackage.values();
+    public static Collection<NotificationApp> apps() {
+        return appsByPackage.values();
     }
 
     /**

@@ -170,45 +170,45 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
 
             // Compared with the size after this update. Since nothing is removed, hasChanged is
             // true only when at least one new key was added.
-            int length = this.messages != null ? this.messages.size() : 0;
+            int previous = this.messages != null ? this.messages.size() : 0;
 
             // This path reads getText and calls toString on it without a null check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // Collapses blank lines so the split yields no empty entries for single blank
                 // lines. For example, "A: hi\n\nB: yo" gives two lines. Three newlines in a row
                 // still leave one empty line.
-                CharSequence line = info.getText().toString().replace("\n\n", "\n");
+                CharSequence body = info.getText().toString().replace("\n\n", "\n");
 
-                if (line.toString().contains("\n")) {
-                    for (String text : line.toString().split("\n")) {
+                if (body.toString().contains("\n")) {
+                    for (String line : body.toString().split("\n")) {
                         // The key joins sender and text with no separator. "Ann: hi" is stored
                         // under "Annhi", so "An: nhi" would collide with it.
-                        if (text.contains(": ") && text.split(": ").length >= 2) {
+                        if (line.contains(": ") && line.split(": ").length >= 2) {
                             if (!this.messages.containsKey(
-                                    text.split(": ")[0] + text.split(": ", 2)[1])) {
-                                this.messages.put(text.split(": ")[0] + text.split(": ", 2)[1],
+                                    line.split(": ")[0] + line.split(": ", 2)[1])) {
+                                this.messages.put(line.split(": ")[0] + line.split(": ", 2)[1],
                                         new AppRegistry.Message().setTimestamp(info.getPostTime())
-                                                .setSender(text.split(": ")[0])
-                                                .setText(text.split(": ", 2)[1]));
+                                                .setSender(line.split(": ")[0])
+                                                .setText(line.split(": ", 2)[1]));
                             }
                         } else {
-                            if (!this.messages.containsKey(text)) {
-                                this.messages.put(text,
+                            if (!this.messages.containsKey(line)) {
+                                this.messages.put(line,
                                         new AppRegistry.Message().setTimestamp(info.getPostTime())
-                                                .setText(text));
+                                                .setText(line));
                             }
                         }
                     }
                 } else {
-                    if (line.toString().contains(": ") &&
-                            line.toString().split(": ").length >= 2) {
+                    if (body.toString().contains(": ") &&
+                            body.toString().split(": ").length >= 2) {
                         if (!this.messages.containsKey(
-                                line.toString().split(": ")[0] + line.toString().split(": ", 2)[1])) {
-                            this.messages.put(line.toString().split(": ")[0] +
-                                    line.toString().split(": ", 2)[1],
+                                body.toString().split(": ")[0] + body.toString().split(": ", 2)[1])) {
+                            this.messages.put(body.toString().split(": ")[0] +
+                                    body.toString().split(": ", 2)[1],
                                     new AppRegistry.Message().setTimestamp(info.getPostTime())
-                                            .setSender(line.toString().split(": ")[0])
-                                            .setText(line.toString().split(": ", 2)[1]));
+                                            .setSender(body.toString().split(": ")[0])
+                                            .setText(body.toString().split(": ", 2)[1]));
                         }
                     } else {
                         if (!this.messages.containsKey(info.getText())) {
@@ -277,7 +277,7 @@ public class TelegramAppProvider implements AppRegistry.NotificationApp {
                 }
             }
 
-            this.hasChanged = length != this.messages.size();
+            this.hasChanged = previous != this.messages.size();
         }
 
         @Override

@@ -146,12 +146,12 @@ public class FlyperPopup extends Popup {
     }
 
     @Override
-    public void onScreenChanged(final Flyper.Screen visibility) {
+    public void onScreenChanged(final Flyper.Screen screen) {
         if (!destroyed && head != null && ! head.isDestroyed()) {
             // Portrait uses the full visible size, other orientations 64% of it, minus
             // head.getSize() * (1 - scale). E.g. size 1000, head 100, scale 0.5 in landscape: 640
             // - 100 + 50 = 590.
-            maxHeight = (int) ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? visibility.size : (int) (visibility.size * 0.64f)) - head.getSize() + head.getSize() * head.getScale());
+            maxHeight = (int) ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screen.size : (int) (screen.size * 0.64f)) - head.getSize() + head.getSize() * head.getScale());
         }
     }
 

@@ -205,11 +205,11 @@ public class FlyperPopupGroup extends Popup {
     }
 
     @Override
-    public void onScreenChanged(Flyper.Screen visibility) {
+    public void onScreenChanged(Flyper.Screen screen) {
         if (!destroyed && head != null && ! head.isDestroyed()) {
             // Same height rule as FlyperPopup: e.g. size 1000, head 100, scale 0.5 in landscape
             // gives 640 - 100 + 50 = 590.
-            maxHeight = (int) ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? visibility.size : (int) (visibility.size * 0.64f)) - head.getSize() + head.getSize() * head.getScale());
+            maxHeight = (int) ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screen.size : (int) (screen.size * 0.64f)) - head.getSize() + head.getSize() * head.getScale());
         }
     }
 

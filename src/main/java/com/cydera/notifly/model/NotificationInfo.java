@@ -108,7 +108,7 @@ public class NotificationInfo implements Parcelable {
             conversation = app.getKeys().getSubKey(this);
         }
 
-        Bitmap bitmap = (Bitmap) sbn.getNotification().extras.getParcelable(Notification.EXTRA_PICTURE);
+        Bitmap bitmap = sbn.getNotification().extras.getParcelable(Notification.EXTRA_PICTURE);
         // Only the picture's width and height are kept; its data field is not set here.
         if (bitmap != null) picture = new PictureInfo().setWidth(bitmap.getWidth()).setHeight(bitmap.getHeight());
     }
@@ -167,7 +167,7 @@ public class NotificationInfo implements Parcelable {
 
     protected NotificationInfo(Parcel in) {
         // consumed is stored as a single byte, where 1 means true and any other value means false.
-        consumed = in.readByte() == (byte) 1;
+        consumed = in.readByte() == 1;
         id = in.readInt();
         postTime = in.readLong();
         vibrationPattern = in.createLongArray();
@@ -478,7 +478,7 @@ public class NotificationInfo implements Parcelable {
         }
 
         protected RemoteInputData(Parcel in) {
-            freeFormInput = in.readByte() == (byte) 1;
+            freeFormInput = in.readByte() == 1;
             resultKey = in.readString();
             extras = in.readBundle(Bundle.class.getClassLoader());
             // label and choices share one Bundle, read after extras, under the keys "label" and

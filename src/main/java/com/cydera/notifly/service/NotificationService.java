@@ -86,7 +86,7 @@ public class NotificationService extends NotificationListenerService {
         final RemoteInput remoteInput = new RemoteInput.Builder("extra_voice_reply")
                 .setAllowFreeFormInput(true).build();
 
-        final NotificationCompat.Action intoAction = new NotificationCompat.Action.Builder(
+        final NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
                 R.mipmap.ic_launch_white_24dp, null,
                 PendingIntent.getActivity(context, 0,
                         new Intent(context, Intro.class),
@@ -101,8 +101,8 @@ public class NotificationService extends NotificationListenerService {
                         PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
 
-        final NotificationCompat.WearableExtender stream = new NotificationCompat.WearableExtender()
-                .addAction(intoAction).addAction(dismissAction);
+        final NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender()
+                .addAction(replyAction).addAction(dismissAction);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Intro.class), PendingIntent.FLAG_UPDATE_CURRENT);
         final String[] titles = new String[]{
@@ -126,7 +126,7 @@ public class NotificationService extends NotificationListenerService {
                 .setColor(Color.WHITE)
                 .setSmallIcon(R.mipmap.ic_notifications_white_24dp)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.img_notifly_white_512px))
-                .extend(stream)
+                .extend(wearableExtender)
                 .setAutoCancel(true)
                 .setContentTitle(withTitle ? titles[index] : context.getString(R.string.app))
                 .setContentText(withTitle ? subtitles[index] : context.getString(R.string.app_description))

@@ -446,33 +446,33 @@ public class Notifly extends FrameLayout {
                 for (Iterator<AppRegistry.Message> iterator = bundle.getHandler().getMessages().iterator();
                      iterator.hasNext();) {
 
-                    AppRegistry.Message messages = iterator.next();
+                    AppRegistry.Message entry = iterator.next();
                     CharSequence message = null;
 
-                    if (messages.getTitle() != null) {
+                    if (entry.getTitle() != null) {
                         // Titles, senders and message text are HTML-encoded so that characters
                         // like < or & show literally instead of becoming markup.
-                        subtext.append(HtmlText.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(messages.getTitle())) + "</b>"));
+                        subtext.append(HtmlText.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(entry.getTitle())) + "</b>"));
                         subtext.append("\n");
                     }
 
-                    if (messages.getSender() != null) {
-                        if (messages.isOutgoing()) {
+                    if (entry.getSender() != null) {
+                        if (entry.isOutgoing()) {
                             // Drops the first two hex digits, the alpha byte, to get an RGB font
                             // colour. For example, 0xFF2196F3 gives "ff2196f3" and then "2196f3".
                             // This needs an alpha high enough that the hex string has eight
                             // digits.
                             message = HtmlText.fromHtml("<b><font color='#" + Integer
                                     .toHexString(coloring.primary)
-                                    .substring(2) + "'>" + TextUtils.htmlEncode(String.valueOf(messages.getSender())) + "&nbsp;&nbsp;" +
+                                    .substring(2) + "'>" + TextUtils.htmlEncode(String.valueOf(entry.getSender())) + "&nbsp;&nbsp;" +
                                     "</font></b>" +
-                                    "<i>" + TextUtils.htmlEncode(String.valueOf(messages.getText())) + "</i>");
+                                    "<i>" + TextUtils.htmlEncode(String.valueOf(entry.getText())) + "</i>");
                         } else {
-                            message = HtmlText.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(messages.getSender())) + "&nbsp;&nbsp;" +
-                                    "</b>" + TextUtils.htmlEncode(String.valueOf(messages.getText())));
+                            message = HtmlText.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(entry.getSender())) + "&nbsp;&nbsp;" +
+                                    "</b>" + TextUtils.htmlEncode(String.valueOf(entry.getText())));
                         }
                     } else {
-                        message = messages.getText();
+                        message = entry.getText();
                     }
 
                     if (message != null) {
