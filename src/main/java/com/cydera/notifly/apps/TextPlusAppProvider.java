@@ -151,7 +151,7 @@ public class TextPlusAppProvider implements AppRegistry.NotificationApp {
             // The list is never cleared, so each update with non-null text appends one message.
             // hasChanged is then always true, while a null text leaves the list and the flag as
             // they were.
-            int length = this.messages != null ? this.messages.size() : 0;
+            int previous = this.messages != null ? this.messages.size() : 0;
 
             // Drop the "sender: " prefix from the text
             if (info.getText() != null) {
@@ -167,7 +167,7 @@ public class TextPlusAppProvider implements AppRegistry.NotificationApp {
                 }
             }
 
-            this.hasChanged = length != this.messages.size();
+            this.hasChanged = previous != this.messages.size();
         }
 
         @Override

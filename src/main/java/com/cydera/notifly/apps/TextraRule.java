@@ -171,11 +171,11 @@ public class TextraRule implements AppRegistry.NotificationApp {
                             return;
                         }
 
-                        String t = result.toString().trim();
+                        String text = result.toString().trim();
 
-                        if (!messages.containsKey(t)) {
+                        if (!messages.containsKey(text)) {
 
-                            messages.put(t, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(t));
+                            messages.put(text, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(text));
 
                         }
 
@@ -187,11 +187,11 @@ public class TextraRule implements AppRegistry.NotificationApp {
                             return;
                         }
 
-                        String t = result.toString().trim();
+                        String text = result.toString().trim();
 
-                        if (!messages.containsKey(t)) {
+                        if (!messages.containsKey(text)) {
 
-                            messages.put(t, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(t));
+                            messages.put(text, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(text));
 
                         }
 
