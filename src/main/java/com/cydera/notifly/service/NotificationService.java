@@ -31,11 +31,8 @@ import com.cydera.notifly.settings.BasePreferences;
 import com.cydera.ui.UiThread;
 import com.cydera.ui.compat.Versions;
 
-import java.util.HashMap;
-
 public class NotificationService extends NotificationListenerService {
 
-    private HashMap<String, NotificationInfo> activeNotifications = new HashMap<String, NotificationInfo>();
     private PowerManager.WakeLock wakeLock;
     private BasePreferences.GlobalSettings settings;
 
@@ -303,7 +300,6 @@ public class NotificationService extends NotificationListenerService {
 
             if (app == null) return;
 
-            activeNotifications.put(info.getPackageName(), info);
             AppRegistry.AppBehavior behavior = app.getBehavior();
 
             if (behavior.isDisabled(this) || behavior.shouldIgnore(this, info)) {
@@ -341,7 +337,6 @@ public class NotificationService extends NotificationListenerService {
 
             if (app == null) return;
 
-            activeNotifications.remove(info.getPackageName());
             AppRegistry.AppBehavior behavior = app.getBehavior();
 
             if (!behavior.isCancel(this) && !behavior.isDisabled(this) && !behavior.shouldIgnore(this, info) && behavior.isBinded(this)) {
