@@ -17,12 +17,7 @@ public class NotificationExtractor {
      * The icon of the app that posted the notification, or null when the package is unknown.
      */
     public static Drawable getAppIcon(Context context, Notification notification, String packageName) {
-        if (packageName == null) return null;
-        try {
-            return context.getPackageManager().getApplicationIcon(packageName);
-        } catch (PackageManager.NameNotFoundException exception) {
-            return null;
-        }
+        return AppResources.getIcon(context, AppResources.getAppInfo(context, packageName));
     }
 
     /**
