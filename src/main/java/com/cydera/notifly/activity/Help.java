@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatSpinner;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
@@ -91,21 +90,6 @@ public class Help extends BaseNavigationActivity {
     @Override
     protected int getLayout() {
         return R.layout.activity_help;
-    }
-
-    @Override
-    protected int getColorIndex() {
-        return 16;
-    }
-
-    @Override
-    protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
-    }
-
-    @Override
-    protected boolean isHomeEnabled() {
-        return false;
     }
 
     /**
