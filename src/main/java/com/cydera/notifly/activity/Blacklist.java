@@ -21,8 +21,10 @@ import com.cydera.ui.activity.ThemedActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -35,16 +37,6 @@ public class Blacklist extends ThemedActivity {
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, Blacklist.class));
-    }
-
-    @Override
-    public boolean onSupportNavigateUp() {
-        try {
-            onBackPressed();
-        } catch (final Exception ignored) {
-        }
-
-        return true;
     }
 
     @Override
@@ -68,19 +60,22 @@ public class Blacklist extends ThemedActivity {
      */
     private List<ResolveInfo> launchableApps() {
         final List<ResolveInfo> apps = new ArrayList<>();
-        final Set<String> packages = new HashSet<>();
+        // Each package's label, looked up once for the sort.
+        final Map<String, String> labels = new HashMap<>();
 
         for (ResolveInfo info : getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
-            if (!info.activityInfo.packageName.equals(getPackageName())
-                    && packages.add(info.activityInfo.packageName))
+            final String packageName = info.activityInfo.packageName;
+            if (!packageName.equals(getPackageName()) && !labels.containsKey(packageName)) {
+                labels.put(packageName, labelOf(info));
                 apps.add(info);
+            }
         }
 
         Collections.sort(apps, new Comparator<ResolveInfo>() {
             @Override
             public int compare(final ResolveInfo a, final ResolveInfo b) {
-                return labelOf(a).compareToIgnoreCase(labelOf(b));
+                return labels.get(a.activityInfo.packageName).compareToIgnoreCase(labels.get(b.activityInfo.packageName));
             }
         });
 

@@ -19,7 +19,9 @@ import com.cydera.notifly.apps.AppRegistry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The supported apps, each with its icon, label and summary. A tap opens that app's settings.
@@ -38,16 +40,20 @@ public class Notiflys extends BaseNavigationActivity {
         navigation.select(2, false);
 
         final List<AppRegistry.NotificationApp> apps = new ArrayList<>();
+        // Each app's label, looked up once for the sort.
+        final Map<AppRegistry.NotificationApp, String> labels = new HashMap<>();
         for (AppRegistry.NotificationApp app : AppRegistry.apps()) {
-            if (!app.getInfo().isHidden() && !app.getPackageName().equals(getPackageName()))
+            if (!app.getInfo().isHidden() && !app.getPackageName().equals(getPackageName())) {
                 apps.add(app);
+                labels.put(app, labelOf(app));
+            }
         }
 
         // The registry has no fixed order, so the rows are sorted by label.
         Collections.sort(apps, new Comparator<AppRegistry.NotificationApp>() {
             @Override
             public int compare(final AppRegistry.NotificationApp a, final AppRegistry.NotificationApp b) {
-                return labelOf(a).compareToIgnoreCase(labelOf(b));
+                return labels.get(a).compareToIgnoreCase(labels.get(b));
             }
         });
 

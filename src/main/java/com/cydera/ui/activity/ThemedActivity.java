@@ -116,11 +116,15 @@ public abstract class ThemedActivity extends AppCompatActivity {
     }
 
     /**
-     * Up behaves as back.
+     * Up behaves as back. An exception from it is swallowed, and the event still counts as handled.
      */
     @Override
     public boolean onSupportNavigateUp() {
-        onBackPressed();
+        try {
+            onBackPressed();
+        } catch (final Exception ignored) {
+        }
+
         return true;
     }
 }
