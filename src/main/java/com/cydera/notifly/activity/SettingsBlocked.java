@@ -332,26 +332,17 @@ public class SettingsBlocked extends ThemedActivity {
         }
 
         /**
-         * The position is captured when the row is bound and re-read from the holder on click,
-         * since rows bound before a removal are not rebound.
+         * The position is read from the holder on click, since rows bound before a removal are
+         * not rebound.
          */
         public void bindItem(final BlockedHolder holder, int index) {
             holder.text.setText(packageAt(index));
 
             // Remove the entry on delete click
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
-                // The index parameter is not final, so the anonymous listener cannot read it
-                // directly and stores a copy through withIndex.
-                private int index;
-
-                public View.OnClickListener withIndex(final int value) {
-                    this.index = value;
-                    return this;
-                }
-
                 @Override
                 public void onClick(final View view) {
-                    index = holder.getAdapterPosition();
+                    final int index = holder.getAdapterPosition();
                     // A click after the context is gone, or with an index past the current list
                     // end, does nothing, because packageAt returns null.
                     if (
@@ -366,7 +357,7 @@ public class SettingsBlocked extends ThemedActivity {
                         notifyItemRemoved(index);
                     }
                 }
-            }.withIndex(index));
+            });
         }
 
         public BlockedHolder createHolder(final ViewGroup parent, int viewType) {
