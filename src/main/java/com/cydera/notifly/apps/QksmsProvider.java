@@ -167,15 +167,8 @@ public class QksmsProvider implements AppRegistry.NotificationApp {
                         entries.put(msg, new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(msg));
                     }
                 }
-            } else {
-                if (info.getText() == null) {
-                    // With no text, nothing is added.
-                    this.changed = false;
-                    return;
-                }
-                if (!entries.containsKey(info.getText())) {
-                    entries.put(info.getText(), new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(info.getText()));
-                }
+            } else if (info.getText() != null && !entries.containsKey(info.getText())) {
+                entries.put(info.getText(), new AppRegistry.Message().setTimestamp(info.getPostTime()).setText(info.getText()));
             }
             // True only when at least one unseen line was added.
             this.changed = lastSize != entries.size();

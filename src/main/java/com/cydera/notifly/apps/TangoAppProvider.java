@@ -175,12 +175,7 @@ public class TangoAppProvider implements AppRegistry.NotificationApp {
                                         .setText(text));
                     }
                 }
-            } else {
-                // With no text lines and no text, this returns with the list cleared.
-                if (info.getText() == null) {
-                    this.hasChanged = !previous.isEmpty();
-                    return;
-                }
+            } else if (info.getText() != null) {
                 if (info.getText().toString().contains("  ") &&
                         info.getText().toString().split("  ").length >= 2) {
                     this.messages.add(new AppRegistry.Message().setTimestamp(info.getPostTime())
