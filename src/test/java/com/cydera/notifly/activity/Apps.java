@@ -8,9 +8,9 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Installs other apps on Robolectric's package manager, as the phone would have them. */
-final class Apps {
+public final class Apps {
 
-    static void install(String packageName, String label) {
+    public static void install(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

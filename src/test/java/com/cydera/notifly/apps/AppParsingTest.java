@@ -3,7 +3,6 @@ package com.cydera.notifly.apps;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Parcel;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
@@ -12,6 +11,7 @@ import android.support.v4.app.RemoteInput;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.service.NotificationService;
+import com.cydera.notifly.view.FlyperHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,11 +156,7 @@ public class AppParsingTest {
         assertEquals(FlyperService.class.getName(), intent.getComponent().getClassName());
 
         // Across the process boundary, as Android hands the intent to FlyperService
-        Parcel parcel = Parcel.obtain();
-        intent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent carried = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        Intent carried = FlyperHarness.acrossProcesses(intent);
         carried.setExtrasClassLoader(NotificationInfo.class.getClassLoader());
         NotificationInfo info = carried.getParcelableExtra("com.cydera.flyper.DATA");
 

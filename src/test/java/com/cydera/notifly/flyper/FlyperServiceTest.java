@@ -7,8 +7,6 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -24,6 +22,7 @@ import android.widget.TextView;
 
 import com.cydera.flyper.Flyper;
 import com.cydera.notifly.R;
+import com.cydera.notifly.activity.Apps;
 import com.cydera.notifly.apps.AppRegistry;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
@@ -65,12 +64,7 @@ public class FlyperServiceTest {
 
     @Before
     public void installWhatsApp() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = WHATSAPP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = WHATSAPP;
-        info.applicationInfo.nonLocalizedLabel = "WhatsApp";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Apps.install(WHATSAPP, "WhatsApp");
     }
 
     @After

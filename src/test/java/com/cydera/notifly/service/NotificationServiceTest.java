@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.PowerManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -30,6 +29,7 @@ import com.cydera.notifly.apps.AppRegistry;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.model.NotificationInfo;
 import com.cydera.notifly.settings.BasePreferences;
+import com.cydera.notifly.view.FlyperHarness;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,11 +88,7 @@ public class NotificationServiceTest {
         Intent sent = shadowOf(app).getNextStartedService();
         if (sent == null) return null;
         assertEquals(FlyperService.class.getName(), sent.getComponent().getClassName());
-        Parcel parcel = Parcel.obtain();
-        sent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        Intent delivered = FlyperHarness.acrossProcesses(sent);
         delivered.setExtrasClassLoader(NotificationInfo.class.getClassLoader());
         return delivered;
     }

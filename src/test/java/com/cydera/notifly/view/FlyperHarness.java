@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
@@ -18,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydera.notifly.R;
+import com.cydera.notifly.activity.Apps;
 import com.cydera.notifly.flyper.service.FlyperService;
 import com.cydera.notifly.service.NotificationService;
 
@@ -52,13 +51,17 @@ public abstract class FlyperHarness {
     @Before
     public void installTelegram() {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = TELEGRAM;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = TELEGRAM;
-        info.applicationInfo.name = "Telegram";
-        info.applicationInfo.nonLocalizedLabel = "Telegram";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Apps.install(TELEGRAM, "Telegram");
+    }
+
+    /** The intent as the receiving side gets it: written to a Parcel and read back. */
+    public static Intent acrossProcesses(Intent sent) {
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return intent;
     }
 
     /** Telegram's reply action: a free-form RemoteInput on a mutable broadcast. */
@@ -89,11 +92,7 @@ public abstract class FlyperHarness {
      * crosses a Parcel, as it does between processes on a device.
      */
     void deliver(Intent sent) {
-        Parcel parcel = Parcel.obtain();
-        sent.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent intent = Intent.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        Intent intent = acrossProcesses(sent);
         if (flyper == null) {
             flyper = Robolectric.buildService(FlyperService.class, intent).create();
         } else {
